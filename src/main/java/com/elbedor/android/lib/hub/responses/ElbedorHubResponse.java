@@ -1,0 +1,4 @@
+package com.elbedor.android.lib.hub.responses;
+
+public class ElbedorHubResponse {
+}
