@@ -30,10 +30,22 @@ public class Const {
 	public static final int PREF_VALUE_UNLIMITED = -1;
 
 	/**
+	 * The system property that points the app at other servers, e.g. "http://127.0.0.1:8080": its
+	 * value replaces the scheme and host of every server URL the app uses. Unset, the URLs stay as
+	 * written.
+	 */
+	public static final String PROPERTY_SERVER = "elbedor.server";
+
+	public static String serverUrl(String url) {
+		String server = System.getProperty(PROPERTY_SERVER);
+		return server == null ? url : url.replaceFirst("^[a-z]+://[^/]+", server);
+	}
+
+	/**
 	 * Both base URLs end in a slash, so file names are appended without one.
 	 */
-	public static final String DOWNLOAD_URL_MAPS = "http://download2.mapvendor.example/v5_android/";
-	public static final String DOWNLOAD_URL_WIKI = "http://downloadwiki.mapvendor.example/";
+	public static final String DOWNLOAD_URL_MAPS = serverUrl("http://download2.mapvendor.example/v5_android/");
+	public static final String DOWNLOAD_URL_WIKI = serverUrl("http://downloadwiki.mapvendor.example/");
 
     // Broadcast receiver related stuff
 	public static final String BROADCAST_CONNECTIVITY_ONLINE = "connectivity_online";

@@ -14,7 +14,9 @@ import android.util.Pair;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.Volley;
+import com.elbedor.android.lib.BuildConfig;
 import com.elbedor.android.lib.CityMaps2GoApplication;
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.db.HubDescriptor;
 import com.elbedor.android.lib.hub.requests.AppInstallationTokenRequest;
@@ -41,7 +43,7 @@ public class ElbedorHub {
 
     private static ElbedorHub instance = null;
 
-    private static final String apiUrl = "https://service.example/api/2/";
+    private static final String apiUrl = Const.serverUrl(BuildConfig.ELBEDOR_HUB_BASE_URL);
     private RequestQueue requestQueue = null;
     private RequestQueue secondaryRequestQueue = null;
     private AccountManager accountManager = null;

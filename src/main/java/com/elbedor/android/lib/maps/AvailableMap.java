@@ -1,5 +1,6 @@
 package com.elbedor.android.lib.maps;
 
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.common.helpers.StringHelper;
 
 /**
@@ -33,7 +34,7 @@ public class AvailableMap extends Map {
     }
 
     public String getDownloadUrl() {
-        return "http://download2.elbedor.com/v5_android/" + zipFileName;
+        return Const.DOWNLOAD_URL_MAPS + zipFileName;
     }
 
     public String getZipFileName() {

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.exceptions.ExternalStorageWriteException;
@@ -398,7 +399,7 @@ public class MapManageService extends Service {
 				if (downloadWiki) {
 					if (!isCancelled()) {
 						try {
-							wiki_size = FileHelper.getSize("http://downloadwiki.example/"
+							wiki_size = FileHelper.getSize(Const.DOWNLOAD_URL_WIKI
 									+ MapProvider.getWikiFileName(null, mapId) + ".zip");
 							size += wiki_size;
 						} catch (NotAvailableException e) {
@@ -424,7 +425,7 @@ public class MapManageService extends Service {
 				if (downloadWiki) {
 					if (!isCancelled()) {
 						FileHelper.downloadFile(
-								"http://downloadwiki.example/" + MapProvider.getWikiFileName(null, mapId) + ".zip",
+								Const.DOWNLOAD_URL_WIKI + MapProvider.getWikiFileName(null, mapId) + ".zip",
 								MapProvider.getInstance().getLocalWikiDirectoryPath(),
 								MapProvider.getWikiFileName(null, mapId) + ".zip", mListener);
 						GoogleAnalyticsTracking.event("download", "wiki", map.getName(), map.getId());

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
+import com.elbedor.android.lib.BuildConfig;
 import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
@@ -270,7 +271,7 @@ public class PromotionHelper {
         final PreferenceHelper preferenceHelper = PreferenceHelper.getInstance(ctx);
         final UnlockHelper unlockHelper = UnlockHelper.getInstance(ctx);
         
-        String requestUrl = "https://downloads.example/CMTGSIMWhiteList-Android.json";
+        String requestUrl = Const.serverUrl(BuildConfig.SIM_PROMOTION_URL);
         
         if (requestUrl == null) {
         	result = null;

@@ -116,7 +116,7 @@ public class AllMapsListFragment extends UlmFragment implements LoaderManager.Lo
         if (paramMode != null) {
             mode = MODES.valueOf(paramMode);
         }
-        isSearch = SearchManager.INTENT_ACTION_SEARCH.equals(paramSearchAction);
+        isSearch = Intent.ACTION_SEARCH.equals(paramSearchAction);
         // A search always lists maps, whatever mode was passed.
         if (isSearch) {
             mode = MODES.LISTMAPS;
@@ -222,6 +222,7 @@ public class AllMapsListFragment extends UlmFragment implements LoaderManager.Lo
         // throws if it is not numeric.
         if ("com.elbedor.availablemapssuggestionclick".equals(paramAction)) {
             int mapId = Integer.parseInt(paramContentUri.getLastPathSegment());
+            getMapSizes().put(mapId, MapProvider.getInstance().getGuideSize(mapId));
             checkMapDownload(mapId);
         }
         listView.setOnScrollListener(this);

@@ -24,7 +24,7 @@ import com.elbedor.android.lib.maps.MapProvider;
  * Drawer row for one downloaded guide. setMode picks the row's state from the MODE_ constants, and
  * user actions go to MyGuideActionInterface. Without a listener, clicks do nothing.
  */
-public class DrawerMyGuideView extends RelativeLayout implements OnClickListener, android.support.v7.widget.PopupMenu.OnMenuItemClickListener {
+public class DrawerMyGuideView extends RelativeLayout implements View.OnClickListener, android.support.v7.widget.PopupMenu.OnMenuItemClickListener {
 
     /**
      * Values passed to setMode. Any other value leaves the views as they are.

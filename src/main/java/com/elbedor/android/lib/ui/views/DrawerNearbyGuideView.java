@@ -17,7 +17,7 @@ import com.elbedor.android.lib.model.GuideSize;
  * Drawer row for a nearby guide. A mapId of 0 or less turns it into a "show more nearby guides"
  * row.
  */
-public class DrawerNearbyGuideView extends RelativeLayout implements OnClickListener {
+public class DrawerNearbyGuideView extends RelativeLayout implements View.OnClickListener {
 
     private NearbyGuideActionInterface onGuideAction;
 
