@@ -1,0 +1,110 @@
+package com.elbedor.android.lib;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.elbedor.android.lib.billing.util.IabHelper;
+import com.elbedor.android.lib.common.helpers.PreferenceHelper;
+import com.elbedor.android.lib.common.helpers.UnlockHelper;
+import com.elbedor.android.lib.common.helpers.UserFeatureHelper;
+import com.elbedor.android.lib.common.location.LocationEngine;
+import com.elbedor.android.lib.hub.ElbedorHub;
+import com.elbedor.android.lib.ui.activities.supertypes.ElbedorActivity;
+import com.elbedor.android.lib.ui.fragments.PoiDetailFragment;
+import com.elbedor.android.maprenderergl.MapRendererGL;
+import com.elbedor.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+/**
+ * Base of the app's tests: the app runs under Robolectric against the stand-in server, which is
+ * started once and named by the setting elbedor.server before the app reads it. The app's
+ * process-wide singletons are dropped after each test, as a new process would start without them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected static StandInServer server;
+    private static final ExecutorService background = Executors.newCachedThreadPool();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        synchronized (AppTestCase.class) {
+            if (server == null) {
+                server = new StandInServer(new File("stubs/server"));
+                System.setProperty(Const.PROPERTY_SERVER, server.getBaseUrl());
+            }
+        }
+    }
+
+    @After
+    public void dropSingletons() throws Exception {
+        MapRendererGL.release();
+        IabHelper.resetStoreForTest();
+        server.setDown(false);
+        PoiDetailFragment.isWikiDownloading = false;
+        for (Class<?> c : new Class<?>[]{PreferenceHelper.class, UnlockHelper.class, UserFeatureHelper.class, ElbedorHub.class, LocationEngine.class}) {
+            setStatic(c, "instance", null);
+        }
+        setStatic(ElbedorActivity.class, "setupDone", false);
+    }
+
+    protected static void setStatic(Class<?> c, String field, Object value) throws Exception {
+        Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Runs work off the main thread, as the app does, while the main looper keeps delivering.
+     */
+    protected static <T> T inBackground(Callable<T> work) throws Exception {
+        Future<T> result = background.submit(work);
+        long end = System.currentTimeMillis() + 30000;
+        while (!result.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                fail("background work did not finish");
+            }
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return result.get();
+    }
+
+    protected interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /**
+     * Idles the main looper until the condition holds.
+     */
+    protected static void await(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                fail("condition not reached");
+            }
+            Thread.sleep(5);
+        }
+    }
+}

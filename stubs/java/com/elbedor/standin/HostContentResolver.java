@@ -1,0 +1,57 @@
+/*
+ * The host's part of ContentResolver that Robolectric's ShadowContentResolver leaves out: a
+ * requested sync runs the authority's sync adapter, the service the manifest declares for it
+ * (through its ISyncAdapter binder), on the adapter's own thread. Everything else stays
+ * Robolectric's, which still records the request.
+ */
+package com.elbedor.standin;
+
+import android.accounts.Account;
+import android.content.ContentResolver;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.IBinder;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+@Implements(ContentResolver.class)
+public class HostContentResolver extends ShadowContentResolver {
+
+    private static final AtomicInteger finishedSyncs = new AtomicInteger();
+
+    /**
+     * How many syncs have finished in this process.
+     */
+    public static int getFinishedSyncs() {
+        return finishedSyncs.get();
+    }
+
+    @Implementation
+    protected static void requestSync(Account account, String authority, Bundle extras) {
+        ShadowContentResolver.requestSync(account, authority, extras);
+        IBinder binder = HostServices.bind("android.content.SyncAdapter", "contentAuthority", authority);
+        if (binder == null) {
+            return;
+        }
+        try {
+            ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub() {
+                @Override
+                public void sendHeartbeat() {
+                }
+
+                @Override
+                public void onFinished(SyncResult result) {
+                    finishedSyncs.incrementAndGet();
+                }
+            }, authority, account, extras);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
