@@ -17,6 +17,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
@@ -34,6 +36,8 @@ public class HostAccountManager extends ShadowAccountManager {
         if (binder == null) {
             return super.getAuthToken(account, authTokenType, options, notifyAuthFailure, callback, handler);
         }
+        // the authenticator answers the system's account manager only
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCOUNT_MANAGER");
         return new AccountManagerFuture<Bundle>() {
             private Bundle result;
             private String error;

@@ -13,9 +13,11 @@ import android.content.ISyncContext;
 import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Process;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -39,6 +41,8 @@ public class HostContentResolver extends ShadowContentResolver {
         if (binder == null) {
             return;
         }
+        // the adapter takes sync requests from the system only
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         try {
             ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub() {
                 @Override
@@ -52,6 +56,8 @@ public class HostContentResolver extends ShadowContentResolver {
             }, authority, account, extras);
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        } finally {
+            ShadowBinder.reset();
         }
     }
 }

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +22,7 @@ import org.xmlpull.v1.XmlPullParser;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 public class HostServices {
 
@@ -47,18 +50,48 @@ public class HostServices {
             String name = info.serviceInfo.name;
             IBinder binder = bound.get(name);
             if (binder == null) {
-                try {
-                    Class<? extends Service> cls = Class.forName(name).asSubclass(Service.class);
-                    Service service = Robolectric.buildService(cls, intent).create().get();
-                    binder = service.onBind(intent);
-                    bound.put(name, binder);
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
+                binder = onMainThread(name, intent);
+                bound.put(name, binder);
             }
             return binder;
         }
         return null;
+    }
+
+    /**
+     * Services are created on the main thread, as the system does; a caller on another thread
+     * waits for it.
+     */
+    private static IBinder onMainThread(final String name, final Intent intent) {
+        final IBinder[] binder = new IBinder[1];
+        final RuntimeException[] failure = new RuntimeException[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        Runnable create = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Class<? extends Service> cls = Class.forName(name).asSubclass(Service.class);
+                    binder[0] = Robolectric.buildService(cls, intent).create().get().onBind(intent);
+                } catch (ClassNotFoundException | RuntimeException e) {
+                    failure[0] = new IllegalStateException(e);
+                }
+                done.countDown();
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            create.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(create);
+            try {
+                done.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+        return binder[0];
     }
 
     private static String metaDataAttribute(Application app, ResolveInfo info, String metaName, String attribute) {

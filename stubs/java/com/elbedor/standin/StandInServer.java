@@ -300,14 +300,14 @@ public class StandInServer {
     }
 
     /**
-     * The guides within 200 km, nearest first.
+     * The guides within 300 km, nearest first.
      */
     private void nearby(HttpExchange exchange, double lat, double lon) throws IOException {
         List<Object[]> found = new ArrayList<>();
         for (JsonElement e : hubData.getAsJsonArray("nearbyMaps")) {
             JsonObject map = e.getAsJsonObject();
             double km = distanceKm(lat, lon, map.get("lat").getAsDouble(), map.get("lon").getAsDouble());
-            if (km <= 200) {
+            if (km <= 300) {
                 found.add(new Object[]{km, map.get("mapId").getAsInt()});
             }
         }
@@ -367,7 +367,13 @@ public class StandInServer {
         send(exchange, 200, json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
+    /**
+     * An error carries its status as text, so that clients find a body to read.
+     */
     private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+        if (body == null && status >= 400) {
+            body = String.valueOf(status).getBytes(StandardCharsets.UTF_8);
+        }
         exchange.sendResponseHeaders(status, body == null ? -1 : body.length);
         if (body != null) {
             try (OutputStream out = exchange.getResponseBody()) {
