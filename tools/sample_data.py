@@ -54,7 +54,9 @@ NEW = {
     1104: ([rec(11041, 'Frauenkirche', 1001, 48.1386, 11.5736, 9.0, 1)], {1: 'Altstadt'}),
     1105: ([rec(11051, 'Frauenkirche', 1001, 48.1386, 11.5736, 9.0, 1), rec(11052, 'Viktualienmarkt', 501, 48.1351, 11.5762, 8.0, 1)], {1: 'Altstadt'}),
     1106: ([rec(11061, 'Golden Roof', 1002, 47.2686, 11.3933, 8.7, 1)], {1: 'Innsbruck'}),
-    1202: ([rec(12021, 'Gateway of India', 1002, 18.9220, 72.8347, 9.2, 1)], {1: 'Colaba'}),
+    # Mumbai's street food stalls fill more than one page of search results
+    1202: ([rec(12021, 'Gateway of India', 1002, 18.9220, 72.8347, 9.2, 1)]
+           + [rec(12100 + i, 'Street food stall %d' % i, 202, 18.93 + i * 0.001, 72.83, 5.0, 1) for i in range(60)], {1: 'Colaba'}),
 }
 # old-format objects: map id -> (types, objects, articles, addresses, boundaries, addon objects)
 OLD_TYPES = [(2001, 'Church', 10), (2002, 'Fort', 10), (2003, 'Beach', 4), (2004, 'Museum', 9), (2005, 'Restaurant', 2), (1275, 'Street', 6)]
@@ -124,13 +126,16 @@ def map_config(db, m, fmt):
     db.execute('CREATE TABLE recommendation (mm_object_id INTEGER, message TEXT, author_name TEXT, author_picture TEXT, author_hub_id INTEGER)')
     db.executemany('INSERT INTO recommendation VALUES (?,?,?,?,?)', RECOMMENDATIONS)
 
+MM_OBJECT = ('CREATE TABLE mm_object (mm_object_id INTEGER PRIMARY KEY, overlap_id INTEGER, searchtextnorm TEXT, object_name TEXT,'
+             ' object_name_en TEXT, object_name_de TEXT, object_name_fr TEXT, object_name_es TEXT, object_name_it TEXT, obj_type INTEGER,'
+             ' cuisine TEXT, denomination TEXT, operator TEXT, phone TEXT, website TEXT, opening_hours TEXT, addrstreet TEXT,'
+             ' addrpostcode TEXT, addrhouseno TEXT, latitude REAL, longitude REAL, boundary_id INTEGER)')
+
 def old_db(path, m):
     objects, articles, addresses, boundaries, _ = OLD[m[0]]
     db = sqlite3.connect(path)
     map_config(db, m, 40)
-    cols = ['object_name', 'object_name_en', 'object_name_de', 'object_name_fr', 'object_name_es', 'object_name_it', 'obj_type', 'cuisine',
-            'denomination', 'operator', 'phone', 'website', 'opening_hours', 'addrstreet', 'addrpostcode', 'addrhouseno', 'latitude', 'longitude', 'boundary_id']
-    db.execute('CREATE TABLE mm_object (mm_object_id INTEGER PRIMARY KEY, overlap_id INTEGER, searchtextnorm TEXT, %s)' % ', '.join(cols))
+    db.execute(MM_OBJECT)
     for oid, en, de, typ, lat, lon, boundary, street, number in objects:
         db.execute('INSERT INTO mm_object (mm_object_id, searchtextnorm, object_name, object_name_en, object_name_de, obj_type, addrstreet,'
                    ' addrhouseno, latitude, longitude, boundary_id) VALUES (?,?,?,?,?,?,?,?,?,?,?)',
@@ -155,10 +160,10 @@ def old_db(path, m):
 
 def addon_db(path, m):
     db = sqlite3.connect(path)
-    db.execute('CREATE TABLE mm_object (mm_object_id INTEGER PRIMARY KEY, overlap_id INTEGER, obj_type INTEGER, searchtextnorm TEXT,'
-               ' object_name TEXT, object_name_en TEXT, latitude REAL, longitude REAL)')
+    db.execute(MM_OBJECT)
     for oid, overlap, typ, name, lat, lon in OLD[m[0]][4]:
-        db.execute('INSERT INTO mm_object VALUES (?,?,?,?,?,?,?,?)', (oid, overlap, typ, norm(name), name, name, lat, lon))
+        db.execute('INSERT INTO mm_object (mm_object_id, overlap_id, obj_type, searchtextnorm, object_name, object_name_en, latitude, longitude)'
+                   ' VALUES (?,?,?,?,?,?,?,?)', (oid, overlap, typ, norm(name), name, name, lat, lon))
     db.commit()
     db.close()
 

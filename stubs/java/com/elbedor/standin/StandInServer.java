@@ -56,6 +56,7 @@ public class StandInServer {
     private final Map<String, Boolean> installationTokens = new ConcurrentHashMap<>();
     private final Map<String, AtomicInteger> requests = new ConcurrentHashMap<>();
     private volatile boolean down;
+    private volatile long chunkDelayMillis;
 
     public StandInServer(File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -83,6 +84,13 @@ public class StandInServer {
         this.down = down;
     }
 
+    /**
+     * Downloads are sent in chunks of 512 bytes with this pause before each chunk.
+     */
+    public void setDownloadChunkDelay(long millis) {
+        this.chunkDelayMillis = millis;
+    }
+
     public void grantFeature(long userId, String key, String stringValue) {
         JsonObject feature = new JsonObject();
         feature.addProperty("key", key);
@@ -108,7 +116,8 @@ public class StandInServer {
     }
 
     /**
-     * How often a path (without the query) was asked for, e.g. "/api/2/oauth/token".
+     * How often a path (without the query) was asked for, e.g. "/api/2/oauth/token", or with a
+     * method, e.g. "HEAD /v5_android/vienna.ulmbin.zip".
      */
     public int getRequestCount(String path) {
         AtomicInteger count = requests.get(path);
@@ -130,6 +139,7 @@ public class StandInServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         requests.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
+        requests.computeIfAbsent(exchange.getRequestMethod() + " " + path, p -> new AtomicInteger()).incrementAndGet();
         try {
             if (down) {
                 send(exchange, 503, null);
@@ -159,7 +169,13 @@ public class StandInServer {
         } else {
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                for (int offset = 0; offset < body.length; offset += 512) {
+                    pause();
+                    out.write(body, offset, Math.min(512, body.length - offset));
+                    out.flush();
+                }
+            } catch (IOException e) {
+                // the client gave up the download
             }
         }
     }
@@ -336,6 +352,14 @@ public class StandInServer {
     }
 
     // ------------------------------------------------------------ plumbing
+
+    private void pause() {
+        try {
+            Thread.sleep(chunkDelayMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
 
     private static String header(HttpExchange exchange, String name) {
         return exchange.getRequestHeaders().getFirst(name);

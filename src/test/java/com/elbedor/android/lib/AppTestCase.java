@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.elbedor.android.lib.billing.util.IabHelper;
 import com.elbedor.android.lib.common.helpers.PreferenceHelper;
@@ -37,6 +38,7 @@ import java.util.concurrent.Future;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
+    static { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     protected static StandInServer server;
     private static final ExecutorService background = Executors.newCachedThreadPool();
@@ -56,11 +58,13 @@ public abstract class AppTestCase {
         MapRendererGL.release();
         IabHelper.resetStoreForTest();
         server.setDown(false);
+        server.setDownloadChunkDelay(0);
         PoiDetailFragment.isWikiDownloading = false;
         for (Class<?> c : new Class<?>[]{PreferenceHelper.class, UnlockHelper.class, UserFeatureHelper.class, ElbedorHub.class, LocationEngine.class}) {
             setStatic(c, "instance", null);
         }
         setStatic(ElbedorActivity.class, "setupDone", false);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
     }
 
     protected static void setStatic(Class<?> c, String field, Object value) throws Exception {

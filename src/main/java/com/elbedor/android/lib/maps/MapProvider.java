@@ -107,19 +107,19 @@ public class MapProvider {
     }
 
     public static String getLocalMapDirectoryPath(Context context) {
-        return new File(context.getExternalFilesDir(null), "maps").getAbsolutePath() + "/";
+        return mkdirs(new File(context.getExternalFilesDir(null), "maps").getAbsolutePath() + "/");
     }
 
     public static String getLocalWikiDirectoryPath(Context context) {
-        return new File(context.getExternalFilesDir(null), "wiki").getAbsolutePath() + "/";
+        return mkdirs(new File(context.getExternalFilesDir(null), "wiki").getAbsolutePath() + "/");
     }
 
     public String getLocalMapDirectoryPath() throws NotAvailableException {
-        return mkdirs(getLocalMapDirectoryPath(requireExternalStorage()));
+        return getLocalMapDirectoryPath(requireExternalStorage());
     }
 
     public String getLocalWikiDirectoryPath() throws NotAvailableException {
-        return mkdirs(getLocalWikiDirectoryPath(requireExternalStorage()));
+        return getLocalWikiDirectoryPath(requireExternalStorage());
     }
 
     private Context requireExternalStorage() throws NotAvailableException {
