@@ -19,10 +19,12 @@ import com.elbedor.android.maprenderergl.MapRendererGL;
 import com.elbedor.standin.StandInServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -51,6 +53,14 @@ public abstract class AppTestCase {
                 System.setProperty(Const.PROPERTY_SERVER, server.getBaseUrl());
             }
         }
+    }
+
+    /**
+     * The device has room for downloads: 2 GB free on the app's storage.
+     */
+    @Before
+    public void freeSpace() {
+        ShadowStatFs.registerStats(app().getExternalFilesDir(null), 1 << 20, 1 << 19, 1 << 19);
     }
 
     @After

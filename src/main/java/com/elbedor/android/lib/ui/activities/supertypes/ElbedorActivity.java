@@ -38,6 +38,7 @@ import com.elbedor.android.lib.common.tracking.GoogleAnalyticsTracking;
 import com.elbedor.android.lib.common.tracking.LocalyticsListener;
 import com.elbedor.android.lib.maps.DownloadedMap;
 import com.elbedor.android.lib.maps.MapProvider;
+import com.elbedor.android.lib.service.MapManageService;
 import com.elbedor.android.lib.ui.activities.ListHelpActivity;
 import com.elbedor.android.lib.ui.activities.SettingsActivity;
 import com.elbedor.android.maprenderergl.MapRendererGL;
@@ -184,6 +185,9 @@ public class ElbedorActivity extends ActionBarActivity implements ErrorListener 
         } else {
             Localytics.setPushDisabled(true);
         }
+
+        // the map service takes the download requests of every screen
+        startService(new Intent(this, MapManageService.class));
 
         tintManager = new SystemBarTintManager(this);
         tintManager.setStatusBarTintEnabled(true);
@@ -378,6 +382,15 @@ public class ElbedorActivity extends ActionBarActivity implements ErrorListener 
         setupMaps();
 
         LegacyHelper.copyLocalDbToHubDb(getApplicationContext());
+        // saved places may still carry old object ids: they are checked against the maps, off the main thread
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                for (int mapId : MapProvider.getInstance().getDownloadedMapIds()) {
+                    LegacyHelper.updateElbedorIdsToUniqueIds(mapId, getApplicationContext());
+                }
+            }
+        }).start();
 
         // delete old cache files
         File cacheDir = getExternalFilesDir(null);
