@@ -17,6 +17,9 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.util.HashMap;
@@ -30,6 +33,40 @@ public class HostServices {
 
     private static Application application;
     private static final Map<String, IBinder> bound = new HashMap<>();
+    private static final Map<String, ServiceController<? extends Service>> started = new HashMap<>();
+    private static int startId;
+
+    private static void forApplication(Application app) {
+        if (app != application) {
+            application = app;
+            bound.clear();
+            started.clear();
+        }
+    }
+
+    /**
+     * Runs the startService calls the app has made since the last call: a service is created on its
+     * first start and gets every start command, as the system does. Call on the main thread.
+     */
+    public static synchronized void startRequested() {
+        Application app = RuntimeEnvironment.getApplication();
+        forApplication(app);
+        ShadowApplication shadow = Shadows.shadowOf(app);
+        Intent intent;
+        while ((intent = shadow.getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = started.get(name);
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                started.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
 
     /**
      * Binds the service that handles the action and whose meta-data XML (named like the action)
@@ -37,10 +74,7 @@ public class HostServices {
      */
     public static synchronized IBinder bind(String action, String attribute, String value) {
         Application app = RuntimeEnvironment.getApplication();
-        if (app != application) {
-            application = app;
-            bound.clear();
-        }
+        forApplication(app);
         Intent intent = new Intent(action).setPackage(app.getPackageName());
         List<ResolveInfo> services = app.getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA);
         for (ResolveInfo info : services) {

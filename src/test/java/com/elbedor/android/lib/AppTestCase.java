@@ -40,7 +40,7 @@ import java.util.concurrent.Future;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
-    static { org.robolectric.shadows.ShadowLog.stream = System.out; }
+    static { if (Boolean.getBoolean("log")) org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     protected static StandInServer server;
     private static final ExecutorService background = Executors.newCachedThreadPool();

@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.elbedor.android.lib.AppTestCase;
 import com.elbedor.android.lib.service.MapManageService;
 
-import org.robolectric.Robolectric;
+import com.elbedor.standin.HostServices;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -23,8 +23,12 @@ public abstract class GuideDownloads extends AppTestCase {
 
     protected final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
 
+    /**
+     * Starts the map service as the app does, so that the app's later starts reach the same one.
+     */
     protected void startService() {
-        Robolectric.setupService(MapManageService.class);
+        app().startService(new Intent(app(), MapManageService.class));
+        HostServices.startRequested();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"download_map.progress_update", "download_map.start_unzip", "download_map.download_done",
                 "download_map.error", "download_map.canceled"}) {

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.LabeledIntent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -17,7 +16,6 @@ import android.content.res.Configuration;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
@@ -211,6 +209,7 @@ public class MapActivity extends InAppPurchaseActivity implements RedeemResponse
 				&& this.getIntent().getExtras().containsKey("map_id")) {
             int mapId = this.getIntent().getExtras().getInt("map_id");
 			Logger.v("MapActivity.getIntent", "load map after notification click - mapId: " + mapId);
+			setSelectedMapId(mapId);
 		}
 		moPubView = (MoPubView) findViewById(R.id.map_adView);
 		moPubView.setAdUnitId(CityMaps2GoApplication.get().getMopubKey());
@@ -864,8 +863,9 @@ public class MapActivity extends InAppPurchaseActivity implements RedeemResponse
 						
 						// next wiki prompt happens in nwpDelay milliseconds
 						long nwp = System.currentTimeMillis() + nwpDelay;
-						SharedPreferences xxx = PreferenceManager.getDefaultSharedPreferences(MapActivity.this);
-						xxx.edit().putLong("nextwikipromptat", nwp).putLong("nextwikipromptdelay", nwpDelay).commit();
+						PreferenceHelper ph = PreferenceHelper.getInstance(MapActivity.this);
+						ph.setGuidesNextWikiDownloadPopupMillis(nwp);
+						ph.setGuidesNextWikiDownloadPopupBackoffMillis(nwpDelay);
 					}
 				}
 			});

@@ -1,0 +1,93 @@
+package com.elbedor.android.lib.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+
+import com.elbedor.android.lib.R;
+import com.elbedor.android.lib.maps.GuideDownloads;
+import com.elbedor.android.lib.ui.activities.AppLaunchActivity;
+import com.elbedor.android.lib.ui.activities.MapActivity;
+import com.elbedor.standin.HostServices;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/**
+ * Starts the app from its launcher and follows the screens it opens, as the system would.
+ */
+public abstract class AppScreens extends GuideDownloads {
+
+    protected ActivityController<MapActivity> mapScreen;
+
+    protected MapActivity startApp() throws Exception {
+        return startApp(new Intent(Intent.ACTION_MAIN));
+    }
+
+    protected MapActivity startApp(Intent launch) throws Exception {
+        AppLaunchActivity launcher = Robolectric.buildActivity(AppLaunchActivity.class, launch).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(MapActivity.class.getName(), next.getComponent().getClassName());
+        mapScreen = Robolectric.buildActivity(MapActivity.class, next).setup();
+        HostServices.startRequested();
+        // lets the drawer's animation end
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return mapScreen.get();
+    }
+
+    /**
+     * The map screen is single-task: a map screen it starts gets the intent itself.
+     */
+    protected void followMapScreen() throws Exception {
+        Intent next = shadowOf(mapScreen.get()).getNextStartedActivity();
+        assertEquals(MapActivity.class.getName(), next.getComponent().getClassName());
+        mapScreen.pause().newIntent(next).resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    protected boolean isDrawerOpen() {
+        return ((DrawerLayout) mapScreen.get().findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START);
+    }
+
+    /**
+     * Closes the drawer as a swipe would, and lets its animation end.
+     */
+    protected void closeDrawer() {
+        mapScreen.get().closeDrawer();
+        drawerFrames();
+    }
+
+    /**
+     * Runs a second of frames for the drawer, whose slide advances as it is drawn.
+     */
+    protected void drawerFrames() {
+        DrawerLayout drawer = (DrawerLayout) mapScreen.get().findViewById(R.id.drawer_layout);
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+            drawer.computeScroll();
+        }
+    }
+
+    protected CharSequence title() {
+        return mapScreen.get().getSupportActionBar().getTitle();
+    }
+
+    protected static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+    }
+}
