@@ -316,14 +316,14 @@ public class StandInServer {
     }
 
     /**
-     * The guides within 300 km, nearest first.
+     * The guides within 600 km, nearest first.
      */
     private void nearby(HttpExchange exchange, double lat, double lon) throws IOException {
         List<Object[]> found = new ArrayList<>();
         for (JsonElement e : hubData.getAsJsonArray("nearbyMaps")) {
             JsonObject map = e.getAsJsonObject();
             double km = distanceKm(lat, lon, map.get("lat").getAsDouble(), map.get("lon").getAsDouble());
-            if (km <= 300) {
+            if (km <= 600) {
                 found.add(new Object[]{km, map.get("mapId").getAsInt()});
             }
         }

@@ -163,7 +163,7 @@ public class HubTest extends AppTestCase {
             return f.get();
         });
         assertEquals(Integer.valueOf(1101), nearby.getNearbyMaps().get(0).getMapId());
-        assertEquals(2, nearby.getNearbyMaps().size());
+        assertEquals(5, nearby.getNearbyMaps().size());
 
         PoiImagesResponse images = inBackground(() -> {
             RequestFuture<PoiImagesResponse> f = RequestFuture.newFuture();

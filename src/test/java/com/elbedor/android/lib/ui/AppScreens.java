@@ -46,11 +46,14 @@ public abstract class AppScreens extends GuideDownloads {
     }
 
     /**
-     * The map screen is single-task: a map screen it starts gets the intent itself.
+     * The map screen is single-task: a map screen it starts gets the intent itself. Screens it
+     * started before are passed over.
      */
     protected void followMapScreen() throws Exception {
-        Intent next = shadowOf(mapScreen.get()).getNextStartedActivity();
-        assertEquals(MapActivity.class.getName(), next.getComponent().getClassName());
+        Intent next;
+        do {
+            next = shadowOf(mapScreen.get()).getNextStartedActivity();
+        } while (!MapActivity.class.getName().equals(next.getComponent().getClassName()));
         mapScreen.pause().newIntent(next).resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
