@@ -25,9 +25,13 @@ MAPS = [
     (1103, 'DE', 'BE', 'CITY', 'Berlin', 'Berlin', 'berlin', 1, 0, True, (52.34, 13.09, 52.68, 13.76), (52.5200, 13.4050), False),
     (1104, 'DE', 'BY', 'CITY', 'Munich', 'München', 'munich_v1', 1, 1105, True, (48.06, 11.36, 48.25, 11.72), (48.1372, 11.5756), False),
     (1105, 'DE', 'BY', 'CITY', 'Munich', 'München', 'munich', 2, 0, True, (48.06, 11.36, 48.25, 11.72), (48.1372, 11.5756), False),
+    (1107, 'DE', 'BY', 'CITY', 'Nuremberg', 'Nürnberg', 'nuremberg', 1, 0, True, (49.37, 10.99, 49.54, 11.20), (49.4521, 11.0767), False),
     (1201, 'IN', 'GA', 'REGION', 'Goa', 'Goa', 'goa', 4, 0, False, (14.89, 73.68, 15.80, 74.34), (15.4989, 73.8278), True),
     (1202, 'IN', 'MH', 'CITY', 'Mumbai', 'Mumbai', 'mumbai', 1, 0, True, (18.89, 72.77, 19.27, 72.99), (19.0760, 72.8777), False),
 ]
+
+# map format versions other than the current 40: Nuremberg's guide is in a format the app no longer supports
+FORMATS = {1107: 39}
 
 # new-format objects: map id -> records of the search index
 def rec(oid, name, typ, lat, lng, score, boundary, **kw):
@@ -53,6 +57,7 @@ NEW = {
             rec(11032, 'Markthalle Neun', 501, 52.5021, 13.4319, 7.1, 2)], {1: 'Mitte', 2: 'Kreuzberg'}),
     1104: ([rec(11041, 'Frauenkirche', 1001, 48.1386, 11.5736, 9.0, 1)], {1: 'Altstadt'}),
     1105: ([rec(11051, 'Frauenkirche', 1001, 48.1386, 11.5736, 9.0, 1), rec(11052, 'Viktualienmarkt', 501, 48.1351, 11.5762, 8.0, 1)], {1: 'Altstadt'}),
+    1107: ([rec(11071, 'Nuremberg Castle', 1002, 49.4577, 11.0757, 9.0, 1)], {1: 'Altstadt'}),
     1106: ([rec(11061, 'Golden Roof', 1002, 47.2686, 11.3933, 8.7, 1)], {1: 'Innsbruck'}),
     # Mumbai's street food stalls fill more than one page of search results
     1202: ([rec(12021, 'Gateway of India', 1002, 18.9220, 72.8347, 9.2, 1)]
@@ -169,7 +174,7 @@ def addon_db(path, m):
 
 def new_db(path, m):
     db = sqlite3.connect(path)
-    map_config(db, m, 40)
+    map_config(db, m, FORMATS.get(m[0], 40))
     db.commit()
     db.close()
 

@@ -7,6 +7,7 @@
 package com.elbedor.standin;
 
 import android.accounts.Account;
+import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
@@ -15,6 +16,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Process;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBinder;
@@ -28,7 +30,7 @@ public class HostContentResolver extends ShadowContentResolver {
     private static final AtomicInteger finishedSyncs = new AtomicInteger();
 
     /**
-     * How many syncs have finished in this process.
+     * How many syncs of the running application have finished.
      */
     public static int getFinishedSyncs() {
         return finishedSyncs.get();
@@ -41,6 +43,7 @@ public class HostContentResolver extends ShadowContentResolver {
         if (binder == null) {
             return;
         }
+        final Application app = RuntimeEnvironment.getApplication();
         // the adapter takes sync requests from the system only
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         try {
@@ -51,7 +54,9 @@ public class HostContentResolver extends ShadowContentResolver {
 
                 @Override
                 public void onFinished(SyncResult result) {
-                    finishedSyncs.incrementAndGet();
+                    if (app == RuntimeEnvironment.getApplication()) {
+                        finishedSyncs.incrementAndGet();
+                    }
                 }
             }, authority, account, extras);
         } catch (Exception e) {

@@ -72,9 +72,8 @@ public class HostServices {
      * Binds the service that handles the action and whose meta-data XML (named like the action)
      * has the attribute with the value, e.g. the sync adapter of an authority.
      */
-    public static synchronized IBinder bind(String action, String attribute, String value) {
+    public static IBinder bind(String action, String attribute, String value) {
         Application app = RuntimeEnvironment.getApplication();
-        forApplication(app);
         Intent intent = new Intent(action).setPackage(app.getPackageName());
         List<ResolveInfo> services = app.getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA);
         for (ResolveInfo info : services) {
@@ -82,10 +81,18 @@ public class HostServices {
                 continue;
             }
             String name = info.serviceInfo.name;
-            IBinder binder = bound.get(name);
+            IBinder binder;
+            synchronized (HostServices.class) {
+                forApplication(app);
+                binder = bound.get(name);
+            }
             if (binder == null) {
+                // created without holding the lock, which the main thread may need meanwhile
                 binder = onMainThread(name, intent);
-                bound.put(name, binder);
+                synchronized (HostServices.class) {
+                    IBinder first = bound.putIfAbsent(name, binder);
+                    binder = first != null ? first : binder;
+                }
             }
             return binder;
         }

@@ -13,6 +13,7 @@ import com.elbedor.android.lib.common.helpers.UnlockHelper;
 import com.elbedor.android.lib.common.helpers.UserFeatureHelper;
 import com.elbedor.android.lib.common.location.LocationEngine;
 import com.elbedor.android.lib.hub.ElbedorHub;
+import com.elbedor.android.lib.hub.sync.HubSyncService;
 import com.elbedor.android.lib.ui.activities.supertypes.ElbedorActivity;
 import com.elbedor.android.lib.ui.fragments.PoiDetailFragment;
 import com.elbedor.android.maprenderergl.MapRendererGL;
@@ -74,6 +75,7 @@ public abstract class AppTestCase {
             setStatic(c, "instance", null);
         }
         setStatic(ElbedorActivity.class, "setupDone", false);
+        setStatic(HubSyncService.class, "syncAdapter", null);
         setStatic(LocalBroadcastManager.class, "mInstance", null);
     }
 

@@ -532,10 +532,10 @@ public class DeviceHelper {
         String reviewStore = app.getReviewStore();
         String link = null;
         String appId = app.getApplicationId();
-        // The prefix is 18 characters long, so only the remainder is used as the ad group, e.g.
-        // the prefix followed by "guide" leaves "guide".
+        // Only the remainder after the prefix is used as the ad group, e.g. the prefix followed by
+        // "guide" leaves "guide".
         if (appId.startsWith("com.elbedor.android.")) {
-            appId = appId.substring(18);
+            appId = appId.substring("com.elbedor.android.".length());
         }
 
         // A null store name throws NullPointerException. Stores other than play and samsung only
