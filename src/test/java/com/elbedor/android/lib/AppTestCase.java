@@ -106,6 +106,13 @@ public abstract class AppTestCase {
         return result.get();
     }
 
+    /**
+     * Runs what the main looper has queued.
+     */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     protected interface Condition {
         boolean holds() throws Exception;
     }

@@ -79,7 +79,7 @@ public abstract class GuideDownloads extends AppTestCase {
         });
         // the task ends (and sets the map up) after its broadcast
         Thread.sleep(100);
-        await(() -> true);
+        idle();
         Intent result = broadcasts.get(broadcasts.size() - 1);
         assertNotNull(result);
         return result;

@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elbedor.android.lib.R;
+import com.elbedor.android.lib.common.location.LocationEngine;
 import com.elbedor.android.lib.maps.MapProvider;
 import com.elbedor.android.lib.ui.activities.AllMapsActivity;
 import com.elbedor.android.lib.ui.activities.MapActivity;
@@ -119,7 +120,7 @@ public class DrawerTest extends AppScreens {
         map = startApp();
         map.getDrawerFragment().startGuideDownload(1106, "country_list");
         await(() -> lastBroadcast("download_map.error", 1106) != null);
-        await(() -> true);
+        idle();
         assertEquals(map.getString(R.string.drawer_item_state_error), status(myGuides().get(0)));
         broadcasts.clear();
         myGuides().get(0).performClick();
@@ -176,6 +177,7 @@ public class DrawerTest extends AppScreens {
         here.setTime(System.currentTimeMillis());
         here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(here);
+        await(() -> LocationEngine.getInstance(app()).getRecentLocation(60000) != null);
 
         openDrawer();
         LinearLayout nearby = (LinearLayout) map.findViewById(R.id.drawer_ll_nearby_guides_list);
@@ -198,6 +200,8 @@ public class DrawerTest extends AppScreens {
     @Test
     public void browseAndSearchOpenTheCatalogue() throws Exception {
         map = startApp();
+        // the tell-a-friend banner belongs to a promotion that has ended
+        assertEquals(View.GONE, map.findViewById(R.id.drawer_ll_tyf_banner).getVisibility());
         click(map, R.id.drawer_tv_browse);
         Intent browse = shadowOf(map).getNextStartedActivityForResult().intent;
         assertEquals(AllMapsActivity.class.getName(), browse.getComponent().getClassName());

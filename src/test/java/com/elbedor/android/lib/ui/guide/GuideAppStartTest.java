@@ -34,7 +34,7 @@ public class GuideAppStartTest extends AppScreens {
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         await(() -> lastBroadcast("download_map.download_done", 1201) != null);
-        await(() -> true);
+        idle();
         followMapScreen();
         assertEquals(1201, mapScreen.get().getMapFragment().getCenterMapId());
         closeDrawer();
