@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -17,6 +19,7 @@ import com.elbedor.android.lib.ui.activities.AppLaunchActivity;
 import com.elbedor.android.lib.ui.activities.MapActivity;
 import com.elbedor.standin.HostServices;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,6 +38,7 @@ public abstract class AppScreens extends GuideDownloads {
     }
 
     protected MapActivity startApp(Intent launch) throws Exception {
+        leaveMapScreen();
         AppLaunchActivity launcher = Robolectric.buildActivity(AppLaunchActivity.class, launch).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(MapActivity.class.getName(), next.getComponent().getClassName());
@@ -43,6 +47,17 @@ public abstract class AppScreens extends GuideDownloads {
         // lets the drawer's animation end
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return mapScreen.get();
+    }
+
+    /**
+     * The map screen is left at the end, which stops its timer: it would outlive the test.
+     */
+    @After
+    public void leaveMapScreen() {
+        if (mapScreen != null && !mapScreen.get().isFinishing()) {
+            mapScreen.pause().stop();
+        }
+        mapScreen = null;
     }
 
     /**
@@ -87,6 +102,19 @@ public abstract class AppScreens extends GuideDownloads {
 
     protected static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * A browser on the device, which opens web links.
+     */
+    protected static void installBrowser() {
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(browser, filter);
     }
 
     protected static void click(Activity activity, int id) {

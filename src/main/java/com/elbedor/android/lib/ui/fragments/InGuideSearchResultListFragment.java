@@ -145,8 +145,8 @@ public class InGuideSearchResultListFragment extends UlmFragment implements AbsL
             hasScrolled = false;
         }
 
-        // The same query means a further page, so it is appended. A new query replaces the list
-        // and re-enables paging.
+        // The same query means a further page, so it is appended. A new query replaces the list;
+        // paging goes on while pages come full.
         if(lastQuery.equals(query)) {
             addPoiData(pois);
             // a full page means more results may be available
@@ -155,7 +155,7 @@ public class InGuideSearchResultListFragment extends UlmFragment implements AbsL
             }
         }else {
             setNewPoiData(pois);
-            shouldTryToGetMoreResults = true;
+            shouldTryToGetMoreResults = pois != null && pois.size() == 50;
         }
 
         this.currentMapId = currentMapId;
