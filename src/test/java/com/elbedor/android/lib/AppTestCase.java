@@ -42,7 +42,6 @@ import java.util.concurrent.Future;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
-    static { if (Boolean.getBoolean("log")) org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     protected static StandInServer server;
     private static final ExecutorService background = Executors.newCachedThreadPool();
