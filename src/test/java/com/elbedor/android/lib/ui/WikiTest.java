@@ -97,6 +97,15 @@ public class WikiTest extends AppScreens {
         Object processor = shadowOf(web).getJavascriptInterface("TocProcessor");
         processor.getClass().getMethod("process", String.class).invoke(processor, toc);
 
+        // a WebView's address stays the page's after a script runs; Robolectric's reports the script
+        web.loadUrl(palace);
+        chooseHeading(wiki, 1, "Architecture");
+        assertEquals(palace + "#Architecture", shadowOf(web).getLastLoadedUrl());
+        chooseHeading(wiki, 2, "Visiting");
+        assertEquals(palace + "#Visiting", shadowOf(web).getLastLoadedUrl());
+    }
+
+    private static void chooseHeading(ViewWikiActivity wiki, int position, String title) {
         shadowOf(wiki).clickMenuItem(R.id.menu_frag_toc);
         Intent contentsIntent = shadowOf(wiki).getNextStartedActivityForResult().intent;
         assertEquals(ViewTocActivity.class.getName(), contentsIntent.getComponent().getClassName());
@@ -104,10 +113,9 @@ public class WikiTest extends AppScreens {
         ListView headings = find(contents.getWindow().getDecorView(), ListView.class);
         shadowOf(headings).populateItems();
         assertEquals(3, headings.getChildCount());
-        assertEquals("Architecture", find(headings.getChildAt(1), TextView.class).getText().toString());
-        headings.performItemClick(headings.getChildAt(1), 1, 1);
+        assertEquals(title, find(headings.getChildAt(position), TextView.class).getText().toString());
+        headings.performItemClick(headings.getChildAt(position), position, position);
         assertTrue(contents.isFinishing());
         shadowOf(wiki).receiveResult(contentsIntent, shadowOf(contents).getResultCode(), shadowOf(contents).getResultIntent());
-        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("#Architecture"));
     }
 }

@@ -143,8 +143,8 @@ public class ViewWikiFragment extends UlmFragment {
     }
 
     /**
-     * Appends "#anchor" to the current URL. For example, anchor "History" on "page.html#History"
-     * skips the reload.
+     * Sets "#anchor" as the current URL's anchor, in place of one it has. For example, anchor
+     * "History" on "page.html#History" skips the reload.
      */
     public void loadAnchor(final String anchor) {
         Logger.v("ViewWikiFragment.loadAnchor", "loading anchor:" + anchor + " current url:"+webView.getUrl());
@@ -152,7 +152,7 @@ public class ViewWikiFragment extends UlmFragment {
         if(StringHelper.isNotEmpty(url) && url.contains("#"+anchor)) {
             Logger.d("ViewWikiFragment.loadAnchor", "anchor already set, skipping.");
         } else {
-            webView.loadUrl(url + "#" + anchor);
+            webView.loadUrl(url.replaceFirst("#.*", "") + "#" + anchor);
         }
     }
 
