@@ -17,6 +17,7 @@ import com.elbedor.android.lib.hub.sync.HubSyncService;
 import com.elbedor.android.lib.ui.activities.supertypes.ElbedorActivity;
 import com.elbedor.android.lib.ui.fragments.PoiDetailFragment;
 import com.elbedor.android.maprenderergl.MapRendererGL;
+import com.elbedor.standin.HostContentResolver;
 import com.elbedor.standin.StandInServer;
 
 import org.junit.After;
@@ -111,6 +112,15 @@ public abstract class AppTestCase {
      */
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Asks for a hub sync, as the app does, and waits for it to end.
+     */
+    protected static void sync() throws Exception {
+        final int finished = HostContentResolver.getFinishedSyncs();
+        ElbedorHub.getInstance().requestSync();
+        await(() -> HostContentResolver.getFinishedSyncs() > finished);
     }
 
     protected interface Condition {

@@ -34,7 +34,6 @@ import com.elbedor.android.lib.hub.responses.ElbedorIdToUniqueIdResponse;
 import com.elbedor.android.lib.hub.responses.NearbyMapsResponse;
 import com.elbedor.android.lib.hub.responses.PoiImagesResponse;
 import com.elbedor.android.lib.hub.responses.UserProfileResponse;
-import com.elbedor.standin.HostContentResolver;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -55,12 +54,6 @@ public class HubTest extends AppTestCase {
     private static long signIn() throws Exception {
         inBackground(() -> hub().getAccessToken());
         return hub().peekUserId();
-    }
-
-    private static void sync() throws Exception {
-        final int finished = HostContentResolver.getFinishedSyncs();
-        hub().requestSync();
-        await(() -> HostContentResolver.getFinishedSyncs() > finished);
     }
 
     @Test

@@ -6,15 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elbedor.android.lib.R;
+import com.elbedor.android.lib.common.location.LocationEngine;
 import com.elbedor.android.lib.maps.GuideDownloads;
 import com.elbedor.android.lib.ui.activities.AppLaunchActivity;
 import com.elbedor.android.lib.ui.activities.MapActivity;
@@ -26,6 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Starts the app from its launcher and follows the screens it opens, as the system would.
@@ -103,6 +112,48 @@ public abstract class AppScreens extends GuideDownloads {
 
     protected static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * The network location provider is on, as on most phones; before the app starts.
+     */
+    protected static void enableNetworkLocation() {
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    /**
+     * The device finds itself here, a second after the fix before; returns once the app has it.
+     */
+    protected static void locate(double lat, double lon) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lon);
+        here.setAccuracy(20);
+        here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(here);
+        await(() -> {
+            Location known = LocationEngine.getInstance(app()).getLastLocation();
+            return known != null && known.getLatitude() == lat && known.getLongitude() == lon;
+        });
+    }
+
+    /**
+     * The texts of a view in each row of a list that has one.
+     */
+    protected static List<String> texts(ListView list, int textId) {
+        shadowOf(list).populateItems();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = (TextView) list.getChildAt(i).findViewById(textId);
+            if (text != null) {
+                texts.add(text.getText().toString());
+            }
+        }
+        return texts;
     }
 
     /**

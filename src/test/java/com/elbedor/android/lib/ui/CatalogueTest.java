@@ -71,15 +71,7 @@ public class CatalogueTest extends AppScreens {
     }
 
     private static List<String> rows(Activity level, int textId) {
-        ListView list = list(level);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = (TextView) list.getChildAt(i).findViewById(textId);
-            if (text != null) {
-                texts.add(text.getText().toString());
-            }
-        }
-        return texts;
+        return texts((ListView) level.findViewById(android.R.id.list), textId);
     }
 
     private static void tap(Activity level, int position) {

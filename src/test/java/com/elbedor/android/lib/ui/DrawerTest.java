@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.PopupMenu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elbedor.android.lib.R;
-import com.elbedor.android.lib.common.location.LocationEngine;
 import com.elbedor.android.lib.maps.MapProvider;
 import com.elbedor.android.lib.ui.activities.AllMapsActivity;
 import com.elbedor.android.lib.ui.activities.MapActivity;
@@ -168,16 +163,9 @@ public class DrawerTest extends AppScreens {
     public void nearbyGuidesComeFromTheHubShowMoreAndDownload() throws Exception {
         startService();
         download(1101, true, false);
-        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        enableNetworkLocation();
         map = startApp();
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(48.2);
-        here.setLongitude(16.37);
-        here.setTime(System.currentTimeMillis());
-        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(here);
-        await(() -> LocationEngine.getInstance(app()).getRecentLocation(60000) != null);
+        locate(48.2, 16.37);
 
         openDrawer();
         LinearLayout nearby = (LinearLayout) map.findViewById(R.id.drawer_ll_nearby_guides_list);

@@ -5,24 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.UserFeatureHelper;
-import com.elbedor.android.lib.common.location.LocationEngine;
 import com.elbedor.android.lib.hub.entities.HubUserFeature;
 import com.elbedor.android.lib.model.MapObject;
 import com.elbedor.android.lib.ui.activities.InGuideSearchActivity;
@@ -36,7 +29,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class InGuideSearchTest extends AppScreens {
@@ -49,19 +41,12 @@ public class InGuideSearchTest extends AppScreens {
      * Opens the search from the map screen's menu, with the map on the guide's centre.
      */
     private void openSearch(int mapId, double lat, double lon, boolean located) throws Exception {
-        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        enableNetworkLocation();
         startService();
         download(mapId, true, false);
         map = startApp();
         if (located) {
-            Location here = new Location(LocationManager.NETWORK_PROVIDER);
-            here.setLatitude(lat);
-            here.setLongitude(lon);
-            here.setTime(System.currentTimeMillis());
-            here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(lm).simulateLocation(here);
-            await(() -> LocationEngine.getInstance(app()).getRecentLocation(60000) != null);
+            locate(lat, lon);
         }
         map.getMapFragment().setMapViewCamProperties(new CamProperties(lat, lon, 14, 0, 0));
         shadowOf(map).clickMenuItem(R.id.menu_search);
@@ -90,12 +75,7 @@ public class InGuideSearchTest extends AppScreens {
     }
 
     private List<String> names(int tab, int textId) {
-        ListView list = results(tab);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
-        }
-        return names;
+        return texts(results(tab), textId);
     }
 
     private void awaitResults(int tab, int count) throws Exception {
@@ -106,11 +86,7 @@ public class InGuideSearchTest extends AppScreens {
     public void theGuidesTopCategoriesListItsPlacesOfAType() throws Exception {
         openSearch(1101, 48.2085, 16.3731, false);
         ListView categories = (ListView) search.findViewById(R.id.list);
-        shadowOf(categories).populateItems();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < categories.getChildCount(); i++) {
-            names.add(((TextView) categories.getChildAt(i).findViewById(R.id.poi_category_tv)).getText().toString());
-        }
+        List<String> names = texts(categories, R.id.poi_category_tv);
         int food = names.indexOf("Food & drink");
         assertTrue(names.toString(), food >= 0);
         categories.performItemClick(categories.getChildAt(food), food, categories.getItemIdAtPosition(food));

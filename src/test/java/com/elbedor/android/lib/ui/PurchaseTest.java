@@ -27,12 +27,6 @@ public class PurchaseTest extends AppScreens {
 
     private MapActivity map;
 
-    private static void sync() throws Exception {
-        final int finished = HostContentResolver.getFinishedSyncs();
-        ElbedorHub.getInstance().requestSync();
-        await(() -> HostContentResolver.getFinishedSyncs() > finished);
-    }
-
     @Test
     public void theUnpaidAppShowsAdsAndItsBuyBannerEndsUnpaid() throws Exception {
         startService();

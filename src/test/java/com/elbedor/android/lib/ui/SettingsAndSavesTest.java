@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -20,7 +16,6 @@ import android.widget.TextView;
 import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.PreferenceHelper;
-import com.elbedor.android.lib.common.location.LocationEngine;
 import com.elbedor.android.lib.db.HubDb;
 import com.elbedor.android.lib.hub.ElbedorHub;
 import com.elbedor.android.lib.maps.PoiProvider;
@@ -38,7 +33,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class SettingsAndSavesTest extends AppScreens {
@@ -61,35 +55,15 @@ public class SettingsAndSavesTest extends AppScreens {
         return ((TextView) item.findViewById(R.id.view_settings_time_tv_sub)).getText().toString();
     }
 
-    private static List<String> column(ListView list, int textId) {
-        shadowOf(list).populateItems();
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
-        }
-        return texts;
-    }
-
     @Test
     public void theSavedPlacesOfAGuideListTheirDistanceOpenTheirDetailAndFollowNewSaves() throws Exception {
-        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        startService();
-        download(1101, true, false);
+        MapActivity map = startLocatedInVienna();
         HubDb.insertOrUpdateMapObject(app().getContentResolver(), new MapObject(1101, PoiProvider.getInstance().getPoi(1101, 11013), null, null, true), false);
-        MapActivity map = startApp();
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(48.2085);
-        here.setLongitude(16.3731);
-        here.setTime(System.currentTimeMillis());
-        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(here);
-        await(() -> LocationEngine.getInstance(app()).getRecentLocation(60000) != null);
 
         ActivityController<SavesActivity> saves = fromMenu(map, R.id.menu_bookmarks, SavesActivity.class);
         ListView list = (ListView) saves.get().findViewById(R.id.saves_list);
-        assertEquals(List.of("Café Central"), column(list, R.id.item_list_save_tv_title));
-        assertEquals(List.of("602 m - "), column(list, R.id.item_list_save_tv_distance));
+        assertEquals(List.of("Café Central"), texts(list, R.id.item_list_save_tv_title));
+        assertEquals(List.of("602 m - "), texts(list, R.id.item_list_save_tv_distance));
 
         HubDb.insertOrUpdateMapObject(app().getContentResolver(), new MapObject(1101, "Our flat", 48.20, 16.36, true), false);
         await(() -> list.getAdapter().getCount() == 2);
@@ -102,18 +76,11 @@ public class SettingsAndSavesTest extends AppScreens {
     }
 
     private MapActivity startLocatedInVienna() throws Exception {
-        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        enableNetworkLocation();
         startService();
         download(1101, true, false);
         MapActivity map = startApp();
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(48.2085);
-        here.setLongitude(16.3731);
-        here.setTime(System.currentTimeMillis());
-        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(here);
-        await(() -> LocationEngine.getInstance(app()).getRecentLocation(60000) != null);
+        locate(48.2085, 16.3731);
         return map;
     }
 
@@ -143,7 +110,7 @@ public class SettingsAndSavesTest extends AppScreens {
         assertFalse(PreferenceHelper.getInstance(settings).isDownloadMapOnlyEnabled());
 
         ActivityController<SavesActivity> saves = fromMenu(map, R.id.menu_bookmarks, SavesActivity.class);
-        assertEquals(List.of("0.8 mi - "), column((ListView) saves.get().findViewById(R.id.saves_list), R.id.item_list_save_tv_distance));
+        assertEquals(List.of("0.8 mi - "), texts((ListView) saves.get().findViewById(R.id.saves_list), R.id.item_list_save_tv_distance));
     }
 
     @Test
@@ -183,7 +150,7 @@ public class SettingsAndSavesTest extends AppScreens {
         MapActivity map = startApp();
         ListHelpActivity help = fromMenu(map, R.id.menu_help, ListHelpActivity.class).get();
         ListView topics = (ListView) help.findViewById(R.id.list_help_list);
-        assertEquals(List.of("Guides", "The map", "Searching a guide", "Saved places", "Copyright"), column(topics, android.R.id.text1));
+        assertEquals(List.of("Guides", "The map", "Searching a guide", "Saved places", "Copyright"), texts(topics, android.R.id.text1));
         topics.performItemClick(topics.getChildAt(1), 1, 1);
         Intent page = shadowOf(help).getNextStartedActivity();
         ViewHelpActivity view = Robolectric.buildActivity(ViewHelpActivity.class, page).setup().get();
