@@ -1,8 +1,8 @@
 /*
  * The host's part of ContentResolver that Robolectric's ShadowContentResolver leaves out: a
  * requested sync runs the authority's sync adapter, the service the manifest declares for it
- * (through its ISyncAdapter binder), on the adapter's own thread. Everything else stays
- * Robolectric's, which still records the request.
+ * (through its ISyncAdapter binder), on the adapter's own thread; a request that meets a running
+ * sync runs after it. Everything else stays Robolectric's, which still records the request.
  */
 package com.elbedor.standin;
 
@@ -13,7 +13,9 @@ import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.SyncResult;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Process;
 
 import org.robolectric.RuntimeEnvironment;
@@ -37,7 +39,7 @@ public class HostContentResolver extends ShadowContentResolver {
     }
 
     @Implementation
-    protected static void requestSync(Account account, String authority, Bundle extras) {
+    protected static void requestSync(final Account account, final String authority, final Bundle extras) {
         ShadowContentResolver.requestSync(account, authority, extras);
         IBinder binder = HostServices.bind("android.content.SyncAdapter", "contentAuthority", authority);
         if (binder == null) {
@@ -54,9 +56,20 @@ public class HostContentResolver extends ShadowContentResolver {
 
                 @Override
                 public void onFinished(SyncResult result) {
-                    if (app == RuntimeEnvironment.getApplication()) {
-                        finishedSyncs.incrementAndGet();
+                    if (app != RuntimeEnvironment.getApplication()) {
+                        return;
                     }
+                    if (result.syncAlreadyInProgress) {
+                        // as the system does, a request that meets a running sync runs after it
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                requestSync(account, authority, extras);
+                            }
+                        }, 50);
+                        return;
+                    }
+                    finishedSyncs.incrementAndGet();
                 }
             }, authority, account, extras);
         } catch (Exception e) {

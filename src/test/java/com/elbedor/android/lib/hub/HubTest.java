@@ -131,9 +131,8 @@ public class HubTest extends AppTestCase {
     @Test
     public void usageEventsAreUploadedBySyncAndKeptWhileTheServerIsDown() throws Exception {
         long userId = signIn();
-        HubDb.insertUserUsageEvent(cr, "HUB_USER_USAGE_EVENT_LOCATION", new String[]{"HUB_USER_USAGE_EVENT_ATTR_LAT"}, new String[]{"48.2"});
-
         server.setDown(true);
+        HubDb.insertUserUsageEvent(cr, "HUB_USER_USAGE_EVENT_LOCATION", new String[]{"HUB_USER_USAGE_EVENT_ATTR_LAT"}, new String[]{"48.2"});
         sync();
         assertEquals(1, HubDb.queryHubEvents(cr).size());
 

@@ -19,7 +19,6 @@ import com.elbedor.android.lib.common.helpers.UserFeatureHelper;
 import com.elbedor.android.lib.hub.ElbedorHub;
 import com.elbedor.android.lib.ui.activities.MapActivity;
 import com.elbedor.android.lib.ui.activities.WebViewActivity;
-import com.elbedor.standin.HostContentResolver;
 
 import org.junit.Test;
 
@@ -76,10 +75,8 @@ public class PurchaseTest extends AppScreens {
     public void aWithdrawnTemporaryUnlockLeavesItsPageToShowOnce() throws Exception {
         startService();
         download(1101, true, false);
-        int before = HostContentResolver.getFinishedSyncs();
         map = startApp();
-        // the start's own sync
-        await(() -> HostContentResolver.getFinishedSyncs() > before);
+        sync();
         long user = ElbedorHub.getInstance().peekUserId();
         server.grantFeature(user, Const.FEATURE_TUI_TEMP_FULL_UNLOCK, server.getBaseUrl() + "/offer-ended.html");
         sync();
