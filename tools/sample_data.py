@@ -64,7 +64,7 @@ NEW = {
            + [rec(12100 + i, 'Street food stall %d' % i, 202, 18.93 + i * 0.001, 72.83, 5.0, 1) for i in range(60)], {1: 'Colaba'}),
 }
 # old-format objects: map id -> (types, objects, articles, addresses, boundaries, addon objects)
-OLD_TYPES = [(2001, 'Church', 10), (2002, 'Fort', 10), (2003, 'Beach', 4), (2004, 'Museum', 9), (2005, 'Restaurant', 2), (1275, 'Street', 6)]
+OLD_TYPES = [(2001, 'Church', 10), (2002, 'Fort', 10), (2003, 'Beach', 4), (2004, 'Museum', 9), (2005, 'Restaurant', 2), (2006, 'Hotel', 14), (1275, 'Street', 6)]
 OLD = {
     1102: ([(11021, "Mozart's Birthplace", 'Mozarts Geburtshaus', 2004, 47.8000, 13.0433, 1, 'Getreidegasse', '9'),
             (11022, 'Salzburg Cathedral', 'Salzburger Dom', 2001, 47.7980, 13.0466, 1, 'Domplatz', '1'),
@@ -81,8 +81,11 @@ OLD = {
            {12011: ('Basilica of Bom Jesus', 'The church that holds the remains of St. Francis Xavier.'),
             12012: ('Fort Aguada', 'A Portuguese fort with a lighthouse above the Mandovi.')},
            [(1, 12014, '12', 15.4990, 73.8275), (2, 12014, '14', 15.4992, 73.8279)], {1: 'Old Goa', 2: 'Bardez', 3: 'Panaji'},
-           # add-on objects: one that takes over a main object's id (overlap), one that is new
-           [(12099, 12013, 2003, 'Calangute Beach', 15.5439, 73.7553), (12098, None, 2005, 'Beach Shack Sunset', 15.5401, 73.7560)]),
+           # add-on objects: one that takes over a main object's id (overlap), new ones, and hotels with their booking
+           # values (page, stars, review score and count, price range)
+           [(12099, 12013, 2003, 'Calangute Beach', 15.5439, 73.7553), (12098, None, 2005, 'Beach Shack Sunset', 15.5401, 73.7560),
+            (12097, None, 2006, 'Hotel Mandovi', 15.4997, 73.8262, 'in/mandovi-panaji.html', 3, 8.2, 64, 45, 90),
+            (12096, None, 2006, 'Hotel Fidalgo', 15.4993, 73.8290, 'in/fidalgo-panaji.html', 4, 8.6, 150, 60, 120)]),
 }
 RECOMMENDATIONS = [(11011, 'Climb the south tower for the view.', 'Anna', None, 501), (11011, 'Go early in the morning.', 'Ben', None, 502),
                    (11013, 'Try the apple strudel.', 'Anna', None, 501), (12011, 'Dress modestly, it is a church.', 'Ravi', None, 601)]
@@ -165,10 +168,12 @@ def old_db(path, m):
 
 def addon_db(path, m):
     db = sqlite3.connect(path)
-    db.execute(MM_OBJECT)
-    for oid, overlap, typ, name, lat, lon in OLD[m[0]][4]:
-        db.execute('INSERT INTO mm_object (mm_object_id, overlap_id, obj_type, searchtextnorm, object_name, object_name_en, latitude, longitude)'
-                   ' VALUES (?,?,?,?,?,?,?,?)', (oid, overlap, typ, norm(name), name, name, lat, lon))
+    db.execute(MM_OBJECT[:-1] + ', booking_url TEXT, booking_rating INTEGER, booking_reviews_score REAL, booking_reviews_count INTEGER,'
+               ' booking_price_min REAL, booking_price_max REAL)')
+    for oid, overlap, typ, name, lat, lon, *booking in OLD[m[0]][4]:
+        db.execute('INSERT INTO mm_object (mm_object_id, overlap_id, obj_type, searchtextnorm, object_name, object_name_en, latitude, longitude,'
+                   ' booking_url, booking_rating, booking_reviews_score, booking_reviews_count, booking_price_min, booking_price_max)'
+                   ' VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)', (oid, overlap, typ, norm(name), name, name, lat, lon, *(booking or [None] * 6)))
     db.commit()
     db.close()
 
@@ -227,6 +232,9 @@ def map_zip(m):
 
 if __name__ == '__main__':
     os.makedirs(os.path.join(SERVER, 'v5_android'), exist_ok=True)
+    # no operator's SIM unlocks the promotion; only a test's own call to the stand-in server may add one
+    with open(os.path.join(SERVER, 'CMTGSIMWhiteList-Android.json'), 'w') as f:
+        f.write('[]')
     for m in MAPS:
         if m[0] != 1106:  # the server lacks Tyrol's map: its download fails
             map_zip(m)

@@ -8,7 +8,7 @@ import android.util.Log;
  */
 public class Logger {
 
-    private static final String TAG = "CityMaps2Go";
+    private static final String TAG = "CityGuide";
 
     /**
      * Release builds log from INFO up; non-release builds set it to 2 (VERBOSE).

@@ -19,12 +19,18 @@ public class AddonEntry {
     private final float booking_price_max;
 
     public AddonEntry(MapObjectIndexable mapObject) {
-        this.booking_url = mapObject.bookingURL;
-        this.booking_reviews_score = mapObject.bookingReviewsScore;
-        this.booking_reviews_count = mapObject.bookingReviewsCount;
-        this.booking_rating = mapObject.bookingRating;
-        this.booking_price_min = mapObject.bookingPriceMin;
-        this.booking_price_max = mapObject.bookingPriceMax;
+        this(mapObject.bookingURL, mapObject.bookingReviewsScore, mapObject.bookingReviewsCount, mapObject.bookingRating,
+                mapObject.bookingPriceMin, mapObject.bookingPriceMax);
+    }
+
+    public AddonEntry(String booking_url, float booking_reviews_score, int booking_reviews_count, int booking_rating,
+                      float booking_price_min, float booking_price_max) {
+        this.booking_url = booking_url;
+        this.booking_reviews_score = booking_reviews_score;
+        this.booking_reviews_count = booking_reviews_count;
+        this.booking_rating = booking_rating;
+        this.booking_price_min = booking_price_min;
+        this.booking_price_max = booking_price_max;
     }
 
     public String getBooking_url() {

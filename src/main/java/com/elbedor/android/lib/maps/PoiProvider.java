@@ -247,14 +247,22 @@ public class PoiProvider {
         return gson.fromJson(record.toString(), MapObjectIndexable.class);
     }
 
+    /**
+     * The main row's value, else the add-on's; the add-on's first where the main row is the
+     * placeholder that LegacyHelper puts in for an add-on's own object (empty search text, 0,0).
+     */
     private String oldColumn(MapData data, String column) {
-        return data.hasAddon ? "COALESCE(o." + column + ", a." + column + ")" : "o." + column;
+        return data.hasAddon ? "CASE WHEN o.searchtextnorm = '' THEN COALESCE(a." + column + ", o." + column + ") ELSE COALESCE(o."
+                + column + ", a." + column + ") END" : "o." + column;
     }
 
     private List<Poi> queryOldPois(int mapId, MapData data, String where, String[] args, int limit) {
         StringBuilder sql = new StringBuilder("SELECT o.mm_object_id");
         for (String column : OLD_POI_COLUMNS) {
             sql.append(", ").append(oldColumn(data, column));
+        }
+        if (data.hasAddon) {
+            sql.append(", a.booking_url, a.booking_reviews_score, a.booking_reviews_count, a.booking_rating, a.booking_price_min, a.booking_price_max");
         }
         sql.append(" FROM mm_object o");
         if (data.hasAddon) {
@@ -271,9 +279,12 @@ public class PoiProvider {
             } catch (NotAvailableException e) {
                 // no article for this object
             }
+            // the add-on's booking values, where it has a booking page for the object
+            AddonEntry addon = data.hasAddon && !c.isNull(20) ? new AddonEntry(c.getString(20), c.getFloat(21), c.getInt(22), c.getInt(23),
+                    c.getFloat(24), c.getFloat(25)) : null;
             pois.add(new Poi(mapId, id, c.getString(1), c.getString(2), c.getString(3), c.getString(4), c.getString(5), c.getString(6),
                     c.getInt(7), c.getString(8), c.getString(9), c.getString(10), c.getString(11), c.getString(12), c.getString(13),
-                    c.getString(14), c.getString(15), c.getString(16), c.getFloat(17), c.getFloat(18), c.getInt(19), wiki, null));
+                    c.getString(14), c.getString(15), c.getString(16), c.getFloat(17), c.getFloat(18), c.getInt(19), wiki, addon));
         }
         c.close();
         return pois;
@@ -468,7 +479,7 @@ public class PoiProvider {
                 where.append(args.isEmpty() ? "NULL)" : ")");
             } else {
                 for (String word : StringHelper.normalizeSearchTerm(query).split("\\s+")) {
-                    where.append(where.length() > 0 ? " AND " : "").append("o.searchtextnorm LIKE ?");
+                    where.append(where.length() > 0 ? " AND " : "").append(oldColumn(data, "searchtextnorm")).append(" LIKE ?");
                     args.add("%" + word + "%");
                 }
             }

@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.elbedor.android.lib.common.location.LocationEngine;
 import com.elbedor.android.lib.maps.GuideDownloads;
 import com.elbedor.android.lib.ui.activities.AppLaunchActivity;
 import com.elbedor.android.lib.ui.activities.MapActivity;
+import com.elbedor.android.maprenderergl.entities.CamProperties;
 import com.elbedor.standin.HostServices;
 
 import org.junit.After;
@@ -104,6 +106,24 @@ public abstract class AppScreens extends GuideDownloads {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
             drawer.computeScroll();
         }
+    }
+
+    /**
+     * Touches the middle of the map, a tap or a long press.
+     */
+    protected void touchMapCentre(double lat, double lon, boolean longPress) {
+        mapScreen.get().getMapFragment().setMapViewCamProperties(new CamProperties(lat, lon, 17, 0, 0));
+        View view = mapScreen.get().findViewById(R.id.view_map_map);
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(longPress ? 1000 : 50));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    protected View smallDetail() {
+        return mapScreen.get().findViewById(R.id.smallDetailView);
     }
 
     protected CharSequence title() {

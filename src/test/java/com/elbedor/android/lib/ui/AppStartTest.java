@@ -4,13 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
+import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.hub.ElbedorHub;
+import com.elbedor.android.lib.maps.MapProvider;
+import com.elbedor.android.lib.ui.activities.AppLaunchActivity;
 import com.elbedor.android.lib.ui.activities.MapActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
 
 public class AppStartTest extends AppScreens {
 
@@ -18,7 +26,7 @@ public class AppStartTest extends AppScreens {
     public void theFullAppStartsOnAnEmptyMapWithTheDrawerOpen() throws Exception {
         MapActivity map = startApp();
         assertTrue(isDrawerOpen());
-        assertEquals("CityMaps2Go", title().toString());
+        assertEquals(map.getString(R.string.app_name), title().toString());
         assertFalse(map.getMapFragment().isMapBeingDisplayed());
         // the first start synced with the hub, which made the anonymous account
         await(() -> ElbedorHub.getInstance().getAccount() != null);
@@ -42,5 +50,22 @@ public class AppStartTest extends AppScreens {
         MapActivity map = startApp(new Intent().putExtra("map_id", 1103));
         assertEquals(1103, map.getMapFragment().getCenterMapId());
         assertEquals("Berlin", title().toString());
+
+        // with the map screen running, another guide's notification selects that guide
+        tapNotification(1101);
+        assertEquals(1101, map.getMapFragment().getCenterMapId());
+        assertEquals("Vienna", title().toString());
+
+        // a deleted guide's notification leaves the shown guide's title
+        send("delete_map", 1103, null, null);
+        await(() -> !MapProvider.getInstance().isMapDownloaded(1103));
+        tapNotification(1103);
+        assertEquals("Vienna", title().toString());
+    }
+
+    private void tapNotification(int mapId) {
+        AppLaunchActivity launcher = Robolectric.buildActivity(AppLaunchActivity.class, new Intent().putExtra("map_id", mapId)).setup().get();
+        mapScreen.pause().newIntent(shadowOf(launcher).getNextStartedActivity()).resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

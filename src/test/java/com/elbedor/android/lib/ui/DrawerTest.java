@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.PopupMenu;
@@ -121,6 +124,24 @@ public class DrawerTest extends AppScreens {
         myGuides().get(0).performClick();
         await(() -> lastBroadcast("download_map.error", 1106) != null);
         assertFalse(MapProvider.getInstance().isMapDownloaded(1106));
+    }
+
+    @Test
+    public void aCancelledDownloadLeavesTheListForGood() throws Exception {
+        startService();
+        server.setDownloadChunkDelay(300);
+        map = startApp();
+        map.getDrawerFragment().startGuideDownload(1202, "country_list");
+        await(() -> lastBroadcast("download_map.progress_update", 1202) != null);
+        myGuides().get(0).findViewById(R.id.drawer_iv_cancel_download).performClick();
+        await(() -> lastBroadcast("download_map.canceled", 1202) != null);
+        // the download ends at its next chunk, which reports no progress
+        Thread.sleep(800);
+        idle();
+        assertTrue(myGuides().isEmpty());
+        Notification notification = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(55);
+        assertEquals(map.getString(R.string.not_download_canceled), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(0, notification.flags & Notification.FLAG_ONGOING_EVENT);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
@@ -17,6 +18,8 @@ import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.UserFeatureHelper;
 import com.elbedor.android.lib.hub.entities.HubUserFeature;
+import com.elbedor.android.lib.maps.PoiProvider;
+import com.elbedor.android.lib.model.GeoPoint;
 import com.elbedor.android.lib.model.MapObject;
 import com.elbedor.android.lib.ui.activities.InGuideSearchActivity;
 import com.elbedor.android.lib.ui.activities.MapActivity;
@@ -120,6 +123,19 @@ public class InGuideSearchTest extends AppScreens {
         assertEquals(MapActivity.class.getName(), onMap.getComponent().getClassName());
         assertTrue(onMap.getBooleanExtra("listpois", false));
         assertEquals("hotel", onMap.getStringExtra(SearchManager.QUERY));
+
+        // on the map the results are pins, until a tap on the notice hides them
+        mapScreen.pause().newIntent(onMap).resume();
+        GeoPoint sacher = PoiProvider.getInstance().getPoi(1101, 11012).getPoint();
+        touchMapCentre(sacher.getLatitude(), sacher.getLongitude(), false);
+        assertEquals(View.VISIBLE, smallDetail().getVisibility());
+        map.onBackPressed();
+        click(map, R.id.tvSearchResultsSet);
+        touchMapCentre(sacher.getLatitude(), sacher.getLongitude(), false);
+        assertEquals(View.GONE, smallDetail().getVisibility());
+        mapScreen.pause().resume();
+        touchMapCentre(sacher.getLatitude(), sacher.getLongitude(), false);
+        assertEquals(View.GONE, smallDetail().getVisibility());
     }
 
     @Test
@@ -163,8 +179,33 @@ public class InGuideSearchTest extends AppScreens {
         searchScreen.newIntent(new Intent(Intent.ACTION_VIEW, data));
         assertEquals(11012, ((MapObject) shadowOf(search).getNextStartedActivity().getParcelableExtra("EXTRA_MAP_OBJECT")).getPoiId());
 
+        // a word with no hits empties the last word's list
+        type("hotel");
+        awaitResults(0, 2);
         type("zzzz");
-        await(() -> results(0) != null && results(0).getEmptyView().findViewById(R.id.tvEmpty).getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, results(0).getEmptyView().findViewById(R.id.pbEmpty).getVisibility());
+        awaitResults(0, 0);
+        View empty = results(0).getEmptyView();
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.tvEmpty).getVisibility());
+        assertEquals(View.GONE, empty.findViewById(R.id.pbEmpty).getVisibility());
+    }
+
+    @Test
+    public void anOldFormatGuidesAddOnPlacesAreFoundAndItsHotelsBookable() throws Exception {
+        installBrowser();
+        openSearch(1201, 15.4989, 73.8278, true);
+        type("beach");
+        awaitResults(1, 2);
+        assertEquals(List.of("Beach Shack Sunset", "Calangute Beach"), names(1, R.id.item_list_poi_tv_name));
+        assertEquals(List.of("9.0 km", "9.2 km"), names(1, R.id.item_list_poi_tv_distance));
+
+        type("hotel");
+        View book = search.findViewById(R.id.btnBookHotels);
+        await(() -> book.getVisibility() == View.VISIBLE);
+        awaitResults(0, 2);
+        ListView best = results(0);
+        best.performItemClick(best.getChildAt(0), 0, best.getItemIdAtPosition(0));
+        Activity detail = Robolectric.buildActivity(PoiDetailActivity.class, shadowOf(search).getNextStartedActivity()).setup().get();
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.poi_detail_ll_rooms).getVisibility());
     }
 }

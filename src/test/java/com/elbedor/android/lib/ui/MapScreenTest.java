@@ -10,9 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -28,13 +26,11 @@ import com.elbedor.android.lib.ui.activities.MapActivity;
 import com.elbedor.android.lib.ui.activities.PoiDetailActivity;
 import com.elbedor.android.lib.ui.activities.SavesActivity;
 import com.elbedor.android.lib.ui.activities.SettingsActivity;
-import com.elbedor.android.maprenderergl.entities.CamProperties;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
 
 public class MapScreenTest extends AppScreens {
@@ -51,24 +47,6 @@ public class MapScreenTest extends AppScreens {
     private int locationIcon() {
         ImageView button = (ImageView) map.findViewById(R.id.ivLocationButton);
         return shadowOf(button.getDrawable()).getCreatedFromResId();
-    }
-
-    /**
-     * Touches the middle of the map, a tap or a long press.
-     */
-    private void touchMapCentre(double lat, double lon, boolean longPress) {
-        map.getMapFragment().setMapViewCamProperties(new CamProperties(lat, lon, 17, 0, 0));
-        View view = map.findViewById(R.id.view_map_map);
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(longPress ? 1000 : 50));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    private View smallDetail() {
-        return map.findViewById(R.id.smallDetailView);
     }
 
     @Test
@@ -91,7 +69,7 @@ public class MapScreenTest extends AppScreens {
         assertEquals(48.2090, map.getMapFragment().getMapViewCamProperties().getLat(), 1e-6);
 
         locate(48.8566, 2.3522);
-        assertEquals(map.getString(R.string.location_outside_maps, "CityMaps2Go"),
+        assertEquals(map.getString(R.string.location_outside_maps, map.getString(R.string.app_name)),
                 shadowOf((AlertDialog) latestDialog()).getMessage().toString());
         assertEquals(R.drawable.ic_action_location_found, locationIcon());
 
@@ -135,8 +113,14 @@ public class MapScreenTest extends AppScreens {
         assertEquals(View.VISIBLE, smallDetail().getVisibility());
         assertEquals(map.getString(R.string.saved_place), ((TextView) map.findViewById(R.id.tvMapObjectSub)).getText().toString());
 
+        // shown again, the screen has the pin among the saves, and a tap on it selects it
+        mapScreen.pause().resume();
+        touchMapCentre(48.2000, 16.3500, false);
         click(map, R.id.llBtnSave);
         assertTrue(HubDb.querySaves(app().getContentResolver(), 1101).isEmpty());
+        assertEquals(View.GONE, smallDetail().getVisibility());
+        // the pin has gone with the save
+        touchMapCentre(48.2000, 16.3500, false);
         assertEquals(View.GONE, smallDetail().getVisibility());
 
         // no pin where no guide is

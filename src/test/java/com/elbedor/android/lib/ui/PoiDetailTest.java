@@ -53,6 +53,14 @@ public class PoiDetailTest extends AppScreens {
         return ((TextView) detail.findViewById(id)).getText().toString();
     }
 
+    /**
+     * Whether the pager shows the place's pictures instead of its category image.
+     */
+    private boolean picturesShown() {
+        return detail.findViewById(R.id.rl_poi_detail_pager).getVisibility() == View.VISIBLE
+                && detail.findViewById(R.id.iv_poi_detail_image_default).getVisibility() == View.GONE;
+    }
+
     private void vienna(boolean articles) throws Exception {
         startService();
         download(1101, true, articles);
@@ -83,13 +91,15 @@ public class PoiDetailTest extends AppScreens {
         assertEquals(View.GONE, detail.findViewById(R.id.poi_detail_tv_traveler_advice_view_more).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.poi_detail_ll_guide).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.poi_detail_ll_rooms).getVisibility());
+        // no pictures: the category image stays
+        assertFalse(picturesShown());
     }
 
     @Test
     public void theHubsPicturesFillThePagerAndAllAdviceIsListed() throws Exception {
         vienna(false);
         open(place(11011));
-        await(() -> text(R.id.poi_detail_tv_indicator_image_count).equals("1/2"));
+        await(() -> text(R.id.poi_detail_tv_indicator_image_count).equals("1/2") && picturesShown());
         assertEquals("The mother church of Vienna, with its roof of coloured tiles.", text(R.id.poi_detail_tv_guide_summary_small));
 
         detail.findViewById(R.id.poi_detail_tv_traveler_advice_view_more).performClick();
@@ -104,7 +114,7 @@ public class PoiDetailTest extends AppScreens {
         vienna(false);
         installBrowser();
         open(place(11012));
-        await(() -> text(R.id.poi_detail_tv_indicator_image_count).equals("1/1"));
+        await(() -> text(R.id.poi_detail_tv_indicator_image_count).equals("1/1") && picturesShown());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.poi_detail_ll_rooms).getVisibility());
         detail.findViewById(R.id.poi_detail_btn_book_now).performClick();
         String booking = shadowOf(detail).getNextStartedActivity().getDataString();
@@ -143,6 +153,20 @@ public class PoiDetailTest extends AppScreens {
         // unsaving the place
         labels().getChildAt(0).performClick();
         assertFalse(HubDb.queryMapObjectByPoiId(app().getContentResolver(), 1101, 11013).isSaved());
+
+        // a new label on a place that is not saved saves it
+        open(place(11015));
+        labels().getChildAt(labels().getChildCount() - 1).performClick();
+        add = (AlertDialog) latestDialog();
+        ((EditText) add.findViewById(R.id.et)).setText("Baroque, Must see");
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        MapObject market = HubDb.queryMapObjectByPoiId(app().getContentResolver(), 1101, 11015);
+        assertTrue(market.isSaved());
+        for (Label label : HubDb.queryLabels(app().getContentResolver())) {
+            assertEquals(label.getName(), label.getName().equals("Baroque") || label.getName().equals("Must see"),
+                    HubDb.isMapObjectLabelActive(app().getContentResolver(), market.getId(), label.getId()));
+        }
     }
 
     @Test

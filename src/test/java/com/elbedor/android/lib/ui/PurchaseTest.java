@@ -95,6 +95,6 @@ public class PurchaseTest extends AppScreens {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putInt("appstarts", 12)
                 .putLong("firstappstart", System.currentTimeMillis() - 30L * 24 * 3600 * 1000).commit();
         map = startApp();
-        assertEquals(map.getString(R.string.rating_q1, "CityMaps2Go"), shadowOf((AlertDialog) latestDialog()).getMessage().toString());
+        assertEquals(map.getString(R.string.rating_q1, map.getString(R.string.app_name)), shadowOf((AlertDialog) latestDialog()).getMessage().toString());
     }
 }

@@ -120,7 +120,7 @@ public class SettingsAndSavesTest extends AppScreens {
         SettingsActivity settings = fromMenu(map, R.id.menu_settings, SettingsActivity.class).get();
 
         items(settings).getChildAt(1).performClick();
-        assertEquals("http://market.android.com/details?id=com.elbedor.android.citymaps2gofull",
+        assertEquals("http://market.android.com/details?id=" + Const.PACKAGENAME_CMTGPLAYFULL,
                 shadowOf(settings).getNextStartedActivity().getDataString());
 
         items(settings).getChildAt(5).performClick();

@@ -104,7 +104,6 @@ public class FileHelper {
 
 				read += x;
 				if (listener != null) {
-					listener.publishProgress(read, length);
 					// abort the download when the map download task was canceled
 					if(listener instanceof MapManageService.MapDownloadAsyncTask.Listener
 							&& ((MapManageService.MapDownloadAsyncTask.Listener)listener).isCanceled) {
@@ -112,6 +111,7 @@ public class FileHelper {
 						// into NotAvailableException after deleting the partial file.
 						throw new Exception();
 					}
+					listener.publishProgress(read, length);
 				}
 				
 				// startTime is reset after every chunk, so a read timeout reports the time since

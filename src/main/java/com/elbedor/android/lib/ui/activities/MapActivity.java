@@ -209,7 +209,7 @@ public class MapActivity extends InAppPurchaseActivity implements RedeemResponse
 				&& this.getIntent().getExtras().containsKey("map_id")) {
             int mapId = this.getIntent().getExtras().getInt("map_id");
 			Logger.v("MapActivity.getIntent", "load map after notification click - mapId: " + mapId);
-			setSelectedMapId(mapId);
+			selectNotificationGuide(mapId);
 		}
 		moPubView = (MoPubView) findViewById(R.id.map_adView);
 		moPubView.setAdUnitId(CityMaps2GoApplication.get().getMopubKey());
@@ -626,6 +626,16 @@ public class MapActivity extends InAppPurchaseActivity implements RedeemResponse
 		// Replacing the intent makes getIntent return the newest extras, which processIntentPopups
 		// and updateSearchResultsSet read on the next resume.
 		setIntent(i);
+		selectNotificationGuide(i.getIntExtra("map_id", 0));
+	}
+
+	/**
+	 * A download notification's guide is selected only while it is downloaded.
+	 */
+	private void selectNotificationGuide(final int mapId) {
+		if (MapProvider.getInstance().isMapDownloaded(mapId)) {
+			setSelectedMapId(mapId);
+		}
 	}
 
     @Override

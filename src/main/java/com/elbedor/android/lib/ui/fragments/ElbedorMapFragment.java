@@ -244,6 +244,8 @@ public class ElbedorMapFragment extends UlmFragment implements OverlayDisplay, L
                     smallDetailView.getSelectedMapObject(), "map");
         } else if (v.getId() == R.id.llBtnSave) {
             hideMapObjectInfo();
+            // the unsaved place leaves the saves, and its pin with them
+            pinsLayer.showSavesIfEnabled(getCenterMapId(), true);
         }
     }
 
@@ -677,10 +679,11 @@ public class ElbedorMapFragment extends UlmFragment implements OverlayDisplay, L
     public void clearPinsOverlay() {
         Logger.v("ElbedorMapFragment.clearPinsOverlay");
 
-        // Turns off list mode and drops the stored bundle, so later zoom changes pass a null
-        // bundle instead of the old results.
+        // Turns off list mode and drops the stored bundle and the result pins, so later zoom
+        // changes pass a null bundle instead of the old results.
         getActivity().getIntent().putExtra(EXTRA_LISTPOIS, false);
         poiOverlayBundle = null;
+        pinsLayer.showPoiOverlay(null, 0, -1, mapView.getCenterMapID());
         pinsLayer.showSavesIfEnabled(mapView.getCenterMapID(), true);
         ((MapActivity) getActivity()).updateSearchResultsSet();
     }

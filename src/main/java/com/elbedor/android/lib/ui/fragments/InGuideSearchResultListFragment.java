@@ -163,17 +163,16 @@ public class InGuideSearchResultListFragment extends UlmFragment implements AbsL
     }
 
     /**
-     * A null or empty result shows the empty message and leaves the current items unchanged.
+     * A null or empty result empties the list, so its empty view shows the empty message.
      */
     private void setNewPoiData(final List<SortedPoi> pois) {
 
-        if(pois != null && pois.size() != 0) {
-            items = pois;
-            Logger.i("InGuideSearchResultListFragment.setNewPoiData", "mAdapter is null: " + (mAdapter == null));
-            if(mAdapter != null) {
-                mAdapter.setData(items);
-            }
-        }else {
+        items = pois != null ? pois : new ArrayList<SortedPoi>();
+        Logger.i("InGuideSearchResultListFragment.setNewPoiData", "mAdapter is null: " + (mAdapter == null));
+        if(mAdapter != null) {
+            mAdapter.setData(items);
+        }
+        if(items.size() == 0) {
             showEmptyResult();
         }
 

@@ -572,6 +572,9 @@ public class PoiDetailFragment extends UlmFragment implements View.OnClickListen
 		builder.setPositiveButton(R.string.saves_add_label_add, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				// The new labels are selected, and a selected label selects the save header,
+				// which saves the place first.
+				mFloatingLayout.setHeaderViewSelected(true);
 				// Support insertion of multiple labels comma separated
 				String labels[] = et.getText().toString().split(",");
 				for (String labelName : labels) {
