@@ -29,6 +29,7 @@ import com.elbedor.android.lib.ui.views.DrawerNearbyGuideView;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -135,8 +136,9 @@ public class DrawerTest extends AppScreens {
         await(() -> lastBroadcast("download_map.progress_update", 1202) != null);
         myGuides().get(0).findViewById(R.id.drawer_iv_cancel_download).performClick();
         await(() -> lastBroadcast("download_map.canceled", 1202) != null);
-        // the download ends at its next chunk, which reports no progress
-        Thread.sleep(800);
+        // the download ends at its next chunk, which reports no progress, and drops its partial file
+        File zip = new File(MapProvider.getInstance().getLocalMapDirectoryPath(), MapProvider.getInstance().getAvailableMap(1202).getZipFileName());
+        await(() -> !zip.exists());
         idle();
         assertTrue(myGuides().isEmpty());
         Notification notification = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(55);
