@@ -29,13 +29,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 @Implements(ContentResolver.class)
 public class HostContentResolver extends ShadowContentResolver {
 
-    private static final AtomicInteger finishedSyncs = new AtomicInteger();
+    private static Application countedApp;
+    private static AtomicInteger openSyncs = new AtomicInteger();
 
     /**
-     * How many syncs of the running application have finished.
+     * How many syncs the running application requested and that have not finished yet, those
+     * waiting for a running one included.
      */
-    public static int getFinishedSyncs() {
-        return finishedSyncs.get();
+    public static synchronized int getOpenSyncs() {
+        return countedApp == RuntimeEnvironment.getApplication() ? openSyncs.get() : 0;
     }
 
     @Implementation
@@ -46,6 +48,15 @@ public class HostContentResolver extends ShadowContentResolver {
             return;
         }
         final Application app = RuntimeEnvironment.getApplication();
+        final AtomicInteger open;
+        synchronized (HostContentResolver.class) {
+            if (countedApp != app) {
+                countedApp = app;
+                openSyncs = new AtomicInteger();
+            }
+            open = openSyncs;
+        }
+        open.incrementAndGet();
         // the adapter takes sync requests from the system only
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         try {
@@ -56,20 +67,18 @@ public class HostContentResolver extends ShadowContentResolver {
 
                 @Override
                 public void onFinished(SyncResult result) {
-                    if (app != RuntimeEnvironment.getApplication()) {
-                        return;
-                    }
-                    if (result.syncAlreadyInProgress) {
+                    if (app == RuntimeEnvironment.getApplication() && result.syncAlreadyInProgress) {
                         // as the system does, a request that meets a running sync runs after it
                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 requestSync(account, authority, extras);
+                                open.decrementAndGet();
                             }
                         }, 50);
-                        return;
+                    } else {
+                        open.decrementAndGet();
                     }
-                    finishedSyncs.incrementAndGet();
                 }
             }, authority, account, extras);
         } catch (Exception e) {

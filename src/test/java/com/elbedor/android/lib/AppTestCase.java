@@ -115,12 +115,12 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Asks for a hub sync, as the app does, and waits for it to end.
+     * Asks for a hub sync, as the app does, and waits for it and every sync asked for before it
+     * to end.
      */
     protected static void sync() throws Exception {
-        final int finished = HostContentResolver.getFinishedSyncs();
         ElbedorHub.getInstance().requestSync();
-        await(() -> HostContentResolver.getFinishedSyncs() > finished);
+        await(() -> HostContentResolver.getOpenSyncs() == 0);
     }
 
     protected interface Condition {

@@ -134,20 +134,17 @@ public class HubTest extends AppTestCase {
         server.setDown(true);
         HubDb.insertUserUsageEvent(cr, "HUB_USER_USAGE_EVENT_LOCATION", new String[]{"HUB_USER_USAGE_EVENT_ATTR_LAT"}, new String[]{"48.2"});
         sync();
-        // another sync may still hold the event while it is sent; a failed sending keeps it
-        await(() -> HubDb.queryHubEvents(cr).size() == 1);
+        assertEquals(1, HubDb.queryHubEvents(cr).size());
 
         server.setDown(false);
         sync();
-        await(() -> {
-            boolean found = false;
-            for (com.google.gson.JsonObject event : server.getEvents(userId)) {
-                found |= event.get("eventName").getAsString().equals("HUB_USER_USAGE_EVENT_LOCATION")
-                        && event.getAsJsonObject("attr").get("HUB_USER_USAGE_EVENT_ATTR_LAT").getAsString().equals("48.2");
-            }
-            return found;
-        });
         assertTrue(HubDb.queryHubEvents(cr).isEmpty());
+        boolean found = false;
+        for (com.google.gson.JsonObject event : server.getEvents(userId)) {
+            found |= event.get("eventName").getAsString().equals("HUB_USER_USAGE_EVENT_LOCATION")
+                    && event.getAsJsonObject("attr").get("HUB_USER_USAGE_EVENT_ATTR_LAT").getAsString().equals("48.2");
+        }
+        assertTrue(found);
     }
 
     @Test
