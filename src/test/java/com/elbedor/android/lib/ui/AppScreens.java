@@ -81,7 +81,14 @@ public abstract class AppScreens extends GuideDownloads {
         do {
             next = shadowOf(mapScreen.get()).getNextStartedActivity();
         } while (!MapActivity.class.getName().equals(next.getComponent().getClassName()));
-        mapScreen.pause().newIntent(next).resume();
+        toMapScreen(next);
+    }
+
+    /**
+     * The running map screen gets the intent, as a single-task screen does.
+     */
+    protected void toMapScreen(Intent intent) {
+        mapScreen.pause().newIntent(intent).resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 

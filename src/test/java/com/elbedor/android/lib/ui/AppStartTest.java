@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.hub.ElbedorHub;
@@ -17,8 +16,6 @@ import com.elbedor.android.lib.ui.activities.MapActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-
-import java.time.Duration;
 
 public class AppStartTest extends AppScreens {
 
@@ -65,7 +62,6 @@ public class AppStartTest extends AppScreens {
 
     private void tapNotification(int mapId) {
         AppLaunchActivity launcher = Robolectric.buildActivity(AppLaunchActivity.class, new Intent().putExtra("map_id", mapId)).setup().get();
-        mapScreen.pause().newIntent(shadowOf(launcher).getNextStartedActivity()).resume();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        toMapScreen(shadowOf(launcher).getNextStartedActivity());
     }
 }

@@ -125,7 +125,7 @@ public class InGuideSearchTest extends AppScreens {
         assertEquals("hotel", onMap.getStringExtra(SearchManager.QUERY));
 
         // on the map the results are pins, until a tap on the notice hides them
-        mapScreen.pause().newIntent(onMap).resume();
+        toMapScreen(onMap);
         GeoPoint sacher = PoiProvider.getInstance().getPoi(1101, 11012).getPoint();
         touchMapCentre(sacher.getLatitude(), sacher.getLongitude(), false);
         assertEquals(View.VISIBLE, smallDetail().getVisibility());

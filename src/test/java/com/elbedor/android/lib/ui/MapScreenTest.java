@@ -140,7 +140,7 @@ public class MapScreenTest extends AppScreens {
 
         // the in-guide search shows its results on the map
         Intent results = new Intent(map, MapActivity.class).putExtra("listpois", true);
-        mapScreen.pause().newIntent(results).resume();
+        toMapScreen(results);
         TextView searchResults = (TextView) map.findViewById(R.id.tvSearchResultsSet);
         assertEquals(View.VISIBLE, searchResults.getVisibility());
         searchResults.performClick();

@@ -125,6 +125,17 @@ public class PoiDetailTest extends AppScreens {
         return (FloatingLayout) detail.findViewById(R.id.poi_detail_floating_layout);
     }
 
+    /**
+     * "Create new label" at the end of the labels, with the names typed into its dialog.
+     */
+    private void createLabels(String names) {
+        labels().getChildAt(labels().getChildCount() - 1).performClick();
+        AlertDialog add = (AlertDialog) latestDialog();
+        ((EditText) add.findViewById(R.id.et)).setText(names);
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     @Test
     public void tickingALabelSavesThePlaceAndNewLabelsAreLinked() throws Exception {
         vienna(false);
@@ -137,11 +148,7 @@ public class PoiDetailTest extends AppScreens {
         assertTrue(saved.isSaved());
         assertTrue(HubDb.isMapObjectLabelActive(app().getContentResolver(), saved.getId(), coffee));
 
-        labels().getChildAt(labels().getChildCount() - 1).performClick();
-        AlertDialog add = (AlertDialog) latestDialog();
-        ((EditText) add.findViewById(R.id.et)).setText("Vienna, Cake ");
-        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        createLabels("Vienna, Cake ");
         List<Label> all = HubDb.queryLabels(app().getContentResolver());
         assertEquals(3, all.size());
         for (Label label : all) {
@@ -156,11 +163,7 @@ public class PoiDetailTest extends AppScreens {
 
         // a new label on a place that is not saved saves it
         open(place(11015));
-        labels().getChildAt(labels().getChildCount() - 1).performClick();
-        add = (AlertDialog) latestDialog();
-        ((EditText) add.findViewById(R.id.et)).setText("Baroque, Must see");
-        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        createLabels("Baroque, Must see");
         MapObject market = HubDb.queryMapObjectByPoiId(app().getContentResolver(), 1101, 11015);
         assertTrue(market.isSaved());
         for (Label label : HubDb.queryLabels(app().getContentResolver())) {

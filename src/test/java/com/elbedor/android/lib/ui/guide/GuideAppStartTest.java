@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.widget.ListView;
 
 import com.elbedor.android.lib.R;
@@ -65,14 +61,9 @@ public class GuideAppStartTest extends AppScreens {
 
     @Test
     public void theUpdateLinkUpsellsTheFullAppInTheStore() throws Exception {
-        Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.adjust.io/7dfl1p?adgroup=playgoa"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "com.example.browser";
-        browser.activityInfo.name = "Browser";
-        org.robolectric.Shadows.shadowOf(app().getPackageManager()).addResolveInfoForIntent(store, browser);
+        installBrowser();
         MapActivity map = startApp();
         click(map, R.id.drawer_single_guide_tv_update_now);
-        assertEquals(store.getData(), org.robolectric.Shadows.shadowOf(map).getNextStartedActivity().getData());
+        assertEquals("https://app.adjust.io/7dfl1p?adgroup=playgoa", org.robolectric.Shadows.shadowOf(map).getNextStartedActivity().getDataString());
     }
 }
