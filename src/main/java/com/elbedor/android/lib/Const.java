@@ -44,8 +44,8 @@ public class Const {
 	/**
 	 * Both base URLs end in a slash, so file names are appended without one.
 	 */
-	public static final String DOWNLOAD_URL_MAPS = serverUrl("http://download2.mapvendor.example/v5_android/");
-	public static final String DOWNLOAD_URL_WIKI = serverUrl("http://downloadwiki.mapvendor.example/");
+	public static final String DOWNLOAD_URL_MAPS = serverUrl("https://download2.mapvendor.example/v5_android/");
+	public static final String DOWNLOAD_URL_WIKI = serverUrl("https://downloadwiki.mapvendor.example/");
 
     // Broadcast receiver related stuff
 	public static final String BROADCAST_CONNECTIVITY_ONLINE = "connectivity_online";

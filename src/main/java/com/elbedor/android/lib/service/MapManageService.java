@@ -346,7 +346,7 @@ public class MapManageService extends Service {
 		public boolean isUnzipping = false;
 		private long map_size = 0;
 		private long wiki_size = 0;
-		private long downloadStartTimeMillis;
+		private long downloadStartTimeMillis = System.currentTimeMillis();
 
 		public MapDownloadAsyncTask(boolean wiki, boolean map, int id, String discoverChannel) {
 			Logger.i("MapManageService", "MapDownloadAsyncTask: " + id);
@@ -377,7 +377,7 @@ public class MapManageService extends Service {
 			showNotification(mapId);
 
 			if (downloadWiki && MapProvider.getInstance().isWikiAvailable(mapId)) {
-				new DeleteWikiTask().execute(map);
+				new DeleteWikiTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, map);
 			}
 
 			boolean success = true;
@@ -436,10 +436,10 @@ public class MapManageService extends Service {
 					sendUnzipBroadcast(mapId);
 					isUnzipping = true;
 
-					unzip(downloadMap, downloadWiki, mListener);
+					success = unzip(downloadMap, downloadWiki, mListener);
 					isUnzipping = false;
 
-					if (!isCancelled()) {
+					if (success && !isCancelled()) {
 						sendDoneBroadcast(mapId);
 					}
 				}
@@ -501,7 +501,7 @@ public class MapManageService extends Service {
 			tagMapDownloadAttemptEvent(successStatus);
 		}
 
-		private void unzip(boolean mapDownloaded, boolean wikiDownloaded, Listener progressListener) {
+		private boolean unzip(boolean mapDownloaded, boolean wikiDownloaded, Listener progressListener) {
 
 			boolean success = true;
 			File mapZipFile = null;
@@ -536,7 +536,7 @@ public class MapManageService extends Service {
 								}
 								else {
 									// a canceled download skips the remaining setup
-									return;
+									return false;
 								}
 
 							}
@@ -593,12 +593,15 @@ public class MapManageService extends Service {
 					} catch (NotAvailableException e) {
 						Logger.e("MapManageService.myOnPostExecute", "something went wrong during onMapSetupSuccess! "
 								+ e);
+						success = false;
 					} catch (ExternalStorageWriteException e) {
 						Logger.e("MapManageService.myOnPostExecute", "something went wrong during onMapSetupSuccess! "
 								+ e);
+						success = false;
 					}
 				}
 			}
+			return success;
 		}
 
 		private class DeleteWikiTask extends AsyncTask<AvailableMap, Object, Object> {
@@ -768,7 +771,7 @@ public class MapManageService extends Service {
 
 						@Override
 						public boolean accept(File dir, String name) {
-							return name.toLowerCase().endsWith(EXTENSION_ZIP.toLowerCase());
+							return name.toLowerCase(Locale.US).endsWith(EXTENSION_ZIP.toLowerCase(Locale.US));
 						}
 					};
 					File fileMaps = new File(MapProvider.getLocalMapDirectoryPath(getBaseContext()));

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.ui.activities.AppLaunchActivity;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
+import java.util.concurrent.FutureTask;
 
 public class GuidesTest extends GuideDownloads {
 
@@ -67,6 +69,13 @@ public class GuidesTest extends GuideDownloads {
         assertTrue(maps.isWikiAvailable(1102));
         // the old-format map's article table was brought up to date on set-up
         assertTrue(PoiProvider.getInstance().getPoi(1102, 11021).hasWikiBody());
+
+        // loaded again, the articles replace the old ones, which are not deleted after them
+        download(1102, false, true);
+        FutureTask<Void> queued = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued);
+        queued.get();
+        assertTrue(maps.isWikiAvailable(1102));
     }
 
     @Test
@@ -91,6 +100,11 @@ public class GuidesTest extends GuideDownloads {
         assertEquals("download_map.download_done", download(1101, false, true).getAction());
         assertTrue(maps.isMapDownloaded(1101));
         assertFalse(maps.isWikiAvailable(1101));
+
+        // a guide that can't be unpacked, here for a folder where its index goes, is no success
+        assertTrue(new File(maps.getLocalMapDirectoryPath(), "berlin.idx").mkdirs());
+        assertEquals("download_map.error", download(1103, true, false).getAction());
+        assertFalse(maps.isMapDownloaded(1103));
     }
 
     @Test

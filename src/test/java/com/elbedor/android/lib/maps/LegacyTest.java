@@ -1,10 +1,12 @@
 package com.elbedor.android.lib.maps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.elbedor.android.lib.common.helpers.DbHelper;
 import com.elbedor.android.lib.common.helpers.LegacyHelper;
 import com.elbedor.android.lib.db.HubDb;
 import com.elbedor.android.lib.model.MapObject;
@@ -46,5 +48,16 @@ public class LegacyTest extends GuideDownloads {
         assertEquals(11011, moved.getPoiId());
         assertEquals("St. Stephen's Cathedral", moved.getName());
         assertEquals(2, HubDb.querySaves(cr, 1101).size());
+    }
+
+    @Test
+    public void anEmptyOldArticleTableIsBroughtUpToDateOnlyOnce() {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE mm_object (mm_object_id INTEGER PRIMARY KEY, object_name_en TEXT, object_name_de TEXT,"
+                + " object_name_fr TEXT, object_name_es TEXT, object_name_it TEXT)");
+        db.execSQL("CREATE TABLE wikipedia (elbedor_id INTEGER PRIMARY KEY, title_en TEXT, title_de TEXT, title_fr TEXT, title_es TEXT, title_it TEXT)");
+        LegacyHelper.normalizeWikiTable(db);
+        LegacyHelper.normalizeWikiTable(db);
+        assertTrue(DbHelper.hasColumn(db, "wikipedia", "uri_en"));
     }
 }

@@ -12,6 +12,7 @@ import com.elbedor.android.lib.ui.listeners.FileDownloadProgressListener;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -29,6 +30,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -58,10 +60,13 @@ public class FileHelper {
 		
 		long startTime = 0;
 		boolean hasConnected = false;
+		HttpURLConnection urlConnection = null;
+		BufferedInputStream in = null;
+		BufferedOutputStream out = null;
 		
 		try { 
 			URL url = new URL(downloadURL);              
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 			
 			urlConnection.setConnectTimeout(CONNECTION_TIMEOUT);
 			urlConnection.setReadTimeout(READ_TIMEOUT);
@@ -75,7 +80,7 @@ public class FileHelper {
 			// total.
 			int length = urlConnection.getContentLength();
 		
-			BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
+			in = new BufferedInputStream(urlConnection.getInputStream());
 	        
 			FileOutputStream fos;
 			try {
@@ -84,7 +89,7 @@ public class FileHelper {
 			} catch (FileNotFoundException e) {
 				throw new ExternalStorageWriteException(e);
 			}
-			BufferedOutputStream out = new BufferedOutputStream(fos, DOWNLOAD_BUFFER_SIZE);
+			out = new BufferedOutputStream(fos, DOWNLOAD_BUFFER_SIZE);
 	
 			byte data[] = new byte[DOWNLOAD_BUFFER_SIZE];
 			int x;
@@ -161,14 +166,23 @@ public class FileHelper {
 			});
 			deleteFileFailSafe(path);
 			throw new NotAvailableException(e);
+		} finally {
+			// a cancelled or failed download leaves no stream or connection open
+			IOUtils.closeQuietly(in);
+			IOUtils.closeQuietly(out);
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 	}
 	
 	public synchronized static void unZip(InputStream fis, String storeToDir, boolean normalizeFilename) throws ExternalStorageWriteException {
 		Logger.v("FileHelper.unzip", "to:" + storeToDir);
+		ZipInputStream zis = null;
+		BufferedOutputStream dest = null;
 		
 		try {
-			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+			zis = new ZipInputStream(new BufferedInputStream(fis));
 			ZipEntry ze;
 			byte[] data = new byte[UNZIP_BUFFER_SIZE];
 	
@@ -196,7 +210,7 @@ public class FileHelper {
 				   continue;
 				
 				FileOutputStream fos = new FileOutputStream(newFilePath);
-				BufferedOutputStream dest = new BufferedOutputStream(fos, UNZIP_BUFFER_SIZE);
+				dest = new BufferedOutputStream(fos, UNZIP_BUFFER_SIZE);
 				
 				int count;
 				
@@ -210,6 +224,10 @@ public class FileHelper {
 			zis.close();
 		} catch(Exception e) {
 			throw new ExternalStorageWriteException(e);
+		} finally {
+			// a failed extraction leaves neither the archive nor the current file open
+			IOUtils.closeQuietly(dest);
+			IOUtils.closeQuietly(zis != null ? zis : fis);
 		}
 	}
 
@@ -247,12 +265,14 @@ public class FileHelper {
 	
 	public static String getAssetsFileAsString(Context context, String assetPath) throws IOException {
 		 InputStream is = context.getAssets().open(assetPath);
-         StringBuffer buffer = new StringBuffer();
+         // the bytes are decoded at once, so no character is split between two reads
+         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
          byte[] b = new byte[4096];
          for (int n; (n = is.read(b)) !=-1;) {
-                 buffer.append(new String(b, 0, n));
+                 buffer.write(b, 0, n);
          }
-         return buffer.toString();
+         is.close();
+         return buffer.toString("UTF-8");
 	}
 	
 	public static long getSize(String url) throws NotAvailableException {
@@ -289,13 +309,15 @@ public class FileHelper {
 			GoogleAnalyticsTracking.exception(e, false);
 			Logger.e("FileHelper.getSize", "url:" + url, e);
 			throw new NotAvailableException(e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 	}
 	
 	public static boolean assetFileExists(String filename, Context context) {
 		try {
-			context.getAssets().open(filename);
+			context.getAssets().open(filename).close();
 			Logger.d("FileHelper.assetFileExists", "file:"+filename+", true");
 
 			return true;
@@ -327,6 +349,7 @@ public class FileHelper {
 	public synchronized static void copyFile(InputStream in, String toDir, String fileName) throws IOException {
 		// Plain concatenation: toDir must end with "/", e.g. "maps/" + "a.db" gives "maps/a.db".
 		String fullPath = toDir+fileName;
+		OutputStream myOutput = null;
 		try {
 			
 			File out = new File(toDir);
@@ -336,7 +359,7 @@ public class FileHelper {
 					throw new IOException("failed to mkdir file:" + out.toString());
 			}
 	
-			OutputStream myOutput = new FileOutputStream(fullPath);
+			myOutput = new FileOutputStream(fullPath);
 			byte[] buffer = new byte[UNZIP_BUFFER_SIZE];
 	
 			int length;
@@ -351,7 +374,10 @@ public class FileHelper {
 			in.close();
 		}
 		catch (IOException e) {
-			// Only the target file is removed on failure; directories created above stay.
+			// Only the target file is removed on failure, once both streams are closed;
+			// directories created above stay.
+			IOUtils.closeQuietly(myOutput);
+			IOUtils.closeQuietly(in);
 			deleteFileFailSafe(fullPath);
 			throw e;
 		}

@@ -324,6 +324,8 @@ public class FrameworkHelper {
 									Process p = pb.start();
 									p.waitFor();
 									returnValue = p.exitValue();
+									// closes the process's streams
+									p.destroy();
 									if(returnValue!=0){
 										Logger.w("NativeCommandAsyncTask", "command '" + commands[i] + "' returned " + returnValue);
 									}

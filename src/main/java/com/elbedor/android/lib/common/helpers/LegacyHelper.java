@@ -104,6 +104,7 @@ public class LegacyHelper {
 
 			ok = c.moveToNext();
 		}
+		c.close();
 
 		// SQLite refuses to ATTACH or DETACH inside an open transaction, so the addon database is
 		// detached before the transaction starts and attached again after it ends.
@@ -150,6 +151,7 @@ public class LegacyHelper {
 			ids2.add(p);
 			ok = c.moveToNext();
 		}
+		c.close();
 
 		PoiProvider.getInstance(context).detachAddonDatabase(db, map);
 		db.beginTransaction();
@@ -187,8 +189,8 @@ public class LegacyHelper {
 
 		// check if wiki table exists and contains a column uri_en
 		Cursor c = db.query("wikipedia", null, null, null, null, null, null);
-		// An empty table takes the else branch, which logs an error and still goes on to add the
-		// columns.
+		// An empty table takes the else branch, which logs an error and goes on to add the columns
+		// it lacks.
 		boolean ok = c.moveToFirst();
 
 		if (ok) {
@@ -198,6 +200,7 @@ public class LegacyHelper {
 			// statements below from adding the same columns twice.
 			if (uri_en_index != -1) {
 				Logger.d("MapProvider.normalizeWikiTable", "uri_en exists");
+				c.close();
 
 				return;
 			}
@@ -219,7 +222,9 @@ public class LegacyHelper {
 			Language lang = i.next();
 			String sql = "alter table wikipedia add uri_" + lang.getLang() + " varchar";
 
-			db.execSQL(sql);
+			if (!DbHelper.hasColumn(db, "wikipedia", "uri_" + lang.getLang())) {
+				db.execSQL(sql);
+			}
 		}
 
 		if (!DbHelper.hasColumn(db, "wikipedia", "normalized")) {

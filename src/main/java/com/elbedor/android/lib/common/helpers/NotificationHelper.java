@@ -20,17 +20,25 @@ public class NotificationHelper {
 	 * Not cancelable, so the dialog stays until the caller dismisses it.
 	 */
 	public static class ProgressDialogFragment extends UlmDialogFragment{
-		private String text;
+		// The system re-creates the fragment through this constructor and hands the text back in
+		// its arguments.
+		public ProgressDialogFragment(){
+		}
+
 		public ProgressDialogFragment(String text){
-			this.text = text;
+			Bundle args = new Bundle();
+			args.putString("text", text);
+			setArguments(args);
 		}
 		
 		@Override
 		public Dialog onCreateDialog(final Bundle savedInstanceState) {
 			ProgressDialog pd = new ProgressDialog(getActivity());
 			pd.setTitle("");
-		    pd.setMessage(text);
+		    pd.setMessage(getArguments().getString("text"));
 		    pd.setCancelable(false);
+		    // the fragment's own flag is applied to the dialog when it is shown
+		    setCancelable(false);
 		    
 		    return pd;
 		}		

@@ -302,9 +302,8 @@ abstract class LocationSource implements SensorEventListener {
             this.avgSin = this.sumSin / numSamples;
             this.avgCos = this.sumCos / numSamples;
 
-            // atan2 gives [-π, π], so the return lies in [π, 3π]; samples all at 0.5 rad give
-            // about 6.78.
-            return (float)(Math.PI * 2 + Math.atan2(avgSin, avgCos));
+            // atan2 gives [-π, π], shifted into [0, 2π); samples all at 0.5 rad give 0.5.
+            return (float)((Math.PI * 2 + Math.atan2(avgSin, avgCos)) % (Math.PI * 2));
         }
     }
 

@@ -33,16 +33,14 @@ public class NativeLocationSource extends LocationSource implements LocationList
     }
 
     private boolean isBetterLocation(Location location, Location currentBestLocation) {
-        // Checked before the null test on location, so a null fix is accepted while nothing is
-        // stored and is forwarded to the listener.
+        if (location == null) {
+            // An invalid location is never better than a valid one, or than none
+            return false;
+        }
+
         if (currentBestLocation == null) {
             // A new location is always better than no location
             return true;
-        }
-
-        if (location == null) {
-            // An invalid location is never better than a valid one
-            return false;
         }
 
         // Check whether the new location fix is newer or older
@@ -127,8 +125,10 @@ public class NativeLocationSource extends LocationSource implements LocationList
     boolean stopLocation() {
         boolean result = false;
         if(this.locationManager != null) {
-            // Removes the registrations for every provider that used this listener.
+            // Removes the registrations for every provider that used this listener; the next
+            // start registers the providers enabled then.
             this.locationManager.removeUpdates(this);
+            this.enabledProviders.clear();
             result = true;
         }
 

@@ -77,6 +77,40 @@ public class LocationEngineTest extends AppTestCase {
     }
 
     @Test
+    public void aProviderWithoutAFixSendsNoneAndEachStartTakesTheProvidersEnabledThen() {
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : lm.getAllProviders()) {
+            shadowOf(lm).setProviderEnabled(provider, provider.equals(LocationManager.GPS_PROVIDER));
+        }
+        final AtomicInteger updates = new AtomicInteger();
+        NativeLocationSource source = new NativeLocationSource(app(), new LocationSource.LocationUpdateListener() {
+            public void onLocationUpdate(Location location) {
+                updates.incrementAndGet();
+            }
+
+            public void onLocationLost() {
+            }
+
+            public void onCompassUpdate(float heading) {
+            }
+
+            public void onCompassLost() {
+            }
+        });
+        // the GPS has no fix yet
+        assertTrue(source.startLocation());
+        assertEquals(0, updates.get());
+        source.stopLocation();
+
+        LocationEngine engine = LocationEngine.getInstance(app());
+        assertTrue(engine.start());
+        engine.stop();
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        assertFalse(engine.start());
+        assertFalse(engine.isStarted());
+    }
+
+    @Test
     public void theCompassTurnsSensorValuesIntoAHeading() {
         SensorManager sm = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -106,6 +140,6 @@ public class LocationEngineTest extends AppTestCase {
                 .setValues(new float[]{0, 0, 9.81f}).build());
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer)
                 .setValues(new float[]{30, 0, -40}).build());
-        assertEquals(3 * Math.PI / 2, heading[0] % (2 * Math.PI), 0.01);
+        assertEquals(3 * Math.PI / 2, heading[0], 0.01);
     }
 }
