@@ -376,7 +376,13 @@ public class StandInServer {
         return params;
     }
 
+    /**
+     * Only a body labelled as JSON is read; any other request is refused.
+     */
     private static JsonObject readJson(HttpExchange exchange) {
+        if (!String.valueOf(header(exchange, "Content-Type")).startsWith("application/json")) {
+            throw new IllegalArgumentException("the body is not labelled as JSON");
+        }
         return JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 

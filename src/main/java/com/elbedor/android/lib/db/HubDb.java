@@ -298,6 +298,7 @@ public class HubDb {
                 cMo.close();
             }
         } else {
+            cLbl.close();
             items = querySaves(cr, currentMapId);
         }
         return items;

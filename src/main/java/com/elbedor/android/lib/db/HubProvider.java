@@ -430,12 +430,12 @@ public class HubProvider extends ContentProvider {
                 return -1;
             }
         }
-        // Example: id "7" with selection "deleted=0" gives "_id=7 and deleted=0", and with no
+        // Example: id "7" with selection "deleted=0" gives "_id=7 and (deleted=0)", and with no
         // selection just "_id=7". With no id and no selection, every row of the table is updated.
         String where = TextUtils.isEmpty(id)
                 ? selection
                 : "_id=" + id 
-                    + (TextUtils.isEmpty(selection) ? "" : " and " + selection);
+                    + (TextUtils.isEmpty(selection) ? "" : " and (" + selection + ")");
         int rowsUpdated = sqlDB.update(tableName, values, where, selectionArgs);
         if (rowsUpdated > 0) {
             Long syncDate = values.getAsLong("syncDate");
@@ -489,7 +489,7 @@ public class HubProvider extends ContentProvider {
         String where = TextUtils.isEmpty(id)
                 ? selection
                 : "_id=" + id 
-                    + (TextUtils.isEmpty(selection) ? "" : " and " + selection);
+                    + (TextUtils.isEmpty(selection) ? "" : " and (" + selection + ")");
         int rowsDeleted = sqlDB.delete(tableName, where, selectionArgs);
         if (rowsDeleted > 0) {
             // Deletions never request a network sync.

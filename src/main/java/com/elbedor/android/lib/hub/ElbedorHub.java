@@ -100,7 +100,7 @@ public class ElbedorHub {
         this.appInstallationToken = null;
     }
 
-    public static ElbedorHub getInstance() {
+    public static synchronized ElbedorHub getInstance() {
 
         if (instance == null) {
             instance = new ElbedorHub();
@@ -196,6 +196,9 @@ public class ElbedorHub {
                     this.wait();
                 } catch (InterruptedException e) {
                     Logger.e("ElbedorHub.getAccessToken", e);
+                    // the caller is cancelled: it stops waiting and keeps its interrupt
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
             if (this.accessToken != null) {
@@ -392,8 +395,11 @@ public class ElbedorHub {
             if (propertiesFile != null && propertiesFile.isFile()) {
                 Properties properties = new Properties();
                 FileInputStream fis = new FileInputStream(propertiesFile);
-                properties.load(fis);
-                fis.close();
+                try {
+                    properties.load(fis);
+                } finally {
+                    fis.close();
+                }
                 return new Pair<>(properties.getProperty(KEY_DEVICETOKEN), Long.valueOf(properties.getProperty(KEY_DEVICETOKEN_DATE,
                         String.valueOf(Long.MAX_VALUE))));
             }
@@ -443,8 +449,11 @@ public class ElbedorHub {
                     properties.setProperty(KEY_DEVICETOKEN, tokenPair.first);
                     properties.setProperty(KEY_DEVICETOKEN_DATE, String.valueOf(tokenPair.second));
                     FileOutputStream fos = new FileOutputStream(propertiesFile);
-                    properties.store(fos, null);
-                    fos.close();
+                    try {
+                        properties.store(fos, null);
+                    } finally {
+                        fos.close();
+                    }
                 }
             }
         } catch (Exception e) {

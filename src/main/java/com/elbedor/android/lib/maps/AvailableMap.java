@@ -20,7 +20,7 @@ public class AvailableMap extends Map {
     private long wikiSizeLocalized;
 
     public AvailableMap(int id, String name_en, String name_localized, int wikiArticlesLocalized, String zipFileName, int version, long mapDate, String country, String iCountry, int replacedBy, double mapSize, double wikiSizeLocalized) {
-        super(id, name_en, name_localized, trimFileNameExtensions(zipFileName));
+        super(id, name_en, name_localized, trimFileNameExtensions(zipFileName == null ? "" : zipFileName));
 
         this.zipFileName = zipFileName == null ? "" : zipFileName;
         this.version = version;

@@ -264,11 +264,12 @@ public class PoiType {
         int idP = -1;
         // At least one lookup always happens, using this type's own parent_id. When the loop
         // stops, idP holds the id of the top-level ancestor. For a chain of this, then 57, then 3,
-        // then -1, idP ends as 3, which gives POISAVE_CAT_03.
+        // then -1, idP ends as 3, which gives POISAVE_CAT_03. A top-level type, or a parent not
+        // among the types, ends the walk at once and gets the generic pin.
         do {
             idP = type.parent_id;
             type = PoiProvider.getInstance().getPoiType(type.parent_id);
-        } while(type.parent_id != -1);
+        } while(type != null && type.parent_id != -1);
 
         // Only top-level ids 1 to 10 and 14 have their own overlay; every other id gets the
         // generic pin.

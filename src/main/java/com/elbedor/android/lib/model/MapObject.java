@@ -421,13 +421,13 @@ public class MapObject implements Parcelable, Comparable {
             uniqueidStr = String.valueOf(getPoiId());
         }
 
-        if ((getPoi() != null) && (getPoi().getType().getCat1() != null))
+        if ((getPoi() != null) && (getPoi().getType() != null) && (getPoi().getType().getCat1() != null))
             category1Str = getPoi().getType().getCat1();
         else category1Str = "empty";
-        if ((getPoi() != null) && (getPoi().getType().getCat2() != null))
+        if ((getPoi() != null) && (getPoi().getType() != null) && (getPoi().getType().getCat2() != null))
             category2Str = getPoi().getType().getCat2();
         else category2Str = "empty";
-        if ((getPoi() != null) && (getPoi().getType().getCat3() != null))
+        if ((getPoi() != null) && (getPoi().getType() != null) && (getPoi().getType().getCat3() != null))
             category3Str = getPoi().getType().getCat3();
         else category3Str = "empty";
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.net.Uri;
 
 import com.elbedor.android.lib.AppTestCase;
@@ -44,6 +46,25 @@ public class HubDbTest extends AppTestCase {
         assertEquals(1, saves.size());
         assertEquals("Museum", saves.get(0).getDatabaseName());
         assertEquals("Cafe", HubDb.queryMapObjectById(cr, 0, cafe.getId()).getDatabaseName());
+    }
+
+    @Test
+    public void aSelectionOnOneRowsAddressKeepsToThatRow() {
+        MapObject cafe = save("Cafe");
+        save("Museum");
+        ContentValues unsaved = new ContentValues();
+        unsaved.put("saved", 0);
+        assertEquals(1, cr.update(cafe.getContentUri(), unsaved, "deleted=? OR saved=?", new String[]{"0", "1"}));
+        assertEquals("Museum", HubDb.querySaves(cr, 0).get(0).getDatabaseName());
+
+        HubDb.insertUserUsageEvent(cr, "HUB_USER_USAGE_EVENT_APP_START", new String[0], new String[0]);
+        HubDb.insertUserUsageEvent(cr, "HUB_USER_USAGE_EVENT_APP_START", new String[0], new String[0]);
+        Cursor events = cr.query(HubDescriptor.UserUsageEvent.CONTENT_URI, new String[]{"_id"}, null, null, null);
+        events.moveToFirst();
+        Uri first = HubDescriptor.UserUsageEvent.getContentUriForId(events.getLong(0));
+        events.close();
+        assertEquals(1, cr.delete(first, "syncDate=? OR syncDate>?", new String[]{"0", "0"}));
+        assertEquals(1, HubDb.queryHubEvents(cr).size());
     }
 
     @Test

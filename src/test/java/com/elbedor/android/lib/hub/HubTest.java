@@ -109,6 +109,7 @@ public class HubTest extends AppTestCase {
         long userId = signIn();
         sync();
         assertEquals(Long.valueOf(userId), HubDb.getSelfUser(cr).getHubId());
+        assertEquals(Integer.valueOf(0), HubDb.getSelfUser(cr).getGender());
         assertTrue(UnlockHelper.getInstance(app()).isShowingAds());
 
         server.grantFeature(userId, Const.FEATURE_AD_FREE, null);

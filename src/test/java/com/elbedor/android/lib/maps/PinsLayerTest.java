@@ -72,6 +72,8 @@ public class PinsLayerTest extends GuideDownloads {
         assertEquals(2, shown.size());
         Overlay cafePin = shown.get(0).getName().equals("Café Central") ? shown.get(0) : shown.get(1);
         assertEquals(Overlay.Type.POISAVE_CAT_02, cafePin.getType());
+        // a place of a top-level category gets the generic pin
+        assertEquals(Overlay.Type.POIPIN, PoiProvider.getInstance().getPoiType(10).getOverlayType());
         assertEquals(cafePin, pins.getOverlay(cafePin.getLabel()));
 
         // a label filter keeps only the places with an enabled label

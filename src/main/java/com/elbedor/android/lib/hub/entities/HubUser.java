@@ -352,6 +352,7 @@ public class HubUser {
         cv.put("about", about);
         cv.put("website", website);
         cv.put("location", location);
+        cv.put("gender", gender);
         cv.put("standardPicture", standardPicture);
         cv.put("picUrlPreview", picUrlPreview);
         cv.put("picUrlLarge", picUrlLarge);

@@ -177,6 +177,11 @@ public abstract class ElbedorHubRequest<ResponseType extends ElbedorHubResponse>
     }
 
     @Override
+    public String getBodyContentType() {
+        return "application/json; charset=utf-8";
+    }
+
+    @Override
     protected Response<ResponseType> parseNetworkResponse(NetworkResponse networkResponse) {
         String parsed;
         try {
