@@ -106,6 +106,9 @@ public class DrawerTest extends AppScreens {
         shadowOf(map).receiveResult(shadowOf(map).getNextStartedActivityForResult().intent, Activity.RESULT_OK, chosen);
         assertEquals("Berlin", name(myGuides().get(0)));
         await(() -> status(myGuides().get(0)).equals(map.getString(R.string.drawer_item_state_downloading)));
+        // while it downloads its options stay hidden, also when the drawer is brought up to date
+        map.refreshUI();
+        assertEquals(View.GONE, myGuides().get(0).findViewById(R.id.drawer_iv_options).getVisibility());
 
         await(() -> lastBroadcast("download_map.download_done", 1103) != null);
         await(() -> status(myGuides().get(0)).isEmpty());
@@ -205,6 +208,14 @@ public class DrawerTest extends AppScreens {
         nearby.getChildAt(0).performClick();
         assertEquals(3, nearby.getChildCount());
         await(() -> MapProvider.getInstance().isMapDownloaded(1102));
+        assertEquals(2, myGuides().size());
+
+        // the hub knows a guide near Reykjavik that the catalogue lacks: a tap on it adds no guide
+        locate(64.14, -21.94);
+        closeDrawer();
+        openDrawer();
+        await(() -> nearby.getChildCount() == 1 && ((DrawerNearbyGuideView) nearby.getChildAt(0)).getMapId() == 1301);
+        nearby.getChildAt(0).performClick();
         assertEquals(2, myGuides().size());
     }
 

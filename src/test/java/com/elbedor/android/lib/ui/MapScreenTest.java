@@ -2,6 +2,7 @@ package com.elbedor.android.lib.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,12 +28,17 @@ import com.elbedor.android.lib.ui.activities.MapActivity;
 import com.elbedor.android.lib.ui.activities.PoiDetailActivity;
 import com.elbedor.android.lib.ui.activities.SavesActivity;
 import com.elbedor.android.lib.ui.activities.SettingsActivity;
+import com.elbedor.android.lib.ui.views.MapObjectSmallDetailView;
+import com.elbedor.android.maprenderergl.entities.CamProperties;
+import com.elbedor.android.maprenderergl.views.GLMapView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 public class MapScreenTest extends AppScreens {
 
@@ -146,6 +153,22 @@ public class MapScreenTest extends AppScreens {
         searchResults.performClick();
         assertEquals(View.GONE, searchResults.getVisibility());
         assertFalse(map.getIntent().getBooleanExtra("listpois", true));
+    }
+
+    @Test
+    public void aClosedMapScreenLetsGoOfTheRendererAndTheLocationUpdates() throws Exception {
+        map = startApp();
+        GLMapView mapView = (GLMapView) map.findViewById(R.id.view_map_map);
+        mapScreen.pause().stop().destroy();
+        mapScreen = null;
+        // the renderer reaches a new zoom level after the screen has closed
+        mapView.setCam(new CamProperties(48.2, 16.37, 5, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        for (Object receiver : ((Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(app()))).keySet()) {
+            assertNotEquals(MapObjectSmallDetailView.class, receiver.getClass().getEnclosingClass());
+        }
     }
 
     @Test

@@ -168,5 +168,7 @@ public class SettingsAndSavesTest extends AppScreens {
 
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "openiap://offer_page"));
         assertEquals(page.getString(R.string.buy_plus_title), shadowOf((AlertDialog) latestDialog()).getTitle().toString());
+        // a link that is no valid URI is left to the page
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.getBaseUrl() + "/offer.html?q=a b"));
     }
 }

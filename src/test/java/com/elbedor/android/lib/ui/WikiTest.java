@@ -27,6 +27,7 @@ import com.elbedor.android.lib.ui.fragments.ViewWikiFragment;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -72,7 +73,8 @@ public class WikiTest extends AppScreens {
                 .putExtra("EXTRA_CURRENT_MAP_ID", 1101).putExtra("EXTRA_MAP_OBJECT", cathedral)).setup().get();
         detail.findViewById(R.id.poi_detail_tv_guide_action_small).performClick();
         Intent open = shadowOf(detail).getNextStartedActivity();
-        ViewWikiActivity wiki = Robolectric.buildActivity(ViewWikiActivity.class, open).setup().get();
+        ActivityController<ViewWikiActivity> wikiScreen = Robolectric.buildActivity(ViewWikiActivity.class, open).setup();
+        ViewWikiActivity wiki = wikiScreen.get();
         idle();
         WebView web = (WebView) wiki.findViewById(R.id.fragment_viewwiki_web);
         String dir = "file://" + MapProvider.getInstance().getLocalWikiDirectoryPath() + "/1101_en/";
@@ -81,7 +83,8 @@ public class WikiTest extends AppScreens {
         // a link to another article is served from the downloaded articles, and the screen follows it
         WebViewClient client = shadowOf(web).getWebViewClient();
         String palace = dir + "Sch_nbrunn_Palace.html";
-        assertFalse(client.shouldOverrideUrlLoading(web, palace));
+        assertTrue(client.shouldOverrideUrlLoading(web, palace));
+        assertEquals(palace, shadowOf(web).getLastLoadedUrl());
         WebResourceResponse page = client.shouldInterceptRequest(web, request(palace));
         String html = IOUtils.toString(page.getData(), StandardCharsets.UTF_8);
         assertTrue(html.contains("<h1>Schönbrunn Palace</h1>"));
@@ -103,6 +106,16 @@ public class WikiTest extends AppScreens {
         assertEquals(palace + "#Architecture", shadowOf(web).getLastLoadedUrl());
         chooseHeading(wiki, 2, "Visiting");
         assertEquals(palace + "#Visiting", shadowOf(web).getLastLoadedUrl());
+
+        // turned, the screen is made anew: it keeps its article, its contents jump and its map
+        ActivityController<ViewWikiActivity> turned = wikiScreen.recreate();
+        wiki = turned.get();
+        web = (WebView) wiki.findViewById(R.id.fragment_viewwiki_web);
+        shadowOf(wiki).receiveResult(new Intent(wiki, ViewTocActivity.class), Activity.RESULT_OK,
+                new Intent().putExtra(ViewWikiActivity.EXTRA_WIKI_ANCHOR, "History"));
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("#History"));
+        shadowOf(wiki).clickMenuItem(R.id.menu_frag_showmap);
+        assertEquals(1101, shadowOf(wiki).getNextStartedActivity().getIntExtra("EXTRA_FOCUS_MAP_ID", 0));
     }
 
     private static void chooseHeading(ViewWikiActivity wiki, int position, String title) {

@@ -64,10 +64,12 @@ import com.elbedor.android.lib.ui.fragments.DrawerFragment;
 import com.elbedor.android.lib.ui.fragments.ElbedorMapFragment;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -801,8 +803,8 @@ public class MapActivity extends InAppPurchaseActivity implements RedeemResponse
 				if (loc != null) {
 					final long timeMs = Calendar.getInstance().getTimeInMillis();
 					// Coordinates are rounded to one decimal place, e.g. 48.2082 becomes "48.2".
-					// The pattern uses the default locale's decimal separator.
-					DecimalFormat df = new DecimalFormat("#.#");
+					// The decimal separator is always a point, whatever the device's locale.
+					DecimalFormat df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
 
 					String lat = df.format(loc.getLatitude());
 					String lon = df.format(loc.getLongitude());

@@ -33,13 +33,16 @@ public class ViewWikiActivity extends ElbedorActivity {
 		Logger.d("ViewWikiActivity.onCreate");
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.viewwiki);
+		mActiveMapId = this.getIntent().getIntExtra(EXTRA_ACITVE_MAP_ID, 0);
 		if (savedInstanceState == null) {
-			mActiveMapId = this.getIntent().getIntExtra(EXTRA_ACITVE_MAP_ID, 0);
 			MapObject wikiEntry = this.getIntent().getParcelableExtra(
 					EXTRA_MAP_OBJECT);
 			frag = ViewWikiFragment.newInstance(mActiveMapId, wikiEntry);
 			this.getFragmentManager().beginTransaction()
 					.add(R.id.viewwiki_container, frag).commit();
+		} else {
+			// the system has re-created the article's fragment
+			frag = (ViewWikiFragment) this.getFragmentManager().findFragmentById(R.id.viewwiki_container);
 		}
 	}
 

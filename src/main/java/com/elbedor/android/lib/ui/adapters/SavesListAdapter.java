@@ -151,6 +151,7 @@ public class SavesListAdapter extends ArrayAdapter<MapObject> {
             holder.tvTitle.setText(save.getName());
             // Places without a poi use a fixed icon and the generic saved-place label.
             holder.ivIcon.setImageResource(R.drawable.mapcat_100001);
+            holder.ivIcon.setBackgroundResource(0);
             holder.tvType.setText(R.string.saved_place);
 
             // calculate distance

@@ -46,6 +46,7 @@ import com.elbedor.android.lib.ui.fragments.supertypes.UlmFragment;
 import java.io.File;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class AllMapsListFragment extends UlmFragment implements LoaderManager.LoaderCallbacks<Cursor>, SimpleCursorAdapter.ViewBinder, AdapterView.OnItemClickListener, AbsListView.OnScrollListener {
@@ -538,7 +539,7 @@ public class AllMapsListFragment extends UlmFragment implements LoaderManager.Lo
         if (view.getId() == R.id.maps_country_item_flag) {
             // The ISO code is lowercased to form a drawable name such as flag_de. Unknown codes
             // fall back to emptycat.
-            String language = cursor.getString(columnIndex).toLowerCase();
+            String language = cursor.getString(columnIndex).toLowerCase(Locale.US);
             ((ImageView) view).setImageResource(ResourcesHelper.getDrawableResource(CityMaps2GoApplication.get(), "flag_" + language, R.drawable.emptycat));
             return true;
         }
@@ -591,7 +592,7 @@ public class AllMapsListFragment extends UlmFragment implements LoaderManager.Lo
         }
 
         else if (view.getId() == R.id.maps_continent_item_icon) {
-            String continent = cursor.getString(columnIndex).toLowerCase();
+            String continent = cursor.getString(columnIndex).toLowerCase(Locale.US);
             ((ImageView) view).setImageResource(ResourcesHelper.getDrawableResource(CityMaps2GoApplication.get(), "continent_" + continent, R.drawable.emptycat));
             return true;
         }

@@ -408,6 +408,9 @@ public class DrawerFragment extends UlmFragment implements DrawerMyGuideView.MyG
         int mapId = extras.getInt("map_id");
         int progress = extras.getInt("download_map.progress");
         DrawerMyGuideView v = getMyGuideViewOrCreate(mapId);
+        if (v == null) {
+            return;
+        }
         v.updateDownloadProgress(progress);
         // A progress broadcast may be the first news of a download, so the view is created if
         // missing before the mode is set.
@@ -631,7 +634,7 @@ public class DrawerFragment extends UlmFragment implements DrawerMyGuideView.MyG
     /**
      * If no view shows the map yet, an entry is added under its available-map name. The views are
      * rebuilt and the lookup runs again, so download broadcasts for maps not yet listed still get
-     * a view.
+     * a view. A map that is not available gets none, and null is returned.
      */
     private DrawerMyGuideView getMyGuideViewOrCreate(int mapId) {
         for (DrawerMyGuideView v : myGuideViews) {
@@ -645,6 +648,7 @@ public class DrawerFragment extends UlmFragment implements DrawerMyGuideView.MyG
             updateMyGuidesViews();
         } catch (NotAvailableException e) {
             e.printStackTrace();
+            return null;
         }
 
         return getMyGuideViewOrCreate(mapId);
@@ -1072,9 +1076,12 @@ public class DrawerFragment extends UlmFragment implements DrawerMyGuideView.MyG
             } catch (Exception e) {
             }
 
-            // Scrolls to the guide's view, creating it if missing, even when the lookup or request
-            // above threw.
-            svContainer.scrollToDeepChild(getMyGuideViewOrCreate(mapId));
+            // Scrolls to the guide's view, creating it if missing, even when the request above
+            // threw; a map that is not available has no view.
+            DrawerMyGuideView v = getMyGuideViewOrCreate(mapId);
+            if (v != null) {
+                svContainer.scrollToDeepChild(v);
+            }
         }
 
     }
@@ -1175,7 +1182,11 @@ public class DrawerFragment extends UlmFragment implements DrawerMyGuideView.MyG
     private void updateMyGuideViewMode(int mapId, int mode) {
         // The view and the list entry both hold the mode. Both are updated so a later
         // updateMyGuidesViews rebinds the same mode.
-        getMyGuideViewOrCreate(mapId).setMode(mode);
+        DrawerMyGuideView v = getMyGuideViewOrCreate(mapId);
+        if (v == null) {
+            return;
+        }
+        v.setMode(mode);
         getMapIdSorted(mapId).setViewMode(mode);
 
     }

@@ -91,7 +91,12 @@ public class ElbedorMapFragment extends UlmFragment implements OverlayDisplay, L
     private Runnable locationUpdateFinished = new Runnable() {
 
         public void run() {
-            getActivity().runOnUiThread(new Runnable() {
+            Activity current = getActivity();
+            // the renderer may finish after the fragment has left its activity
+            if (current == null) {
+                return;
+            }
+            current.runOnUiThread(new Runnable() {
                 public void run() {
                     MapActivity activity = (MapActivity) getActivity();
                     if (activity != null && mapView != null) {
@@ -448,8 +453,12 @@ public class ElbedorMapFragment extends UlmFragment implements OverlayDisplay, L
                 };
                 Logger.d("ElbedorMapFragment.focusMapObject.toRun.run()", "callingRunOnUiThread");
                 // The completion callback is not assumed to run on the UI thread, so the view
-                // update is posted there.
-                getActivity().runOnUiThread(toRunOnUIThread);
+                // update is posted there, unless the fragment has left its activity meanwhile.
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(toRunOnUIThread);
                 Logger.d("ElbedorMapFragment.focusMapObject.toRun.run()", "callingRunOnUiThread done");
             }
         };
@@ -897,8 +906,12 @@ public class ElbedorMapFragment extends UlmFragment implements OverlayDisplay, L
     @Override
     public void onChangedZoomlevel(final int zoomlevel, final double accuracy) {
         // The zoom callback is not assumed to arrive on the UI thread. The search overlay is
-        // redrawn there with the new zoom and accuracy.
-        getActivity().runOnUiThread(new Runnable() {
+        // redrawn there with the new zoom and accuracy, unless the fragment has left its activity.
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             public void run() {
                 Logger.i("onChangedZoomlevel(" + zoomlevel + ")");
                 if (mapView != null) {

@@ -582,6 +582,10 @@ public class PoiDetailFragment extends UlmFragment implements View.OnClickListen
 						labelName = labelName.substring(1);
 					}
 					labelName = labelName.trim();
+					// a blank entry, such as after a trailing comma, makes no label
+					if (labelName.length() == 0) {
+						continue;
+					}
 
 					Label label = new Label(labelName, false);
 					Uri uri = HubDb.insertOrUpdateLabel(
@@ -933,6 +937,7 @@ public class PoiDetailFragment extends UlmFragment implements View.OnClickListen
 
 	private void updateSaveAndManageButtonState() {
 		if (mapObject.isSaved()) {
+			btnManage.setVisibility(View.VISIBLE);
 			tvBtnSave.setText(R.string.remove_save);
 			btnSave.setSelected(true);
 		} else {

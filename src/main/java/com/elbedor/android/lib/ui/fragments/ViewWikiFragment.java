@@ -49,7 +49,8 @@ public class ViewWikiFragment extends UlmFragment {
     private MapObject mapObject;
     private WebView webView;
     private static final String WIKI_IMAGE_DIR = "/images/";
-    private String tocHtml;
+    // written by the page script's thread, read on the main thread
+    private volatile String tocHtml;
     private String baseUrl = null;
 
     /**
@@ -335,7 +336,8 @@ public class ViewWikiFragment extends UlmFragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             view.loadUrl(url);
-            return false;
+            // handled here, so the WebView does not load it a second time
+            return true;
         }
     }
 }

@@ -72,8 +72,13 @@ public class WebViewFragment extends UlmFragment {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			final Activity activity = getActivity();
 			if (activity != null && url != null) {
-				// URI.create throws IllegalArgumentException for a string that is not a valid URI.
-				final URI uri = URI.create(url);
+				final URI uri;
+				try {
+					uri = URI.create(url);
+				} catch (IllegalArgumentException e) {
+					// not a valid URI: the WebView handles it as usual
+					return super.shouldOverrideUrlLoading(view, url);
+				}
 				String schemeLowercased = null;
 				final String scheme = (null != uri ? uri.getScheme() : null);
 				if (null != scheme) {

@@ -46,6 +46,7 @@ public class DrawerMyGuideView extends RelativeLayout implements View.OnClickLis
     private TextView tvStatus;
 
     private int mapId;
+    private int mode;
     /**
      * Last map in the replacement chain of mapId, or mapId itself when the map has no replacement.
      * Update and article sizes are read from this map.
@@ -146,6 +147,7 @@ public class DrawerMyGuideView extends RelativeLayout implements View.OnClickLis
      * indeterminate bar. Error hides the bar but keeps the status text.
      */
     public void setMode(int mode) {
+        this.mode = mode;
 
         switch (mode) {
             case MODE_NORMAL:
@@ -397,7 +399,8 @@ public class DrawerMyGuideView extends RelativeLayout implements View.OnClickLis
         } catch (NotAvailableException e) {
         }
         
-        // Runs even when the map lookup failed.
-        ivOptions.setVisibility(shouldShowContextMenu() ? VISIBLE : GONE);
+        // Runs even when the map lookup failed. The options stay hidden while the guide is busy or
+        // failed, as setMode left them.
+        ivOptions.setVisibility(mode == MODE_NORMAL && shouldShowContextMenu() ? VISIBLE : GONE);
     }
 }

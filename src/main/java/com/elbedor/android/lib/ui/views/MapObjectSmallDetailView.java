@@ -108,10 +108,23 @@ public class MapObjectSmallDetailView extends LinearLayout implements View.OnCli
             }
         });
         llBtnSave.setOnClickListener(this);
+    }
 
+    /**
+     * Distance updates are taken while the view is in a window.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         IntentFilter filter = new IntentFilter();
         filter.addAction("location_update");
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mReceiver, filter);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mReceiver);
+        super.onDetachedFromWindow();
     }
 
     /**
