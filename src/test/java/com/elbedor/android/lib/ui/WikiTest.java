@@ -108,8 +108,7 @@ public class WikiTest extends AppScreens {
         assertEquals(palace + "#Visiting", shadowOf(web).getLastLoadedUrl());
 
         // turned, the screen is made anew: it keeps its article, its contents jump and its map
-        ActivityController<ViewWikiActivity> turned = wikiScreen.recreate();
-        wiki = turned.get();
+        wiki = wikiScreen.recreate().get();
         web = (WebView) wiki.findViewById(R.id.fragment_viewwiki_web);
         shadowOf(wiki).receiveResult(new Intent(wiki, ViewTocActivity.class), Activity.RESULT_OK,
                 new Intent().putExtra(ViewWikiActivity.EXTRA_WIKI_ANCHOR, "History"));
