@@ -427,7 +427,9 @@ public class DrawerFragment extends UlmFragment implements DrawerMyGuideView.MyG
         updateMyGuideViewMode(mapId, 0);
 
         DrawerMyGuideView v = getMyGuideViewOrCreate(mapId);
-        v.setData(mapId, 0);
+        if (v != null) {
+            v.setData(mapId, 0);
+        }
 
         MapActivity act = (MapActivity) getActivity();
 
@@ -449,7 +451,9 @@ public class DrawerFragment extends UlmFragment implements DrawerMyGuideView.MyG
         } else {
             updateMyGuideViewMode(mapId, 0);
             DrawerMyGuideView v = getMyGuideViewOrCreate(mapId);
-            v.setData(mapId, 0);
+            if (v != null) {
+                v.setData(mapId, 0);
+            }
         }
 
     }
