@@ -67,6 +67,8 @@ public abstract class AppTestCase {
 
     @After
     public void dropSingletons() throws Exception {
+        // the hub syncs the app asked for end with its test, so none reaches the next test's app
+        await(() -> HostContentResolver.getOpenSyncs() == 0);
         MapRendererGL.release();
         IabHelper.resetStoreForTest();
         server.setDown(false);
