@@ -32,12 +32,12 @@ public class DbHelper {
      * The column's long value in the current row. The index of each column name is looked up once
      * and kept in indexCache for the following rows.
      */
-    public static long l(Cursor c, String column, HashMap<String, Integer> indexCache) {
+    public static long getLong(Cursor c, String column, HashMap<String, Integer> indexCache) {
         return c.getLong(index(c, column, indexCache));
     }
 
     /**
-     * The column's string value in the current row; see l() for indexCache.
+     * The column's string value in the current row; see getLong() for indexCache.
      */
     public static String get(Cursor c, String column, HashMap<String, Integer> indexCache) {
         return c.getString(index(c, column, indexCache));

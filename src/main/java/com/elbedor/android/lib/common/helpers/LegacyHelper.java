@@ -247,7 +247,7 @@ public class LegacyHelper {
 			HashMap<String, Integer> index = new HashMap<String, Integer>();
 
 			while (ok) {
-				long elbedor_id = DbHelper.l(c, "elbedor_id", index);
+				long elbedor_id = DbHelper.getLong(c, "elbedor_id", index);
 				List<String> sqlSets = new Vector<String>();
 
 				for (i = DeviceHelper.getLanguages().iterator(); i.hasNext(); ) {
@@ -330,11 +330,11 @@ public class LegacyHelper {
 				 */
 				while(c != null && !c.isAfterLast()) {
 
-					ArrayList<Integer> mappideds = mapProvider.getDownloadedMapIdsAt(c.getDouble(2), c.getDouble(3));
+					ArrayList<Integer> mapIds = mapProvider.getDownloadedMapIdsAt(c.getDouble(2), c.getDouble(3));
 					// Uses the first downloaded map covering the point, or 0 when none does.
-					int mapId = mappideds != null && mappideds.size() != 0 ? mappideds.get(0) : 0;
+					int mapId = mapIds != null && mapIds.size() != 0 ? mapIds.get(0) : 0;
 					AddressLocation a = null;
-					com.elbedor.android.lib.maps.Poi p = null;
+					Poi p = null;
 					WikipediaEntry wiki = null;
 
 					long id;
@@ -416,8 +416,8 @@ public class LegacyHelper {
 					double latitude = c.getDouble(1);
 					double longitude = c.getDouble(2);
 
-					ArrayList<Integer> mappideds = mapProvider.getDownloadedMapIdsAt(latitude, longitude);
-					int mapId = mappideds != null && mappideds.size() != 0 ? mappideds.get(0) : 0;
+					ArrayList<Integer> mapIds = mapProvider.getDownloadedMapIdsAt(latitude, longitude);
+					int mapId = mapIds != null && mapIds.size() != 0 ? mapIds.get(0) : 0;
 
 					Logger.i("MapProvider", "addingToHub: " + name);
 					MapObject userMapObject = new MapObject(mapId, name, latitude, longitude, true);

@@ -80,8 +80,8 @@ public class NotificationHelper {
     	}
 	}
 
-	public static AlertDialog getErrorDialog(final int resId, final Context activity){
-		return getErrorDialog(activity.getResources().getString(resId), activity);
+	public static AlertDialog getErrorDialog(final int resId, final Context context){
+		return getErrorDialog(context.getResources().getString(resId), context);
 	}
 
     /**

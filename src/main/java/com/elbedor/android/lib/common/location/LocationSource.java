@@ -244,27 +244,27 @@ abstract class LocationSource implements SensorEventListener {
     }
 
     boolean start() {
-        boolean replaceCompassListenerResult = true;
+        boolean startCompassResult = true;
 
         // When the compass is unavailable it is not part of the result.
         if(this.compassAvailable) {
-            replaceCompassListenerResult = this.startCompass();
+            startCompassResult = this.startCompass();
         }
 
         boolean startLocationResult = this.startLocation();
         return startLocationResult
-                && replaceCompassListenerResult;
+                && startCompassResult;
     }
 
     boolean stop() {
-        boolean replaceCompassListenerResult = true;
+        boolean stopCompassResult = true;
 
         if(this.compassAvailable) {
-            replaceCompassListenerResult = this.stopCompass();
+            stopCompassResult = this.stopCompass();
         }
 
         // stopLocation is evaluated first, so it runs even when stopping the compass fails.
-        return this.stopLocation() && replaceCompassListenerResult;
+        return this.stopLocation() && stopCompassResult;
     }
 
     /**
