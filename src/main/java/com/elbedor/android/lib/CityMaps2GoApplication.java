@@ -2,6 +2,7 @@ package com.elbedor.android.lib;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -12,6 +13,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.util.LruCache;
 import android.view.WindowManager;
 
@@ -94,8 +96,8 @@ public class CityMaps2GoApplication extends Application implements PreInitializa
 		mInstance = this;
 		super.onCreate();
 
-		if (!BuildConfig.BUILD_TYPE.equals("release")) {
-			Logger.severityThreshold = 2;
+		if (!BuildConfig.BUILD_TYPE.equals(Const.BUILD_TYPE_RELEASE)) {
+			Logger.severityThreshold = Log.VERBOSE;
 			Logger.i("Non-Release Build detected!");
 		}
 
@@ -117,7 +119,7 @@ public class CityMaps2GoApplication extends Application implements PreInitializa
             // From API 17, getRealMetrics includes system decoration areas such as the navigation
             // bar. Older devices report the usable area, so the width and height are not
             // comparable across that boundary.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(metrics);
             } else {
                 ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
@@ -150,8 +152,8 @@ public class CityMaps2GoApplication extends Application implements PreInitializa
                 // back. Both updateConfiguration calls are needed, otherwise the app's resources
                 // would stay in English.
                 Configuration conf = resources.getConfiguration();
-                java.util.Locale savedLocale = conf.locale;
-                conf.locale = java.util.Locale.ENGLISH;
+                Locale savedLocale = conf.locale;
+                conf.locale = Locale.ENGLISH;
             resources.updateConfiguration(conf, null);
                 appNameEnglish = resources.getString(R.string.app_name);
                 conf.locale = savedLocale;
@@ -374,7 +376,7 @@ public class CityMaps2GoApplication extends Application implements PreInitializa
 			//this is the first activity started after the (re)start of the app
 			appUsageStartTime = Calendar.getInstance().getTimeInMillis();
 			Logger.d("CityMaps2GoApplication.appUsageStarted!");
-			HubDb.insertUserUsageEventAsync(getContentResolver(), "HUB_USER_USAGE_EVENT_APP_START", new String[] {"HUB_USER_USAGE_EVENT_ATTR_TIME"}, new String[] {String.valueOf(appUsageStartTime)});
+			HubDb.insertUserUsageEventAsync(getContentResolver(), Const.HUB_USER_USAGE_EVENT_APP_START, new String[] {Const.HUB_USER_USAGE_EVENT_ATTR_TIME}, new String[] {String.valueOf(appUsageStartTime)});
 		}
 		appUsageActivityCount++;
 	}
@@ -409,7 +411,7 @@ public class CityMaps2GoApplication extends Application implements PreInitializa
 
 			// Start and stop events store epoch milliseconds as strings under the same attribute
 			// name.
-			HubDb.insertUserUsageEventAsync(getContentResolver(), "HUB_USER_USAGE_EVENT_APP_STOP", new String[]{"HUB_USER_USAGE_EVENT_ATTR_TIME"}, new String[]{String.valueOf(appUsageEndTime)});
+			HubDb.insertUserUsageEventAsync(getContentResolver(), Const.HUB_USER_USAGE_EVENT_APP_STOP, new String[]{Const.HUB_USER_USAGE_EVENT_ATTR_TIME}, new String[]{String.valueOf(appUsageEndTime)});
 		}
 	}
 
@@ -437,7 +439,7 @@ public class CityMaps2GoApplication extends Application implements PreInitializa
 		if (mapRenderer != null) {
 			// onLowMemory has no level of its own, so the renderer gets a fixed level here.
 			// onTrimMemory passes the system's level through unchanged.
-			mapRenderer.freeMemory(80);
+			mapRenderer.freeMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
 		}
 	}
 

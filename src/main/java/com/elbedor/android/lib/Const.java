@@ -777,12 +777,9 @@ public class Const {
 		tmp.add(Const.PACKAGENAME_AMAZONVENICE);
 		tmp.add(Const.PACKAGENAME_AMAZONVIENNA);
 		tmp.add(Const.PACKAGENAME_AMAZONZURICH);
-    	// These are the same strings as PACKAGENAME_PLAYAMSTERDAM_OFFLINEMAP,
-    	// PACKAGENAME_PLAYLONDON_OFFLINEMAP and PACKAGENAME_PLAYPARIS_OFFLINEMAP, written as
-    	// literals. A change to those constants must be repeated here.
-    	tmp.add("com.elbedor.android.playamsterdamofflinemap");
-    	tmp.add("com.elbedor.android.playlondonofflinemap");
-    	tmp.add("com.elbedor.android.playparisofflinemap");
+    	tmp.add(Const.PACKAGENAME_PLAYAMSTERDAM_OFFLINEMAP);
+    	tmp.add(Const.PACKAGENAME_PLAYLONDON_OFFLINEMAP);
+    	tmp.add(Const.PACKAGENAME_PLAYPARIS_OFFLINEMAP);
         // Only the unmodifiable view is published. tmp never leaves this block, so no other
         // reference to the backing set exists, and callers can't add or remove entries.
         GUIDE_PACKAGE_NAMES = Collections.unmodifiableSet(tmp);

@@ -11,7 +11,7 @@ public class Logger {
     private static final String TAG = "CityGuide";
 
     /**
-     * Release builds log from INFO up; non-release builds set it to 2 (VERBOSE).
+     * Release builds log from INFO up; non-release builds set it to VERBOSE.
      */
     public static int severityThreshold = Log.INFO;
 

@@ -61,16 +61,16 @@ public class MapManageService extends Service {
 			Bundle extras = intent.getExtras();
 
 			Logger.i("MapManageService", "onReceive(): " + action);
-			if (action.equals("download_map")) {
+			if (action.equals(Const.BROADCAST_DOWNLOAD_MAP)) {
 				startMapDownload(extras);
 			}
-			if (action.equals("delete_map")) {
+			if (action.equals(Const.BROADCAST_DELETE_MAP)) {
 				startMapDeletion(extras);
 			}
-			if (action.equals("cancel_download")) {
+			if (action.equals(Const.BROADCAST_CANCEL_DOWNLOAD)) {
 				cancelMapDownload(extras);
 			}
-			if (action.equals("downloading_map_ids.request ")) {
+			if (action.equals(Const.BROADCAST_PROCESSING_MAP_IDS_REQUEST)) {
 				sendDownloadingMapIds();
 				sendUnzippingMapIds();
 				sendErrorMapIds();
@@ -86,10 +86,10 @@ public class MapManageService extends Service {
 		Logger.i("MapManageService", "onCreate()");
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("download_map");
-		filter.addAction("delete_map");
-		filter.addAction("cancel_download");
-		filter.addAction("downloading_map_ids.request ");
+		filter.addAction(Const.BROADCAST_DOWNLOAD_MAP);
+		filter.addAction(Const.BROADCAST_DELETE_MAP);
+		filter.addAction(Const.BROADCAST_CANCEL_DOWNLOAD);
+		filter.addAction(Const.BROADCAST_PROCESSING_MAP_IDS_REQUEST);
 
 		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mReceiver, filter);
 
@@ -121,7 +121,7 @@ public class MapManageService extends Service {
 
 	private void sendBroadcastActionWithMapId(String action, int mapId) {
 		Intent i = new Intent(action);
-		i.putExtra("map_id", mapId);
+		i.putExtra(Const.EXTRA_MAP_ID, mapId);
 		LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
 	}
 
@@ -132,22 +132,22 @@ public class MapManageService extends Service {
 	// map id in extras
 	private void startMapDownload(Bundle extras) {
 
-		if (extras.containsKey("map_id")) {
+		if (extras.containsKey(Const.EXTRA_MAP_ID)) {
 			boolean loadMap = true;
 			boolean loadWiki = true;
 			String mapDiscoverChannel = "";
 
-			if(extras.containsKey("download_map.load_map")){
-				loadMap = extras.getBoolean("download_map.load_map");
+			if(extras.containsKey(Const.EXTRA_DOWNLOAD_MAP_LOAD_MAP)){
+				loadMap = extras.getBoolean(Const.EXTRA_DOWNLOAD_MAP_LOAD_MAP);
 			}
-			if(extras.containsKey("download_map.load_wiki")){
-				loadWiki = extras.getBoolean("download_map.load_wiki");
+			if(extras.containsKey(Const.EXTRA_DOWNLOAD_MAP_LOAD_WIKI)){
+				loadWiki = extras.getBoolean(Const.EXTRA_DOWNLOAD_MAP_LOAD_WIKI);
 			}
-			if(extras.containsKey("download_map.discover_channel")){
-				mapDiscoverChannel = extras.getString("download_map.discover_channel");
+			if(extras.containsKey(Const.EXTRA_DOWNLOAD_MAP_DISCOVER_CHANNEL)){
+				mapDiscoverChannel = extras.getString(Const.EXTRA_DOWNLOAD_MAP_DISCOVER_CHANNEL);
 			}
 
-			int mapId = extras.getInt("map_id");
+			int mapId = extras.getInt(Const.EXTRA_MAP_ID);
 			/* if the task failed before, continue with its arguments, else use the user-defined arguments */
 			if (mDownloadTasks != null && mDownloadTasks.containsKey(mapId) && mDownloadTasks.get(mapId) != null
 					&& mDownloadTasks.get(mapId).hasErrorHappened) {
@@ -163,16 +163,16 @@ public class MapManageService extends Service {
 
 	// map id
 	private void startMapDeletion(Bundle extras) {
-		if (extras.containsKey("map_id")) {
-			new MapDeletionAsyncTask(extras.getInt("map_id")).executeOnExecutor(
-					AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+		if (extras.containsKey(Const.EXTRA_MAP_ID)) {
+			new MapDeletionAsyncTask(extras.getInt(Const.EXTRA_MAP_ID)).executeOnExecutor(
+					AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
 	// map id has to be added to extras
 	private void cancelMapDownload(Bundle extras) {
-		if (extras.containsKey("map_id")) {
-			int mapId = extras.getInt("map_id");
+		if (extras.containsKey(Const.EXTRA_MAP_ID)) {
+			int mapId = extras.getInt(Const.EXTRA_MAP_ID);
 			boolean loadMap = true;
 			boolean loadWiki = true;
 			if (mDownloadTasks != null && mDownloadTasks.get(mapId) != null
@@ -182,7 +182,7 @@ public class MapManageService extends Service {
 				loadWiki = mDownloadTasks.get(mapId).downloadWiki;
 				mDownloadTasks.get(mapId).cancel(true);
 				mDownloadTasks.get(mapId).mListener.setIsCanceled(true);
-				mDownloadTasks.get(mapId).tagMapDownloadAttemptEvent("cancelled_download");
+				mDownloadTasks.get(mapId).tagMapDownloadAttemptEvent(Const.LOCALYTICS_EVENT_PARAM_VAL_SUCCESS_STATUS_CANCELLED_DOWNLOAD);
 
 				mDownloadTasks.remove(mapId);
 			}
@@ -191,7 +191,7 @@ public class MapManageService extends Service {
 	}
 
 	private void sendUnzipBroadcast(int id) {
-		sendBroadcastActionWithMapId("download_map.start_unzip", id);
+		sendBroadcastActionWithMapId(Const.BROADCAST_DOWNLOAD_MAP_START_UNZIP, id);
 		mBuilder.setContentText(getString(R.string.drawer_item_state_installing)).setProgress(0, 0, true)
 				.setContentIntent(null);
 		Notification notif;
@@ -205,10 +205,10 @@ public class MapManageService extends Service {
 	}
 
 	private void sendDoneBroadcast(int mapId) {
-		sendBroadcastActionWithMapId("download_map.download_done", mapId);
+		sendBroadcastActionWithMapId(Const.BROADCAST_DOWNLOAD_MAP_DOWNLOAD_DONE, mapId);
 
 		Intent notifyIntent = new Intent(getApplicationContext(), AppLaunchActivity.class);
-		notifyIntent.putExtra("map_id", mapId);
+		notifyIntent.putExtra(Const.EXTRA_MAP_ID, mapId);
 		PendingIntent notifyPIntent = PendingIntent.getActivity(MapManageService.this, 0, notifyIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -226,7 +226,7 @@ public class MapManageService extends Service {
 	}
 
 	private void sendErrorBroadcast(int mapId) {
-		sendBroadcastActionWithMapId("download_map.error", mapId);
+		sendBroadcastActionWithMapId(Const.BROADCAST_DOWNLOAD_MAP_ERROR, mapId);
 
 		Intent notifyIntent = new Intent(getApplicationContext(), AppLaunchActivity.class);
 		PendingIntent notifyPIntent = PendingIntent.getActivity(MapManageService.this, 0, notifyIntent,
@@ -246,10 +246,10 @@ public class MapManageService extends Service {
 	}
 
 	private void sendCanceledBroadcast(int mapId, boolean loadMap, boolean loadWiki) {
-		Intent i = new Intent("download_map.canceled");
-		i.putExtra("map_id", mapId);
-		i.putExtra("download_map.load_map", loadMap);
-		i.putExtra("download_map.load_wiki", loadWiki);
+		Intent i = new Intent(Const.BROADCAST_DOWNLOAD_MAP_CANCELED);
+		i.putExtra(Const.EXTRA_MAP_ID, mapId);
+		i.putExtra(Const.EXTRA_DOWNLOAD_MAP_LOAD_MAP, loadMap);
+		i.putExtra(Const.EXTRA_DOWNLOAD_MAP_LOAD_WIKI, loadWiki);
 		sendBroadcastIntent(i);
 
 		numNotification--;
@@ -270,7 +270,7 @@ public class MapManageService extends Service {
 			return;
 		}
 		Intent i = new Intent();
-		i.setAction("downloading_map_ids ");
+		i.setAction(Const.BROADCAST_DOWNLOADING_MAP_IDS);
 		ArrayList<Integer> ids = new ArrayList<Integer>();
 		for (int id : mDownloadTasks.keySet()) {
 			if (!mDownloadTasks.get(id).hasErrorHappened) {
@@ -278,7 +278,7 @@ public class MapManageService extends Service {
 			}
 		}
 		if (ids.size() != 0) {
-			i.putIntegerArrayListExtra("downloading_map_ids.ids", ids);
+			i.putIntegerArrayListExtra(Const.EXTRA_DOWNLOADING_MAP_IDS, ids);
 			sendBroadcastIntent(i);
 		}
 	}
@@ -289,7 +289,7 @@ public class MapManageService extends Service {
 			return;
 		}
 		Intent i = new Intent();
-		i.setAction("unzipping_map_ids ");
+		i.setAction(Const.BROADCAST_UNZIPPING_MAP_IDS);
 		ArrayList<Integer> ids = new ArrayList<Integer>();
 		for (int id : mDownloadTasks.keySet()) {
 			if (mDownloadTasks.get(id).isUnzipping) {
@@ -297,7 +297,7 @@ public class MapManageService extends Service {
 			}
 		}
 		if (ids.size() != 0) {
-			i.putIntegerArrayListExtra("unzipping_map_ids.ids", ids);
+			i.putIntegerArrayListExtra(Const.EXTRA_UNZIPPING_MAP_IDS, ids);
 			sendBroadcastIntent(i);
 		}
 	}
@@ -307,7 +307,7 @@ public class MapManageService extends Service {
 			return;
 		}
 		Intent i = new Intent();
-		i.setAction("error_map_ids ");
+		i.setAction(Const.BROADCAST_ERROR_MAP_IDS);
 		ArrayList<Integer> ids = new ArrayList<Integer>();
 		for (int id : mDownloadTasks.keySet()) {
 			if (mDownloadTasks.get(id).hasErrorHappened) {
@@ -315,7 +315,7 @@ public class MapManageService extends Service {
 			}
 		}
 		if (ids.size() != 0) {
-			i.putIntegerArrayListExtra("error_map_ids.ids", ids);
+			i.putIntegerArrayListExtra(Const.EXTRA_ERROR_MAP_IDS, ids);
 			sendBroadcastIntent(i);
 		}
 	}
@@ -469,8 +469,7 @@ public class MapManageService extends Service {
 				Logger.d("MapDownloadAsyncTask.doInBackground", "task was canceled");
 				this.hasErrorHappened = true;
 				if (downloadMap) {
-					new MapDeletionAsyncTask(mapId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-							new Void[0]);
+					new MapDeletionAsyncTask(mapId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 			}
 			return !(!success || isCancelled());
@@ -479,7 +478,7 @@ public class MapManageService extends Service {
 		@Override
 		protected void onPostExecute(Boolean res) {
 			isUnzipping = false;
-			String successStatus = "success_finish";
+			String successStatus = Const.LOCALYTICS_EVENT_PARAM_VAL_SUCCESS_STATUS_FINISH;
 
 			if (res != null && !res && !this.hasErrorHappened) {
 
@@ -487,10 +486,9 @@ public class MapManageService extends Service {
 
 				this.hasErrorHappened = true;
 				sendErrorBroadcast(mapId);
-				successStatus = "failure";
+				successStatus = Const.LOCALYTICS_EVENT_PARAM_VAL_SUCCESS_STATUS_FAILURE;
 				if (downloadMap) {
-					new MapDeletionAsyncTask(mapId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-							new Void[0]);
+					new MapDeletionAsyncTask(mapId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 
 			}
@@ -624,36 +622,36 @@ public class MapManageService extends Service {
 			String wikiSizeMB = String.valueOf(wiki_size / (1024.0 * 1024.0));
 			String wiki = "";
 			if(downloadWiki){
-				wiki = "yes";
+				wiki = Const.LOCALYTICS_EVENT_PARAM_VAL_YES;
 			}
 			else{
-				wiki = "no";
+				wiki = Const.LOCALYTICS_EVENT_PARAM_VAL_NO;
 			}
 
-			String actionType = "new_download";
+			String actionType = Const.LOCALYTICS_EVENT_PARAM_VAL_ACTION_TYPE_NEW_DOWNLOAD;
 
 			switch (mapDiscoverChannel) {
-			case "contextual_menu":
+			case Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_CONTEXTUAL_MENU:
 				if (downloadMap) {
 					if (downloadWiki) {
-						actionType = "all_redownload";
+						actionType = Const.LOCALYTICS_EVENT_PARAM_VAL_ACTION_TYPE_ALL_REDOWNLOAD;
 					}
 					else {
-						actionType = "map_redownload";
+						actionType = Const.LOCALYTICS_EVENT_PARAM_VAL_ACTION_TYPE_MAP_REDOWNLOAD;
 					}
 				}
 				else {
 					if (downloadWiki) {
-						actionType = "articles_download";
+						actionType = Const.LOCALYTICS_EVENT_PARAM_VAL_ACTION_TYPE_ARTICLES_DOWNLOAD;
 					}
 				}
 				break;
-			case "wiki_on_demand":
-				actionType = "articles_download";
+			case Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_WIKI_ON_DEMAND:
+				actionType = Const.LOCALYTICS_EVENT_PARAM_VAL_ACTION_TYPE_ARTICLES_DOWNLOAD;
 				break;
-			case "guide_startup_dialog":
+			case Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_GUIDE_STARTUP_DIALOG:
 				if (downloadWiki && !downloadMap) {
-					actionType = "articles_download";
+					actionType = Const.LOCALYTICS_EVENT_PARAM_VAL_ACTION_TYPE_ARTICLES_DOWNLOAD;
 				}
 
 				break;
@@ -662,23 +660,23 @@ public class MapManageService extends Service {
 			}
 
 			LocalyticsListener.getInstance().tagEvent(
-					"Map_download_attempt",
+					Const.LOCALYTICS_EVENT_NAME_MAP_DOWNLOAD_ATTEMPT,
 					new String[] {
-					"success_status",
+					Const.LOCALYTICS_EVENT_PARAM_NAME_SUCCESS_STATUS,
 					status,
-					"action_type",
+					Const.LOCALYTICS_EVENT_PARAM_NAME_ACTION_TYPE,
 					actionType,
-					"map_id",
+					Const.LOCALYTICS_EVENT_PARAM_NAME_MAP_ID,
 					String.valueOf(mapId),
-					"map_discover_channel",
+					Const.LOCALYTICS_EVENT_PARAM_NAME_MAP_DISCOVER_CHANNEL,
 					mapDiscoverChannel,
-					"with_articles",
+					Const.LOCALYTICS_EVENT_PARAM_NAME_WITH_ARTICLES,
 					wiki,
-					"map_size",
+					Const.LOCALYTICS_EVENT_PARAM_NAME_MAP_SIZE,
 					mapSizeMB,
-					"articles_size",
+					Const.LOCALYTICS_EVENT_PARAM_NAME_ARTICLES_SIZE,
 					wikiSizeMB,
-					"download_time",
+					Const.LOCALYTICS_EVENT_PARAM_NAME_DOWNLOAD_TIME,
 					durationSec
 					});
 		}
@@ -709,11 +707,11 @@ public class MapManageService extends Service {
 					len = totalSize;
 				}
 
-				int p = (int) (((double) (offset + progress) * 100 / (double) len));
+				int p = (int) (((double) (offset + progress) * 100 / len));
 				if (lastProgress < p || progress + offset >= len) {
-					i = new Intent("download_map.progress_update");
-					i.putExtra("map_id", mapId);
-					i.putExtra("download_map.progress", p);
+					i = new Intent(Const.BROADCAST_DOWNLOAD_MAP_PROGRESS_UPDATE);
+					i.putExtra(Const.EXTRA_MAP_ID, mapId);
+					i.putExtra(Const.EXTRA_DOWNLOAD_MAP_PROGRESS, p);
 					sendBroadcastIntent(i);
 
 					mBuilder.setProgress(100, p, false).setContentIntent(null).setOngoing(true)

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.elbedor.android.lib.CityMaps2GoApplication;
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.Language;
@@ -70,8 +71,7 @@ public class DeviceHelper {
         Locale instance = Locale.getDefault();
         String localeString = instance.toString();
         String lang = instance.getLanguage();
-        Language appLang = new Language(localeString, lang);
-        return appLang;
+        return new Language(localeString, lang);
     }
     
     /**
@@ -224,7 +224,7 @@ public class DeviceHelper {
 
     public static AlertDialog showChooseMapAndWikiDialog(Activity act, int mapId,
                                                          DialogInterface.OnClickListener positiveClick,
-                                                         DialogInterface.OnClickListener negativClick,
+                                                         DialogInterface.OnClickListener negativeClick,
                                                          DialogInterface.OnCancelListener onCancelListener) {
         // If the map is not available these defaults remain, so the dialog shows an empty title
         // and both choices show a size of 0.
@@ -261,7 +261,7 @@ public class DeviceHelper {
         builder
             .setSingleChoiceItems(items, 0, null)
             .setPositiveButton(R.string.ok, positiveClick)
-            .setNegativeButton(R.string.cancel, negativClick)
+            .setNegativeButton(R.string.cancel, negativeClick)
             .setOnCancelListener(onCancelListener);
 
         // Create the AlertDialog object and return it
@@ -333,16 +333,16 @@ public class DeviceHelper {
                 Logger.d("DeviceHelper.startMapDownload", "mapId: "+mapId+" loadMap: "+loadMap+" loadWiki: "+loadWiki);
 
                 // fire off the request to start the download
-                Intent intent = new Intent("download_map");
-                intent.putExtra("map_id", mapId);
-                intent.putExtra("download_map.load_map",             
+                Intent intent = new Intent(Const.BROADCAST_DOWNLOAD_MAP);
+                intent.putExtra(Const.EXTRA_MAP_ID, mapId);
+                intent.putExtra(Const.EXTRA_DOWNLOAD_MAP_LOAD_MAP,             
                         loadMap);        
-                intent.putExtra("download_map.load_wiki",             
+                intent.putExtra(Const.EXTRA_DOWNLOAD_MAP_LOAD_WIKI,             
                         loadWiki);
                 // The channel extra is added only when given, so receivers must handle its
                 // absence.
                 if (discoverChannel != null) {
-                    intent.putExtra("download_map.discover_channel", discoverChannel);
+                    intent.putExtra(Const.EXTRA_DOWNLOAD_MAP_DISCOVER_CHANNEL, discoverChannel);
                 }
 
                 LocalBroadcastManager.getInstance(act).sendBroadcast(intent);
@@ -356,10 +356,10 @@ public class DeviceHelper {
      * @param mapId
      */
     private static void sendBroadcastActionWithMapId(Context ctx, int mapId) {
-        // Uses the same "map_id" key as the download request, so receivers can match the error to
+        // Uses the same map id extra as the download request, so receivers can match the error to
         // the map.
-        Intent intent = new Intent("download_map.error");
-        intent.putExtra("map_id", mapId);
+        Intent intent = new Intent(Const.BROADCAST_DOWNLOAD_MAP_ERROR);
+        intent.putExtra(Const.EXTRA_MAP_ID, mapId);
         LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
     }
 
@@ -449,7 +449,7 @@ public class DeviceHelper {
         // A null store name throws NullPointerException from this switch. "xiaomi" and unknown
         // stores leave the intent without data, which ends in the error log below.
         switch (reviewStore) {
-            case "play": {
+            case Const.STORE_PLAY: {
                 intent.setData(Uri.parse("market://details?id=" + appId));
                 // Falls back to a web URL when no installed app handles the store scheme.
                 if (packageManager.queryIntentActivities(intent,0).size() == 0) {
@@ -458,7 +458,7 @@ public class DeviceHelper {
                 }
                 break;
             }
-            case "samsung": {
+            case Const.STORE_SAMSUNG: {
                 // The app link uses the package name, while the web fallback uses the application
                 // id.
                 intent.setData(Uri.parse("samsungapps://ProductDetail/" + ctx.getPackageName()));
@@ -468,15 +468,15 @@ public class DeviceHelper {
                 }
                 break;
             }
-            case "amazon": {
+            case Const.STORE_AMAZON: {
                 intent.setData(Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + appId));
                 break;
             }
-            case "yandex": {
+            case Const.STORE_YANDEX: {
                 intent.setData(Uri.parse("yastore://details?id=" + appId));
                 break;
             }
-            case "xiaomi":
+            case Const.STORE_XIAOMI:
             default:
                 break;
         }
@@ -534,17 +534,17 @@ public class DeviceHelper {
         String appId = app.getApplicationId();
         // Only the remainder after the prefix is used as the ad group, e.g. the prefix followed by
         // "guide" leaves "guide".
-        if (appId.startsWith("com.elbedor.android.")) {
-            appId = appId.substring("com.elbedor.android.".length());
+        if (appId.startsWith(Const.ELBEDOR_PACKAGENAME_PREFIX)) {
+            appId = appId.substring(Const.ELBEDOR_PACKAGENAME_PREFIX.length());
         }
 
         // A null store name throws NullPointerException. Stores other than play and samsung only
         // log, and nothing is opened.
         switch (reviewStore) {
-            case "play":
+            case Const.STORE_PLAY:
                 link = "https://app.adjust.io/7dfl1p?adgroup=" + appId;
                 break;
-            case "samsung":
+            case Const.STORE_SAMSUNG:
                 link = "https://app.adjust.io/9jdr34?adgroup=" + appId
                         + "&redirect=http%3A%2F%2Fwww.samsungapps.com%2Fappquery%2FappDetail.as%3FappId%3Dcom.elbedor.android.citymaps2go";
                 break;

@@ -2,6 +2,7 @@ package com.elbedor.android.lib.common.helpers;
 
 import android.content.Context;
 
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.common.exceptions.ExternalStorageWriteException;
 import com.elbedor.android.lib.common.exceptions.NotAvailableException;
@@ -20,7 +21,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Array;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -135,9 +135,9 @@ public class FileHelper {
 			urlConnection.disconnect();  
 			
 		} catch(ExternalStorageWriteException e) {
-			LocalyticsListener.getInstance().tagEvent("Storage_exception", new String[]{
-					"file_url", downloadURL,
-					"exception_message", e.getMessage()
+			LocalyticsListener.getInstance().tagEvent(Const.LOCALYTICS_EVENT_NAME_FILE_DOWNLOAD_STORAGE_EXCEPTION, new String[]{
+					Const.LOCALYTICS_EVENT_PARAM_NAME_FILE_DOWNLOAD_URL, downloadURL,
+					Const.LOCALYTICS_EVENT_PARAM_NAME_FILE_DOWNLOAD_EXCEPTION_MESSAGE, e.getMessage()
 			});
 			deleteFileFailSafe(path);
 			throw e;
@@ -146,23 +146,23 @@ public class FileHelper {
 			
 			// hasConnected tells a connect timeout from a timeout while reading the body.
 			if(!hasConnected)
-				LocalyticsListener.getInstance().tagEvent("Connection_timeout", new String[]{
-					"file_url", downloadURL,
-					"duration", String.valueOf(duration),
-					"exception_message", e.getMessage()
+				LocalyticsListener.getInstance().tagEvent(Const.LOCALYTICS_EVENT_NAME_FILE_DOWNLOAD_CONNECT_TIMEOUT, new String[]{
+					Const.LOCALYTICS_EVENT_PARAM_NAME_FILE_DOWNLOAD_URL, downloadURL,
+					Const.LOCALYTICS_EVENT_PARAM_NAME_FILE_DOWNLOAD_DURATION, String.valueOf(duration),
+					Const.LOCALYTICS_EVENT_PARAM_NAME_FILE_DOWNLOAD_EXCEPTION_MESSAGE, e.getMessage()
 					});
 			else
-				LocalyticsListener.getInstance().tagEvent("Socket_timeout", new String[]{
-					"file_url", downloadURL,
-					"duration", String.valueOf(duration),
-					"exception_message", e.getMessage()
+				LocalyticsListener.getInstance().tagEvent(Const.LOCALYTICS_EVENT_NAME_FILE_DOWNLOAD_SOCKET_TIMEOUT, new String[]{
+					Const.LOCALYTICS_EVENT_PARAM_NAME_FILE_DOWNLOAD_URL, downloadURL,
+					Const.LOCALYTICS_EVENT_PARAM_NAME_FILE_DOWNLOAD_DURATION, String.valueOf(duration),
+					Const.LOCALYTICS_EVENT_PARAM_NAME_FILE_DOWNLOAD_EXCEPTION_MESSAGE, e.getMessage()
 					});
 			deleteFileFailSafe(path);
 			throw e;
 		} catch(Exception e) {
-			LocalyticsListener.getInstance().tagEvent("Generic_exception", new String[]{
-					"file_url", downloadURL,
-					"exception_message", e.getMessage()
+			LocalyticsListener.getInstance().tagEvent(Const.LOCALYTICS_EVENT_NAME_FILE_DOWNLOAD_GENERIC_EXCEPTION, new String[]{
+					Const.LOCALYTICS_EVENT_PARAM_NAME_FILE_DOWNLOAD_URL, downloadURL,
+					Const.LOCALYTICS_EVENT_PARAM_NAME_FILE_DOWNLOAD_EXCEPTION_MESSAGE, e.getMessage()
 			});
 			deleteFileFailSafe(path);
 			throw new NotAvailableException(e);
@@ -289,13 +289,13 @@ public class FileHelper {
 			
 			Logger.d("FileHelper.getSize", resp.getStatusLine().toString());
 			
-			if(resp.getStatusLine().getStatusCode() != 200) {
+			if(resp.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
 				throw new NotAvailableException("status code was:" + resp.getStatusLine().getStatusCode());
 			} else {
 				Header[] header = resp.getHeaders(CONTENT_LENGTH);
 				
 				// Exactly one Content-Length header is required; none or several both fail.
-				if(Array.getLength(header) != 1)
+				if(header.length != 1)
 					throw new NotAvailableException("missing header");
 				
 				// A non-numeric value throws here and is wrapped as NotAvailableException like

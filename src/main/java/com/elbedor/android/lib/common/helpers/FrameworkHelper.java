@@ -13,6 +13,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.elbedor.android.lib.CityMaps2GoApplication;
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.exceptions.ElbedorException;
@@ -29,6 +30,9 @@ import com.elbedor.android.lib.ui.activities.ViewHelpActivity;
 import com.elbedor.android.lib.ui.activities.ViewRatingsActivity;
 import com.elbedor.android.lib.ui.activities.ViewTocActivity;
 import com.elbedor.android.lib.ui.activities.ViewWikiActivity;
+import com.elbedor.android.lib.ui.fragments.ElbedorMapFragment;
+import com.elbedor.android.lib.ui.fragments.ViewRatingsFragment;
+import com.elbedor.android.lib.ui.fragments.ViewTocFragment;
 import com.elbedor.android.maprenderergl.entities.CamProperties;
 
 import java.io.File;
@@ -73,17 +77,17 @@ public class FrameworkHelper {
 	}
 
 	public static void askRatingQuestions(final MapActivity activity) {
-		FrameworkHelper.askRatingQuestions(activity, 0, null, null, null);
+		FrameworkHelper.askRatingQuestions(activity, Const.RATING_QUESTION_STAGE_Q1, null, null, null);
 	}
 
 	/**
-	 * Step-wise dialog flow: 0 checks and asks question 1, 1 and 2 ask question 2 (1 right after a
-	 * "yes", 2 on a later run), 3 asks the follow-up after a "no", 4 saves and acts. The editor
-	 * and answers array are shared by every step.
+	 * Step-wise dialog flow: Q1 checks and asks question 1, Q2A and Q2B ask question 2 (Q2A right
+	 * after a "yes", Q2B on a later run), Q3 asks the follow-up after a "no", CLEANUP saves and
+	 * acts. The editor and answers array are shared by every step.
 	 */
-	private static void askRatingQuestions(final MapActivity activity, int phase, final SharedPreferences.Editor editor, final Date now, final int[] answers) {
-		switch (phase) {
-		case 0:
+	private static void askRatingQuestions(final MapActivity activity, int stage, final SharedPreferences.Editor editor, final Date now, final int[] answers) {
+		switch (stage) {
+		case Const.RATING_QUESTION_STAGE_Q1:
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 			final SharedPreferences.Editor my_editor = prefs.edit();
 			final Date my_now = new Date(System.currentTimeMillis());
@@ -94,9 +98,9 @@ public class FrameworkHelper {
 			// 2: have there been at least Y app starts?
 			// (X and Y depend on the app type)
 			// 3: is the device online?
-			Date initialDaysAgo = new Date(my_now.getTime() - ((isGuideApp ? 3 : 5) * 24 * 60 * 60 * 1000));
+			Date initialDaysAgo = new Date(my_now.getTime() - ((isGuideApp ? Const.NUM_DAYS_BEFORE_RATING_QUESTION_GUIDE : Const.NUM_DAYS_BEFORE_RATING_QUESTION) * 24 * 60 * 60 * 1000));
 			// minimum time to wait before asking again after a "maybe"
-			final Date betweenDaysAgo = new Date(my_now.getTime() - ((isGuideApp ? 3 : 7) * 24 * 60 * 60 * 1000));
+			final Date betweenDaysAgo = new Date(my_now.getTime() - ((isGuideApp ? Const.NUM_DAYS_BETWEEN_RATING_QUESTIONS_GUIDE : Const.NUM_DAYS_BETWEEN_RATING_QUESTIONS) * 24 * 60 * 60 * 1000));
 			
 			PreferenceHelper preferenceHelper = PreferenceHelper.getInstance(activity);
 			int appstarts = preferenceHelper.getNumAppstarts();
@@ -106,42 +110,42 @@ public class FrameworkHelper {
 			// only go on if the app has been used long and often enough and the device is online,
 			// then check whether to ask question 1 or 2
 			if (	firstStart.before(initialDaysAgo) 
-				&& 	appstarts >= (isGuideApp ? 3 : 10) 
+				&& 	appstarts >= (isGuideApp ? Const.NUM_STARTS_BEFORE_RATING_QUESTION_GUIDE : Const.NUM_STARTS_BEFORE_RATING_QUESTION) 
 				&&	DeviceHelper.isOnline(activity)
 			) {
 
 				// 1 means "liked the app", 2 means "might like the app", -1 means "does not like the app"
 				// 0 means - did not answer yet, and also - did not ask yet!!
-				int q1_lastAnswer  		= prefs.getInt("rating_q1_last_answer", 0);
+				int q1_lastAnswer  		= prefs.getInt(Const.PREF_RATING_Q1_LASTANSWER, Const.PREF_VALUE_UNDEF);
 				// Defaulting to now matters only when the answer is 2, and then the time was
 				// stored along with it.
-				Date q1_lastAsked 		= new Date(prefs.getLong("rating_q1_last_asked", my_now.getTime()));
+				Date q1_lastAsked 		= new Date(prefs.getLong(Const.PREF_RATING_Q1_LASTASKED, my_now.getTime()));
 				boolean askQuestion1 	= false;
 
 				// should only ask question 1 if had never done so before or answer was "maybe" (= "2")
 				// in the latter case, also need X additional days (see above) after the last asking for it.
-				if (q1_lastAnswer == 0 || (q1_lastAnswer == 2 && q1_lastAsked.before(betweenDaysAgo))) {
+				if (q1_lastAnswer == Const.PREF_VALUE_UNDEF || (q1_lastAnswer == Const.PREF_VALUE_MAYBE && q1_lastAsked.before(betweenDaysAgo))) {
 					askQuestion1 = true;
 				}
 
-				// Stored answers seed the array so that phase 4 can act on question 1 even when
+				// Stored answers seed the array so that the cleanup stage can act on question 1 even when
 				// only question 2 is asked in this run.
 				my_answers[0] = q1_lastAnswer;
 				
 				// 1 means "will review the app", 2 means "maybe later"
 				// 0 means - did not answer yet, and also - did not ask yet!!
-				int q2_lastAnswer  		= prefs.getInt("rating_q2_last_answer", 0);
-				Date q2_lastAsked 		= new Date(prefs.getLong("rating_q2_last_asked", my_now.getTime()));
+				int q2_lastAnswer  		= prefs.getInt(Const.PREF_RATING_Q2_LASTANSWER, Const.PREF_VALUE_UNDEF);
+				Date q2_lastAsked 		= new Date(prefs.getLong(Const.PREF_RATING_Q2_LASTASKED, my_now.getTime()));
 				boolean askQuestion2 	= false;
 				// should only ask question 2 if
 				// a) user already liked the app -- question 1 was answered "likes the app"
 				// b)		had never done so before _or_ answer was "maybe" (= "2")
 				// c) 		in the latter case, also need X additional days (see above) after the last asking for it.
 
-				if (	my_answers[0] 	== 1
-					&&	(	q2_lastAnswer 	==  0 
+				if (	my_answers[0] 	== Const.PREF_VALUE_YES
+					&&	(	q2_lastAnswer 	==  Const.PREF_VALUE_UNDEF 
 						|| 	(
-								q2_lastAnswer == 2 
+								q2_lastAnswer == Const.PREF_VALUE_MAYBE 
 							&& 	q2_lastAsked.before(betweenDaysAgo)
 							)
 						)
@@ -152,101 +156,101 @@ public class FrameworkHelper {
 				my_answers[1] = q2_lastAnswer;
 				
 				if (askQuestion1) {
-					// Only queued in the editor; nothing is written until phase 4 applies it.
+					// Only queued in the editor; nothing is written until the cleanup stage applies it.
 					// Leaving a dialog without pressing a button keeps the stored prefs unchanged,
 					// so the same question can come up again.
-					my_editor.putLong("rating_q1_last_asked", my_now.getTime());
+					my_editor.putLong(Const.PREF_RATING_Q1_LASTASKED, my_now.getTime());
 					int versionCode = CityMaps2GoApplication.get().getAppVersionCode();
-					my_editor.putInt("rating_q1_version", versionCode);
+					my_editor.putInt(Const.PREF_RATING_Q1_VERSION, versionCode);
 					String appName = CityMaps2GoApplication.get().getAppName();
 					AlertDialog dialog =
 					new AlertDialog.Builder(activity)
 					.setMessage(activity.getString(R.string.rating_q1, appName))
 					.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							my_answers[0] = 1;
-							my_editor.putInt("rating_q1_last_answer", my_answers[0]);
-							// Goes straight to question 2 without the spacing check that phase 0
+							my_answers[0] = Const.PREF_VALUE_YES;
+							my_editor.putInt(Const.PREF_RATING_Q1_LASTANSWER, my_answers[0]);
+							// Goes straight to question 2 without the spacing check that the Q1 stage
 							// applies to it.
-							askRatingQuestions(activity, 1, my_editor, my_now, my_answers);
+							askRatingQuestions(activity, Const.RATING_QUESTION_STAGE_Q2A, my_editor, my_now, my_answers);
 						}
 					})
 					.setNeutralButton(R.string.rating_q1_maybe, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							my_answers[0] = 2;
-							my_editor.putInt("rating_q1_last_answer", my_answers[0]);
-							// "Maybe" skips further questions and just saves; phase 4 does not use
+							my_answers[0] = Const.PREF_VALUE_MAYBE;
+							my_editor.putInt(Const.PREF_RATING_Q1_LASTANSWER, my_answers[0]);
+							// "Maybe" skips further questions and just saves; the cleanup stage does not use
 							// "now", hence null.
-							askRatingQuestions(activity, 4, my_editor, null, my_answers);
+							askRatingQuestions(activity, Const.RATING_QUESTION_STAGE_CLEANUP, my_editor, null, my_answers);
 						}
 					}).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							my_answers[0] = -1;
-							my_editor.putInt("rating_q1_last_answer", my_answers[0]);
-							askRatingQuestions(activity, 3, my_editor, my_now, my_answers);
+							my_answers[0] = Const.PREF_VALUE_NO;
+							my_editor.putInt(Const.PREF_RATING_Q1_LASTANSWER, my_answers[0]);
+							askRatingQuestions(activity, Const.RATING_QUESTION_STAGE_Q3, my_editor, my_now, my_answers);
 						}          
 					}).create(); 
 					dialog.show();          
 				}
 				else if (askQuestion2) {
 					// Reached only when question 1 was answered "yes" on an earlier run, so the
-					// phase-2 wording is used.
-					FrameworkHelper.askRatingQuestions(activity, 2, my_editor, my_now, my_answers);
+					// Q2B wording is used.
+					FrameworkHelper.askRatingQuestions(activity, Const.RATING_QUESTION_STAGE_Q2B, my_editor, my_now, my_answers);
 				}				
 			}
 			// otherwise nothing to do here, app not used often enough yet
 
 			break;
 
-		case 1:
-		case 2:
-			// Both entry paths pass a non-null "now" and editor; phase 0 runs with nulls and must
+		case Const.RATING_QUESTION_STAGE_Q2A:
+		case Const.RATING_QUESTION_STAGE_Q2B:
+			// Both entry paths pass a non-null "now" and editor; the Q1 stage runs with nulls and must
 			// never fall through here.
-			editor.putLong("rating_q2_last_asked", now.getTime());
+			editor.putLong(Const.PREF_RATING_Q2_LASTASKED, now.getTime());
 			String appName = CityMaps2GoApplication.get().getAppName();
 			AlertDialog dialog =
 		     new AlertDialog.Builder(activity)
-		     .setMessage(activity.getString((phase == 1) ? R.string.rating_q2a : R.string.rating_q2b, appName))
+		     .setMessage(activity.getString((stage == Const.RATING_QUESTION_STAGE_Q2A) ? R.string.rating_q2a : R.string.rating_q2b, appName))
 		     .setPositiveButton(R.string.rating_q2_yes, new DialogInterface.OnClickListener() {
 		         public void onClick(DialogInterface dialog, int whichButton) {
-		        	 answers[1] = 1;
-		        	 editor.putInt("rating_q2_last_answer", answers[1]);
-		        	 FrameworkHelper.askRatingQuestions(activity, 4, editor, null, answers);		        	 
+		        	 answers[1] = Const.PREF_VALUE_YES;
+		        	 editor.putInt(Const.PREF_RATING_Q2_LASTANSWER, answers[1]);
+		        	 FrameworkHelper.askRatingQuestions(activity, Const.RATING_QUESTION_STAGE_CLEANUP, editor, null, answers);		        	 
 		         }
              })
 		     .setNegativeButton(R.string.rating_q2_maybe, new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int whichButton) {
-			    	answers[1] = 2;
-			    	editor.putInt("rating_q2_last_answer", answers[1]);
-			    	FrameworkHelper.askRatingQuestions(activity, 4, editor, null, answers);
+			    	answers[1] = Const.PREF_VALUE_MAYBE;
+			    	editor.putInt(Const.PREF_RATING_Q2_LASTANSWER, answers[1]);
+			    	FrameworkHelper.askRatingQuestions(activity, Const.RATING_QUESTION_STAGE_CLEANUP, editor, null, answers);
 			    }
 			}).create();
 			dialog.show();
 			break;
 
-		case 3:
-			editor.putLong("rating_q3_last_asked", now.getTime());
+		case Const.RATING_QUESTION_STAGE_Q3:
+			editor.putLong(Const.PREF_RATING_Q3_LASTASKED, now.getTime());
 		     dialog =
 		     new AlertDialog.Builder(activity)
 		     .setMessage(R.string.rating_q3)
 		     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 		         public void onClick(DialogInterface dialog, int whichButton) {
-		        	 answers[2] = 1;
-				    	editor.putInt("rating_q3_last_answer", answers[2]);
-				    	FrameworkHelper.askRatingQuestions(activity, 4, editor, null, answers);
+		        	 answers[2] = Const.PREF_VALUE_YES;
+				    	editor.putInt(Const.PREF_RATING_Q3_LASTANSWER, answers[2]);
+				    	FrameworkHelper.askRatingQuestions(activity, Const.RATING_QUESTION_STAGE_CLEANUP, editor, null, answers);
 		         }
              })
 		     .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int whichButton) {
-			        answers[2] = -1;
-					 editor.putInt("rating_q3_last_answer", answers[2]);
-					 FrameworkHelper.askRatingQuestions(activity, 4, editor, null, answers);
+			        answers[2] = Const.PREF_VALUE_NO;
+					 editor.putInt(Const.PREF_RATING_Q3_LASTANSWER, answers[2]);
+					 FrameworkHelper.askRatingQuestions(activity, Const.RATING_QUESTION_STAGE_CLEANUP, editor, null, answers);
 			    }
 			}).create();
 			dialog.show();
 			break;
 
-		case 4:
+		case Const.RATING_QUESTION_STAGE_CLEANUP:
 			// finally we are at this point
 			// finish recording the user's response and then
 			// depending on the results, send the user to
@@ -254,13 +258,13 @@ public class FrameworkHelper {
 			editor.apply();
 			// The support email follows any "no" to question 1, whatever question 3 got. The store
 			// opens only when both questions got "yes" in this run, because a stored q2 answer of
-			// 1 never reaches phase 4.
-			if (answers[0] == -1) {
+			// 1 never reaches the cleanup stage.
+			if (answers[0] == Const.PREF_VALUE_NO) {
 				// user does not like the app, send the
 				// user to a support email where he can provide feedback
 				DeviceHelper.startImplicitIntent(activity, DeviceHelper.getSupportIntent(activity, activity.getString(R.string.rating_feedback_email_subject), activity.getString(R.string.rating_feedback_email_body)));
 			}
-			else if (answers[0] == 1 && answers[1] == 1) {
+			else if (answers[0] == Const.PREF_VALUE_YES && answers[1] == Const.PREF_VALUE_YES) {
 				// user liked the app, send the user to the app store
 				// to post a review
 				DeviceHelper.openStoreForReview(activity);
@@ -359,7 +363,7 @@ public class FrameworkHelper {
 
 	public static void startHelpActivity(Activity act, String helpfile) {
 		Intent intent = new Intent(act, ViewHelpActivity.class);
-		intent.putExtra("helpfile", helpfile);
+		intent.putExtra(ViewHelpActivity.EXTRA_HELPFILE, helpfile);
 		Logger.d("FrameworkHelper.startHelpActivity", "class:" + intent.getClass() + ", actoin:" + intent.getAction() + ", file:" + helpfile);
 		act.startActivity(intent);
 	}
@@ -371,11 +375,11 @@ public class FrameworkHelper {
     public static void startViewMapActivity(Activity act, int GoToMapId, Bundle mapActivityInputExtrasBundle) {
     	Logger.v("FrameworkHelper.startViewMapActivity");
     	Intent intent = new Intent(act, MapActivity.class);
-    	intent.setAction("com.elbedor.viewmap");
+    	intent.setAction(ElbedorMapFragment.ACTION_VIEWMAP);
     	
     	// 0 means no map to focus, so the extra is left out.
     	if(GoToMapId != 0) {
-    		intent.putExtra("EXTRA_FOCUS_MAP_ID", GoToMapId);
+    		intent.putExtra(MapActivity.EXTRA_FOCUS_MAP_ID, GoToMapId);
     	}
     	
     	if(mapActivityInputExtrasBundle != null) {
@@ -393,15 +397,15 @@ public class FrameworkHelper {
     	intent.putExtra("EXTRA_MAP_OBJECT", mo);
     	intent.putExtra("EXTRA_CAME_FROM", came_from);
     	// The caller's onActivityResult gets this request code back.
-    	act.startActivityForResult(intent, 222);    	    
+    	act.startActivityForResult(intent, MapActivity.REQUEST_POI_DETAIL);    	    
     }
 
 	public static void startFocusSaveActivity(Activity act, int mapIdToFocus, MapObject mapObject) {
 		Logger.v("FrameworkHelper.startFocusSaveActivity");
 		Intent intent = new Intent(act, MapActivity.class);
-		intent.setAction("com.elbedor.focus_mapobject");
-		intent.putExtra("EXTRA_FOCUS_MAP_ID", mapIdToFocus);
-		intent.putExtra("EXTRA_MAP_OBJECT", mapObject);
+		intent.setAction(ElbedorMapFragment.ACTION_FOCUS_MAP_OBJECT);
+		intent.putExtra(MapActivity.EXTRA_FOCUS_MAP_ID, mapIdToFocus);
+		intent.putExtra(MapActivity.EXTRA_MAP_OBJECT, mapObject);
 		act.startActivity(intent);
 
 	}    
@@ -409,7 +413,7 @@ public class FrameworkHelper {
 	public static void startViewRatingsActivity(Activity act, ArrayList<Recommendation> ratings) {
 		Logger.v("FrameworkHelper.startViewRatingsActivity");
 		Intent intent = new Intent(act, ViewRatingsActivity.class);
-		intent.putParcelableArrayListExtra("recommendations", ratings);
+		intent.putParcelableArrayListExtra(ViewRatingsFragment.EXTRA_RECOMMENDATIONS, ratings);
 		act.startActivity(intent);
 	}
 	
@@ -438,8 +442,8 @@ public class FrameworkHelper {
 		Logger.v("FrameworkHelper.getViewTocIntent");
 		
 		Intent intent = new Intent(act, ViewTocActivity.class);
-		intent.putExtra("html", html);
-		intent.putExtra("wikientry_uri", wikientry_uri);
+		intent.putExtra(ViewTocFragment.EXTRA_HTML, html);
+		intent.putExtra(ViewTocFragment.EXTRA_WIKIENTRY_URI, wikientry_uri);
 		
 		return intent;
 	}
@@ -447,7 +451,7 @@ public class FrameworkHelper {
 	public static void startViewWikiActivity(Activity act, int currentMapId, long clickedPoiId, MapObject mapObj) {
 		Logger.v("FrameworkHelper.startViewWikiActivity: mapId: " + currentMapId + " poiId: " + clickedPoiId + " mapObj: " + mapObj);
 		Intent intent = new Intent(act, ViewWikiActivity.class);
-		intent.putExtra("EXTRA_ACITVE_MAP_ID", currentMapId);
+		intent.putExtra(ViewWikiActivity.EXTRA_ACITVE_MAP_ID, currentMapId);
 		
 		// Fills in the wiki entry first so the target activity receives it inside the map object;
 		// mapObj must not be null.
@@ -461,7 +465,7 @@ public class FrameworkHelper {
 			}	
 		}
 		
-		intent.putExtra("EXTRA_MAP_OBJECT", mapObj);
+		intent.putExtra(ViewWikiActivity.EXTRA_MAP_OBJECT, mapObj);
 		act.startActivity(intent);
 	}
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.elbedor.android.lib.Const;
+
 public class PreferenceHelper {
 
 	private static final String PREF_TRACKING = "userconsent";
@@ -153,11 +155,11 @@ public class PreferenceHelper {
 	public boolean isUserTrackingEnabled() {
 		// Stored as 1 or -1. A missing entry counts as enabled, and any value other than 1 counts
 		// as disabled.
-		return (prefs.getInt(PREF_TRACKING, 1) == 1);
+		return (prefs.getInt(PREF_TRACKING, Const.PREF_VALUE_YES) == Const.PREF_VALUE_YES);
 	}
 
 	public void setUserTracking(boolean trackUser) {
-		prefs.edit().putInt(PREF_TRACKING, trackUser ? 1 : -1).apply();
+		prefs.edit().putInt(PREF_TRACKING, trackUser ? Const.PREF_VALUE_YES : Const.PREF_VALUE_NO).apply();
 	}
 
 	public boolean isDownloadMapOnlyEnabled() {

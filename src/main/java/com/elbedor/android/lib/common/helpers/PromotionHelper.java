@@ -85,7 +85,7 @@ public class PromotionHelper {
     	RedeemResult result = REDEEM_UNCKECKED;
     	RedeemResponse response = null;
     	
-    	String localyticsRedeemCodeType = "hardcoded";
+    	String localyticsRedeemCodeType = Const.LOCALYTICS_EVENT_PARAM_VAL_REDEEM_CODE_TYPE_HARDCODED;
     	
     	final PreferenceHelper preferenceHelper = PreferenceHelper.getInstance(ctx);
         final UnlockHelper unlockHelper = UnlockHelper.getInstance(ctx);
@@ -254,9 +254,9 @@ public class PromotionHelper {
     	}
     	
     	if (response.getResult() == REDEEM_OK) {
-    		LocalyticsListener.getInstance().tagEvent("Redeem_successful", new String[] {
-					"redeem_code", code,
-					"redeem_code_type", localyticsRedeemCodeType
+    		LocalyticsListener.getInstance().tagEvent(Const.LOCALYTICS_EVENT_NAME_REDEEM_CODE_REDEEMED, new String[] {
+					Const.LOCALYTICS_EVENT_PARAM_NAME_REDEEM_CODE, code,
+					Const.LOCALYTICS_EVENT_PARAM_NAME_REDEEM_CODE_TYPE, localyticsRedeemCodeType
 			});
     	}
     	

@@ -6,6 +6,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.maprenderergl.entities.GeoPoint;
 
 import java.util.HashSet;
@@ -174,7 +175,7 @@ public class LocationEngine implements LocationSource.LocationUpdateListener {
             }
 
             // The broadcast carries no extras; receivers read the value through getLastLocation.
-            this.localBroadcastManager.sendBroadcast(new Intent("location_update"));
+            this.localBroadcastManager.sendBroadcast(new Intent(Const.BROADCAST_LOCATION_UPDATE));
         }
     }
 
@@ -183,7 +184,7 @@ public class LocationEngine implements LocationSource.LocationUpdateListener {
             updateListener.onCompassUpdate(this.lastHeading);
         }
 
-        this.localBroadcastManager.sendBroadcast(new Intent("compass_update"));
+        this.localBroadcastManager.sendBroadcast(new Intent(Const.BROADCAST_COMPASS_UPDATE));
     }
 
     /**
@@ -216,7 +217,7 @@ public class LocationEngine implements LocationSource.LocationUpdateListener {
             statusListener.onLocationStatusChanged(this.status);
         }
 
-        this.localBroadcastManager.sendBroadcast(new Intent("location_status_update"));
+        this.localBroadcastManager.sendBroadcast(new Intent(Const.BROADCAST_LOCATION_STATUS_UPDATE));
     }
 
     /**
