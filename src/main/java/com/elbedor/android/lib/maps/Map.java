@@ -136,33 +136,27 @@ public class Map {
     }
 
     public String getBinFileName() {
-        String nameString = fileNamePrefix + ".ulmbin";
-        return nameString;
+        return fileNamePrefix + ".ulmbin";
     }
 
     public String getUlmdbJournalFileName() {
-        String nameString = fileNamePrefix + ".ulmdb-journal";
-        return nameString;
+        return fileNamePrefix + ".ulmdb-journal";
     }
 
     public String getAddondbJournalFileName() {
-        String nameString = fileNamePrefix + ".ulmdbAddon-journal";
-        return nameString;
+        return fileNamePrefix + ".ulmdbAddon-journal";
     }
 
     public String getAlgoliaBoundaryFileName() {
-        String nameString = fileNamePrefix + ".bidx";
-        return nameString;
+        return fileNamePrefix + ".bidx";
     }
 
     public String getAlgoliaFileName() {
-        String nameString = fileNamePrefix + ".idx";
-        return nameString;
+        return fileNamePrefix + ".idx";
     }
 
     public String getDbFileName() {
-        String nameString = fileNamePrefix + ".ulmdb";
-        return nameString;
+        return fileNamePrefix + ".ulmdb";
     }
 
     public Rect getBoundary() {
