@@ -69,18 +69,18 @@ public class HubDb {
         
         ContentValues eventValues = new ContentValues();
         
-        eventValues.put("uuid", eventUuid);
-        eventValues.put("eventName", eventName);
-        eventValues.put("eventTime", eventTime);
-        eventValues.put("appPackageName", CityMaps2GoApplication.get().getApplicationId());
-        eventValues.put("appVersionCode", CityMaps2GoApplication.get().getAppVersionCode());
+        eventValues.put(HubDescriptor.UserUsageEvent.Cols.UUID, eventUuid);
+        eventValues.put(HubDescriptor.UserUsageEvent.Cols.EVENT_NAME, eventName);
+        eventValues.put(HubDescriptor.UserUsageEvent.Cols.EVENT_TIME, eventTime);
+        eventValues.put(HubDescriptor.UserUsageEvent.Cols.APP_PACKAGE_NAME, CityMaps2GoApplication.get().getApplicationId());
+        eventValues.put(HubDescriptor.UserUsageEvent.Cols.APP_VERSION_CODE, CityMaps2GoApplication.get().getAppVersionCode());
         // createDate, modifyDate and eventTime share one timestamp, so all three are equal on a
         // new event.
-        eventValues.put("createDate", eventTime);
-        eventValues.put("modifyDate", eventTime);
+        eventValues.put(HubDescriptor.GlobalCols.CREATE_DATE, eventTime);
+        eventValues.put(HubDescriptor.GlobalCols.MODIFY_DATE, eventTime);
         // syncDate 0 marks the row as not yet synced. queryHubEvents and queryHubEventAttributes
         // select exactly on this value.
-        eventValues.put("syncDate", 0);
+        eventValues.put(HubDescriptor.GlobalCols.SYNC_DATE, 0);
         
         Uri eventUri = cr.insert(HubDescriptor.UserUsageEvent.CONTENT_URI, eventValues);
         // Attributes are written only when the event row was inserted and both arrays are
@@ -96,12 +96,12 @@ public class HubDb {
 
                 // Attributes link to their event by the locally generated uuid, not by the row id
                 // in eventUri, so the uuid must be set before the event insert.
-                argValues.put("eventUuid", eventUuid);
-                argValues.put("attrName", eventArgNames[i]);
-                argValues.put("attrValue", eventArgValues[i]);
-                argValues.put("createDate", eventTime);
-                argValues.put("modifyDate", eventTime);
-                argValues.put("syncDate", 0);
+                argValues.put(HubDescriptor.UserUsageEventAttribute.Cols.FK_EVENT_UUID, eventUuid);
+                argValues.put(HubDescriptor.UserUsageEventAttribute.Cols.ATTRIBUTE_NAME, eventArgNames[i]);
+                argValues.put(HubDescriptor.UserUsageEventAttribute.Cols.ATTRIBUTE_VALUE, eventArgValues[i]);
+                argValues.put(HubDescriptor.GlobalCols.CREATE_DATE, eventTime);
+                argValues.put(HubDescriptor.GlobalCols.MODIFY_DATE, eventTime);
+                argValues.put(HubDescriptor.GlobalCols.SYNC_DATE, 0);
                 
                 argValuesArray[i] = argValues;
             }
@@ -277,7 +277,7 @@ public class HubDb {
         String selectionLbl = "deleted=? AND enabled=?";
         String[] selectionArgsLbl = { "0", "1" };
 
-        Cursor cLbl = cr.query(HubDescriptor.Label.CONTENT_URI, new String[]{"_id"}, selectionLbl, selectionArgsLbl, null);
+        Cursor cLbl = cr.query(HubDescriptor.Label.CONTENT_URI, new String[]{HubDescriptor.Label.Cols.ID}, selectionLbl, selectionArgsLbl, null);
         // With at least one non-deleted enabled label, only saves joined to an enabled label are
         // returned. With none, every save is returned.
         if (cLbl.getCount() > 0) {
@@ -364,8 +364,8 @@ public class HubDb {
             if (markDeleted) {
                 // also mark all label links as deleted
                 ContentValues cv = new ContentValues();
-                cv.put("deleted", 1);
-                cv.put("modifyDate", Calendar.getInstance().getTimeInMillis());
+                cv.put(HubDescriptor.GlobalCols.DELETED, 1);
+                cv.put(HubDescriptor.GlobalCols.MODIFY_DATE, Calendar.getInstance().getTimeInMillis());
                 String where =  "mapObjectId=?";
                 String[] whereArgs = new String[] { String.valueOf(mo.getId()) };
                 cr.update(HubDescriptor.MapObjectLabel.CONTENT_URI, cv, where, whereArgs);
@@ -391,7 +391,7 @@ public class HubDb {
         String selection = "deleted=?";
         String[] selectionArgs = { "0" };
 
-        Cursor c = cr.query(HubDescriptor.Label.CONTENT_URI, new String[] {"_id", "hubId", "name", "enabled"}, 
+        Cursor c = cr.query(HubDescriptor.Label.CONTENT_URI, new String[] {HubDescriptor.Label.Cols.ID, HubDescriptor.Label.Cols.HUB_ID, HubDescriptor.Label.Cols.NAME, HubDescriptor.Label.Cols.ENABLED}, 
             selection, selectionArgs, null);
         if (c != null && c.moveToFirst()) {
             while (!c.isAfterLast()) {
@@ -422,8 +422,8 @@ public class HubDb {
             if (markDeleted) {
                 // also mark all MapObjectLabels as deleted
                 ContentValues cv = new ContentValues();
-                cv.put("deleted", 1);
-                cv.put("modifyDate", Calendar.getInstance().getTimeInMillis());
+                cv.put(HubDescriptor.GlobalCols.DELETED, 1);
+                cv.put(HubDescriptor.GlobalCols.MODIFY_DATE, Calendar.getInstance().getTimeInMillis());
                 String where =  "labelId=?";
                 String[] whereArgs = new String[] { String.valueOf(label.getId()) };
                 cr.update(HubDescriptor.MapObjectLabel.CONTENT_URI, cv, where, whereArgs);
@@ -456,8 +456,8 @@ public class HubDb {
         long now = System.currentTimeMillis();
 
         ContentValues cv = new ContentValues();
-        cv.put("deleted", active ? 0 : 1);
-        cv.put("modifyDate", now);
+        cv.put(HubDescriptor.GlobalCols.DELETED, active ? 0 : 1);
+        cv.put(HubDescriptor.GlobalCols.MODIFY_DATE, now);
 
         String where = "mapObjectId=? AND labelId=?";
         String[] whereArgs = new String[] { String.valueOf(mapObjectId), String.valueOf(labelId) };
@@ -468,11 +468,11 @@ public class HubDb {
         // The insert reuses cv, so the new row already carries deleted=0 and the same now
         // timestamp.
         if (rows == 0 && active) {
-            cv.put("mapObjectId", mapObjectId);
-            cv.put("labelId", labelId);
-            cv.put("createDate", now);
-            cv.put("modifyDate", now);
-            cv.put("syncDate", 0);
+            cv.put(HubDescriptor.MapObjectLabel.Cols.MAPOBJECT_ID, mapObjectId);
+            cv.put(HubDescriptor.MapObjectLabel.Cols.LABEL_ID, labelId);
+            cv.put(HubDescriptor.GlobalCols.CREATE_DATE, now);
+            cv.put(HubDescriptor.GlobalCols.MODIFY_DATE, now);
+            cv.put(HubDescriptor.GlobalCols.SYNC_DATE, 0);
             uri = cr.insert(HubDescriptor.MapObjectLabel.CONTENT_URI, cv);
         }
         // A re-activated existing relation also returns null, so null does not mean failure here.
@@ -488,7 +488,7 @@ public class HubDb {
      */
     public static boolean isMapObjectLabelActive(ContentResolver cr, long mapObjectId, long labelId) {
         // a relation marked as deleted is not active
-        String[] projection = new String[] { "_id" };
+        String[] projection = new String[] { HubDescriptor.MapObjectLabel.Cols.ID };
         String where = "mapObjectId=? AND labelId=? AND deleted=?";
         String[] whereValues = new String[] { String.valueOf(mapObjectId), String.valueOf(labelId), "0" };
         Cursor c = cr.query(HubDescriptor.MapObjectLabel.CONTENT_URI, projection, where, whereValues, null);
@@ -557,7 +557,7 @@ public class HubDb {
             while (!c.isAfterLast()) {
                 // Columns are looked up by name, so they must be part of
                 // UserUsageEventAttribute.PROJECTION_ALL.
-                String value = c.getString(c.getColumnIndex("attrValue"));
+                String value = c.getString(c.getColumnIndex(HubDescriptor.UserUsageEventAttribute.Cols.ATTRIBUTE_VALUE));
                 try {
                     long time = Long.valueOf(value);
                     // Values above 1000000000000 are taken as milliseconds and cut to whole
@@ -570,7 +570,7 @@ public class HubDb {
                 } catch (NumberFormatException e) {
                     // not a number, keep the value as it is
                 }
-                items.put(c.getString(c.getColumnIndex("attrName")), value);
+                items.put(c.getString(c.getColumnIndex(HubDescriptor.UserUsageEventAttribute.Cols.ATTRIBUTE_NAME)), value);
                 c.moveToNext();
             }
         }
@@ -594,10 +594,10 @@ public class HubDb {
         int updatedEvents = 0;
         
         ContentValues cvEvents = new ContentValues();
-        cvEvents.put("syncDate", newSync);
+        cvEvents.put(HubDescriptor.GlobalCols.SYNC_DATE, newSync);
         
         ContentValues cvAttributes = new ContentValues();
-        cvAttributes.put("syncDate", newSync);
+        cvAttributes.put(HubDescriptor.GlobalCols.SYNC_DATE, newSync);
         
         // Events and their attributes get the same syncDate. Any non-zero newSync drops them from
         // the next queryHubEvents call. A newSync of 0 leaves them pending.
@@ -743,7 +743,7 @@ public class HubDb {
         }
         int updatedFeatures = 0;
         ContentValues cv = new ContentValues();
-        cv.put("syncDate", syncDate);
+        cv.put(HubDescriptor.GlobalCols.SYNC_DATE, syncDate);
         for (HubUserFeature f : features) {
             if (f != null) {
                 Uri contentUri = f.getContentUri();

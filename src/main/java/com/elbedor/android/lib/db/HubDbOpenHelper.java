@@ -34,13 +34,13 @@ public class HubDbOpenHelper extends SQLiteOpenHelper {
 		if (db != null) {
 			db.beginTransaction();
 			try {
-				db.execSQL("CREATE TABLE IF NOT EXISTS userusageEvent (" + "_id INTEGER PRIMARY KEY," + "uuid TEXT NOT NULL," + "eventName TEXT NOT NULL," + "eventTime INTEGER NOT NULL," + "appPackageName TEXT NOT NULL," + "appVersionCode INTEGER NOT NULL," + "createDate INTEGER NOT NULL," + "modifyDate INTEGER NOT NULL," + "syncDate INTEGER NOT NULL" + ")");
-				db.execSQL("CREATE TABLE IF NOT EXISTS userusageEventAttribute (" + "_id INTEGER PRIMARY KEY," + "eventUuid TEXT NOT NULL," + "attrName TEXT NOT NULL," + "attrValue TEXT NOT NULL," + "createDate INTEGER NOT NULL," + "modifyDate INTEGER NOT NULL," + "syncDate INTEGER NOT NULL" + ")");
-				db.execSQL("CREATE TABLE IF NOT EXISTS label (" + "_id INTEGER PRIMARY KEY," + "hubId INTEGER," + "name TEXT NOT NULL," + "enabled INTEGER NOT NULL," + "createDate INTEGER NOT NULL," + "modifyDate INTEGER NOT NULL," + "deleted INTEGER NOT NULL," + "syncDate INTEGER NOT NULL" + ")");
-				db.execSQL("CREATE TABLE IF NOT EXISTS mapObject (" + "_id INTEGER PRIMARY KEY," + "hubId INTEGER," + "name TEXT," + "latitude REAL," + "longitude REAL," + "poiId INTEGER," + "wikiId INTEGER," + "addressId INTEGER," + "saved INTEGER," + "createDate INTEGER NOT NULL," + "modifyDate INTEGER NOT NULL," + "deleted INTEGER NOT NULL," + "syncDate INTEGER NOT NULL" + ")");
-				db.execSQL("CREATE TABLE IF NOT EXISTS mapObjectLabel (" + "_id INTEGER PRIMARY KEY," + "mapObjectId INTEGER NOT NULL," + "labelId INTEGER NOT NULL," + "createDate INTEGER NOT NULL," + "modifyDate INTEGER NOT NULL," + "deleted INTEGER NOT NULL," + "syncDate INTEGER NOT NULL" + ")");
-				db.execSQL("CREATE TABLE IF NOT EXISTS user (" + "_id INTEGER PRIMARY KEY," + "user_hub_id INTEGER," + "name TEXT," + "about TEXT," + "website TEXT," + "location TEXT," + "gender INTEGER," + "standardPicture INTEGER," + "picUrlPreview TEXT," + "picUrlLarge TEXT," + "authenticated INTEGER," + "meta TEXT," + "email TEXT," + "phone TEXT," + "noOfDevices INTEGER," + "self INTEGER," + "createDate INTEGER NOT NULL," + "modifyDate INTEGER NOT NULL," + "deleted INTEGER NOT NULL," + "syncDate INTEGER NOT NULL" + ")");
-				db.execSQL("CREATE TABLE IF NOT EXISTS feature (" + "_id INTEGER PRIMARY KEY," + "key TEXT NOT NULL," + "numberValue INTEGER," + "stringValue TEXT," + "createDate INTEGER NOT NULL," + "modifyDate INTEGER NOT NULL," + "deleted INTEGER NOT NULL," + "syncDate INTEGER NOT NULL" + ")");
+				db.execSQL(HubDescriptor.UserUsageEvent.SQL_CREATE);
+				db.execSQL(HubDescriptor.UserUsageEventAttribute.SQL_CREATE);
+				db.execSQL(HubDescriptor.Label.SQL_CREATE);
+				db.execSQL(HubDescriptor.MapObject.SQL_CREATE);
+				db.execSQL(HubDescriptor.MapObjectLabel.SQL_CREATE);
+				db.execSQL(HubDescriptor.User.SQL_CREATE);
+				db.execSQL(HubDescriptor.Feature.SQL_CREATE);
 				db.setTransactionSuccessful();
 			} catch (SQLException sqle) {
 				Logger.e("SqlException while executeSqlScript: " + sqle.getMessage(), sqle);
@@ -59,9 +59,8 @@ public class HubDbOpenHelper extends SQLiteOpenHelper {
 		if (oldVersion < 2 && newVersion >= 2) {
 			db.beginTransaction();
 			try {
-				// This must match the user table in onCreate. IF NOT EXISTS leaves an existing
-				// table untouched.
-				db.execSQL("CREATE TABLE IF NOT EXISTS user (" + "_id INTEGER PRIMARY KEY," + "user_hub_id INTEGER," + "name TEXT," + "about TEXT," + "website TEXT," + "location TEXT," + "gender INTEGER," + "standardPicture INTEGER," + "picUrlPreview TEXT," + "picUrlLarge TEXT," + "authenticated INTEGER," + "meta TEXT," + "email TEXT," + "phone TEXT," + "noOfDevices INTEGER," + "self INTEGER," + "createDate INTEGER NOT NULL," + "modifyDate INTEGER NOT NULL," + "deleted INTEGER NOT NULL," + "syncDate INTEGER NOT NULL" + ")");
+				// IF NOT EXISTS leaves an existing table untouched.
+				db.execSQL(HubDescriptor.User.SQL_CREATE);
 				db.setTransactionSuccessful();
 			} catch (SQLException sqle) {
 				Logger.e("SqlException while executeSqlScript: " + sqle.getMessage(), sqle);
@@ -73,8 +72,7 @@ public class HubDbOpenHelper extends SQLiteOpenHelper {
 		if (oldVersion < 3 && newVersion >= 3) {
 			db.beginTransaction();
 			try {
-				// This must match the feature table in onCreate.
-				db.execSQL("CREATE TABLE IF NOT EXISTS feature (" + "_id INTEGER PRIMARY KEY," + "key TEXT NOT NULL," + "numberValue INTEGER," + "stringValue TEXT," + "createDate INTEGER NOT NULL," + "modifyDate INTEGER NOT NULL," + "deleted INTEGER NOT NULL," + "syncDate INTEGER NOT NULL" + ")");
+				db.execSQL(HubDescriptor.Feature.SQL_CREATE);
 				db.setTransactionSuccessful();
 			} catch (SQLException sqle) {
 				Logger.e("SqlException while executeSqlScript: " + sqle.getMessage(), sqle);

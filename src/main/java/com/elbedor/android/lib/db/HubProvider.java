@@ -34,67 +34,67 @@ public class HubProvider extends ContentProvider {
         String result;
         // Unknown codes throw here. The other operations return null or -1 for them instead.
         switch (HubDescriptor.URI_MATCHER.match(uri)) {
-            case 100: {
+            case HubDescriptor.UserUsageEvent.PATH_TOKEN: {
                 result = HubDescriptor.UserUsageEvent.CONTENT_TYPE_DIR;
                 break;
             }
-            case 110: {
+            case HubDescriptor.UserUsageEvent.PATH_FOR_ID_TOKEN: {
                 result = HubDescriptor.UserUsageEvent.CONTENT_TYPE_ITEM;
                 break;
             }
-            case 200: {
+            case HubDescriptor.UserUsageEventAttribute.PATH_TOKEN: {
                 result = HubDescriptor.UserUsageEvent.CONTENT_TYPE_DIR;
                 break;
             }
-            case 210: {
+            case HubDescriptor.UserUsageEventAttribute.PATH_FOR_ID_TOKEN: {
                 result = HubDescriptor.UserUsageEvent.CONTENT_TYPE_ITEM;
                 break;
             }
-            case 300: {
+            case HubDescriptor.Label.PATH_TOKEN: {
                 result = HubDescriptor.Label.CONTENT_TYPE_DIR;
                 break;
             }
-            case 301: {
+            case HubDescriptor.Label.PATH_JOINED_MAPOBJECTS_TOKEN: {
                 result = HubDescriptor.Label.CONTENT_TYPE_DIR;
                 break;
             }
-            case 310: {
+            case HubDescriptor.Label.PATH_FOR_ID_TOKEN: {
                 result = HubDescriptor.Label.CONTENT_TYPE_ITEM;
                 break;
             }
-            case 400: {
+            case HubDescriptor.MapObject.PATH_TOKEN: {
                 result = HubDescriptor.MapObject.CONTENT_TYPE_DIR;
                 break;
             }
-            case 401: {
+            case HubDescriptor.MapObject.PATH_JOINED_LABELS_TOKEN: {
                 result = HubDescriptor.MapObject.CONTENT_TYPE_DIR;
                 break;
             }
-            case 410: {
+            case HubDescriptor.MapObject.PATH_FOR_ID_TOKEN: {
                 result = HubDescriptor.MapObject.CONTENT_TYPE_ITEM;
                 break;
             }
-            case 500: {
+            case HubDescriptor.MapObjectLabel.PATH_TOKEN: {
                 result = HubDescriptor.MapObjectLabel.CONTENT_TYPE_DIR;
                 break;
             }
-            case 510: {
+            case HubDescriptor.MapObjectLabel.PATH_FOR_ID_TOKEN: {
                 result = HubDescriptor.MapObjectLabel.CONTENT_TYPE_ITEM;
                 break;
             }
-            case 600: {
+            case HubDescriptor.User.PATH_TOKEN: {
                 result = HubDescriptor.User.CONTENT_TYPE_DIR;
                 break;
             }
-            case 601: {
+            case HubDescriptor.User.PATH_FOR_ID_TOKEN: {
                 result = HubDescriptor.User.CONTENT_TYPE_ITEM;
                 break;
             }
-            case 700: {
+            case HubDescriptor.Feature.PATH_TOKEN: {
                 result = HubDescriptor.Feature.CONTENT_TYPE_DIR;
                 break;
             }
-            case 701: {
+            case HubDescriptor.Feature.PATH_FOR_ID_TOKEN: {
                 result = HubDescriptor.Feature.CONTENT_TYPE_ITEM;
                 break;
             }
@@ -114,15 +114,15 @@ public class HubProvider extends ContentProvider {
         // of throwing.
         int uriType = HubDescriptor.URI_MATCHER.match(uri);
         switch (uriType) {
-            case 300: {
-                queryBuilder.setTables("label");
+            case HubDescriptor.Label.PATH_TOKEN: {
+                queryBuilder.setTables(HubDescriptor.Label.NAME);
                 break;
             }
-            case 301: {
+            case HubDescriptor.Label.PATH_JOINED_MAPOBJECTS_TOKEN: {
                 // The deleted=0 tests sit in the ON clauses, not in a WHERE. A label with no live
                 // links still yields one row, with null map object columns. Moving these tests
                 // into the selection would drop such labels.
-                queryBuilder.setTables("label"
+                queryBuilder.setTables(HubDescriptor.Label.NAME
                         + " LEFT OUTER JOIN mapObjectLabel ON labelId = label._id"
                             + " AND mapObjectLabel.deleted=0"
                         + " LEFT OUTER JOIN mapObject ON mapObject._id = mapObjectId"
@@ -132,21 +132,21 @@ public class HubProvider extends ContentProvider {
                 queryBuilder.setDistinct(true);
                 break;
             }
-            case 310: {
-                queryBuilder.setTables("label");
+            case HubDescriptor.Label.PATH_FOR_ID_TOKEN: {
+                queryBuilder.setTables(HubDescriptor.Label.NAME);
                 // SQLiteQueryBuilder ANDs this fragment with the caller's selection, so a
                 // selection can only narrow the single row.
                 queryBuilder.appendWhere("_id=" + uri.getLastPathSegment());
                 break;
             }
-            case 400: {
-                queryBuilder.setTables("mapObject");
+            case HubDescriptor.MapObject.PATH_TOKEN: {
+                queryBuilder.setTables(HubDescriptor.MapObject.NAME);
                 break;
             }
-            case 401: {
+            case HubDescriptor.MapObject.PATH_JOINED_LABELS_TOKEN: {
                 // Mirror of the label join: every map object is kept even without live labels, and
                 // its label columns are then null.
-                queryBuilder.setTables("mapObject"
+                queryBuilder.setTables(HubDescriptor.MapObject.NAME
                         + " LEFT OUTER JOIN mapObjectLabel ON mapObjectId = mapObject._id"
                             + " AND mapObjectLabel.deleted=0"
                         + " LEFT OUTER JOIN label ON label._id = labelId"
@@ -154,53 +154,53 @@ public class HubProvider extends ContentProvider {
                 queryBuilder.setDistinct(true);
                 break;
             }
-            case 410: {
-                queryBuilder.setTables("mapObject");
+            case HubDescriptor.MapObject.PATH_FOR_ID_TOKEN: {
+                queryBuilder.setTables(HubDescriptor.MapObject.NAME);
                 queryBuilder.appendWhere("_id=" + uri.getLastPathSegment());
                 break;
             }
-            case 500: {
-                queryBuilder.setTables("mapObjectLabel");
+            case HubDescriptor.MapObjectLabel.PATH_TOKEN: {
+                queryBuilder.setTables(HubDescriptor.MapObjectLabel.NAME);
                 break;
             }
-            case 510: {
-                queryBuilder.setTables("mapObjectLabel");
+            case HubDescriptor.MapObjectLabel.PATH_FOR_ID_TOKEN: {
+                queryBuilder.setTables(HubDescriptor.MapObjectLabel.NAME);
                 queryBuilder.appendWhere("_id=" + uri.getLastPathSegment());
                 break;
             }
-            case 600: {
-                queryBuilder.setTables("user");
+            case HubDescriptor.User.PATH_TOKEN: {
+                queryBuilder.setTables(HubDescriptor.User.NAME);
                 break;
             }
-            case 601: {
-                queryBuilder.setTables("user");
+            case HubDescriptor.User.PATH_FOR_ID_TOKEN: {
+                queryBuilder.setTables(HubDescriptor.User.NAME);
                 queryBuilder.appendWhere("_id=" + uri.getLastPathSegment());
                 break;
             }
-            case 100: {
-                queryBuilder.setTables("userusageEvent");
+            case HubDescriptor.UserUsageEvent.PATH_TOKEN: {
+                queryBuilder.setTables(HubDescriptor.UserUsageEvent.NAME);
                 break;
             }
-            case 110: {
-                queryBuilder.setTables("userusageEvent");
+            case HubDescriptor.UserUsageEvent.PATH_FOR_ID_TOKEN: {
+                queryBuilder.setTables(HubDescriptor.UserUsageEvent.NAME);
                 queryBuilder.appendWhere("_id=" + uri.getLastPathSegment());
                 break;
             }
-            case 200: {
-                queryBuilder.setTables("userusageEventAttribute");
+            case HubDescriptor.UserUsageEventAttribute.PATH_TOKEN: {
+                queryBuilder.setTables(HubDescriptor.UserUsageEventAttribute.NAME);
                 break;
             }
-            case 210: {
-                queryBuilder.setTables("userusageEventAttribute");
+            case HubDescriptor.UserUsageEventAttribute.PATH_FOR_ID_TOKEN: {
+                queryBuilder.setTables(HubDescriptor.UserUsageEventAttribute.NAME);
                 queryBuilder.appendWhere("_id=" + uri.getLastPathSegment());
                 break;
             }
-            case 700: {
-                queryBuilder.setTables("feature");
+            case HubDescriptor.Feature.PATH_TOKEN: {
+                queryBuilder.setTables(HubDescriptor.Feature.NAME);
                 break;
             }
-            case 701: {
-                queryBuilder.setTables("feature");
+            case HubDescriptor.Feature.PATH_FOR_ID_TOKEN: {
+                queryBuilder.setTables(HubDescriptor.Feature.NAME);
                 queryBuilder.appendWhere("_id=" + uri.getLastPathSegment());                
                 break;
             }
@@ -229,32 +229,32 @@ public class HubProvider extends ContentProvider {
         String tableName;
         boolean triggerSync = false;
         switch (uriType) {
-            case 300: {
-                tableName = "label";
+            case HubDescriptor.Label.PATH_TOKEN: {
+                tableName = HubDescriptor.Label.NAME;
                 break;
             }
-            case 400: {
-                tableName = "mapObject";
+            case HubDescriptor.MapObject.PATH_TOKEN: {
+                tableName = HubDescriptor.MapObject.NAME;
                 break;
             }
-            case 500: {
-                tableName = "mapObjectLabel";
+            case HubDescriptor.MapObjectLabel.PATH_TOKEN: {
+                tableName = HubDescriptor.MapObjectLabel.NAME;
                 break;
             }
-            case 600: {
-                tableName = "user";
+            case HubDescriptor.User.PATH_TOKEN: {
+                tableName = HubDescriptor.User.NAME;
                 break;
             }
-            case 100: {
-                tableName = "userusageEvent";
+            case HubDescriptor.UserUsageEvent.PATH_TOKEN: {
+                tableName = HubDescriptor.UserUsageEvent.NAME;
                 break;
             }
-            case 200: {
-                tableName = "userusageEventAttribute";
+            case HubDescriptor.UserUsageEventAttribute.PATH_TOKEN: {
+                tableName = HubDescriptor.UserUsageEventAttribute.NAME;
                 break;
             }
-            case 700: {
-                tableName = "feature";
+            case HubDescriptor.Feature.PATH_TOKEN: {
+                tableName = HubDescriptor.Feature.NAME;
                 break;
             }
             default: {
@@ -275,11 +275,11 @@ public class HubProvider extends ContentProvider {
                     // A missing date counts as 0. A row with a modifyDate but no syncDate
                     // therefore requests a sync, while a row with neither does not (0 < 0 is
                     // false). Example: syncDate 1000 and modifyDate 1500 request a sync.
-                    Long syncDate = cv.getAsLong("syncDate");
+                    Long syncDate = cv.getAsLong(HubDescriptor.GlobalCols.SYNC_DATE);
                     if (syncDate == null) {
                         syncDate = 0L;
                     }
-                    Long modifyDate = cv.getAsLong("modifyDate");
+                    Long modifyDate = cv.getAsLong(HubDescriptor.GlobalCols.MODIFY_DATE);
                     if (modifyDate == null) {
                         modifyDate = 0L;
                     }
@@ -306,32 +306,32 @@ public class HubProvider extends ContentProvider {
         int uriType = HubDescriptor.URI_MATCHER.match(uri);
         SQLiteDatabase sqlDB = dbOpenHelper.getWritableDatabase();
         switch (uriType) {
-            case 300: {
-                id = sqlDB.insert("label", null, values);
+            case HubDescriptor.Label.PATH_TOKEN: {
+                id = sqlDB.insert(HubDescriptor.Label.NAME, null, values);
                 break;
             }
-            case 400: {
-                id = sqlDB.insert("mapObject", null, values);
+            case HubDescriptor.MapObject.PATH_TOKEN: {
+                id = sqlDB.insert(HubDescriptor.MapObject.NAME, null, values);
                 break;
             }
-            case 500: {
-                id = sqlDB.insert("mapObjectLabel", null, values);
+            case HubDescriptor.MapObjectLabel.PATH_TOKEN: {
+                id = sqlDB.insert(HubDescriptor.MapObjectLabel.NAME, null, values);
                 break;
             }
-            case 600: {
-                id = sqlDB.insert("user", null, values);
+            case HubDescriptor.User.PATH_TOKEN: {
+                id = sqlDB.insert(HubDescriptor.User.NAME, null, values);
                 break;
             }
-            case 100: {
-                id = sqlDB.insert("userusageEvent", null, values);
+            case HubDescriptor.UserUsageEvent.PATH_TOKEN: {
+                id = sqlDB.insert(HubDescriptor.UserUsageEvent.NAME, null, values);
                 break;
             }
-            case 200: {
-                id = sqlDB.insert("userusageEventAttribute", null, values);
+            case HubDescriptor.UserUsageEventAttribute.PATH_TOKEN: {
+                id = sqlDB.insert(HubDescriptor.UserUsageEventAttribute.NAME, null, values);
                 break;
             }
-            case 700: {
-                id = sqlDB.insert("feature", null, values);
+            case HubDescriptor.Feature.PATH_TOKEN: {
+                id = sqlDB.insert(HubDescriptor.Feature.NAME, null, values);
                 break;
             }
             default: {
@@ -341,11 +341,11 @@ public class HubProvider extends ContentProvider {
         // If the insert fails, id is -1: the returned URI ends in -1 and no change is announced.
         Uri itemUri = ContentUris.withAppendedId(uri, id);
         if (id > 0) {
-            Long syncDate = values.getAsLong("syncDate");
+            Long syncDate = values.getAsLong(HubDescriptor.GlobalCols.SYNC_DATE);
             if (syncDate == null) {
                 syncDate = 0L;
             }
-            Long modifyDate = values.getAsLong("modifyDate");
+            Long modifyDate = values.getAsLong(HubDescriptor.GlobalCols.MODIFY_DATE);
             if (modifyDate == null) {
                 modifyDate = 0L;
             }
@@ -367,66 +367,66 @@ public class HubProvider extends ContentProvider {
         int uriType = HubDescriptor.URI_MATCHER.match(uri);
         SQLiteDatabase sqlDB = dbOpenHelper.getWritableDatabase();
         switch (uriType) {
-            case 300: {
-                tableName = "label";
+            case HubDescriptor.Label.PATH_TOKEN: {
+                tableName = HubDescriptor.Label.NAME;
                 break;
             }
-            case 310: {
-                tableName = "label";
+            case HubDescriptor.Label.PATH_FOR_ID_TOKEN: {
+                tableName = HubDescriptor.Label.NAME;
                 id = uri.getLastPathSegment();
                 break;
             }
-            case 400: {
-                tableName = "mapObject";
+            case HubDescriptor.MapObject.PATH_TOKEN: {
+                tableName = HubDescriptor.MapObject.NAME;
                 break;
             }
-            case 410: {
-                tableName = "mapObject";
+            case HubDescriptor.MapObject.PATH_FOR_ID_TOKEN: {
+                tableName = HubDescriptor.MapObject.NAME;
                 id = uri.getLastPathSegment();
                 break;
             }
-            case 500: {
-                tableName = "mapObjectLabel";
+            case HubDescriptor.MapObjectLabel.PATH_TOKEN: {
+                tableName = HubDescriptor.MapObjectLabel.NAME;
                 break;
             }
-            case 510: {
-                tableName = "mapObjectLabel";
+            case HubDescriptor.MapObjectLabel.PATH_FOR_ID_TOKEN: {
+                tableName = HubDescriptor.MapObjectLabel.NAME;
                 id = uri.getLastPathSegment();
                 break;
             }
-            case 600: {
-                tableName = "user";
+            case HubDescriptor.User.PATH_TOKEN: {
+                tableName = HubDescriptor.User.NAME;
                 break;
             }
-            case 601: {
-                tableName = "user";
+            case HubDescriptor.User.PATH_FOR_ID_TOKEN: {
+                tableName = HubDescriptor.User.NAME;
                 id = uri.getLastPathSegment();
                 break;
             }
-            case 100: {
-                tableName = "userusageEvent";
+            case HubDescriptor.UserUsageEvent.PATH_TOKEN: {
+                tableName = HubDescriptor.UserUsageEvent.NAME;
                 break;
             }
-            case 110: {
-                tableName = "userusageEvent";
+            case HubDescriptor.UserUsageEvent.PATH_FOR_ID_TOKEN: {
+                tableName = HubDescriptor.UserUsageEvent.NAME;
                 id = uri.getLastPathSegment();
                 break;
             }
-            case 200: {
-                tableName = "userusageEventAttribute";
+            case HubDescriptor.UserUsageEventAttribute.PATH_TOKEN: {
+                tableName = HubDescriptor.UserUsageEventAttribute.NAME;
                 break;
             }
-            case 700: {
-                tableName = "feature";
+            case HubDescriptor.Feature.PATH_TOKEN: {
+                tableName = HubDescriptor.Feature.NAME;
                 break;
             }
-            case 701: {
-                tableName = "feature";
+            case HubDescriptor.Feature.PATH_FOR_ID_TOKEN: {
+                tableName = HubDescriptor.Feature.NAME;
                 id = uri.getLastPathSegment();
                 break;
             }
             default: {
-                // Codes not listed here, among them 210 and the join codes 301 and 401, return -1.
+                // Codes not listed here, among them the attribute item and the two joins, return -1.
                 return -1;
             }
         }
@@ -438,11 +438,11 @@ public class HubProvider extends ContentProvider {
                     + (TextUtils.isEmpty(selection) ? "" : " and (" + selection + ")");
         int rowsUpdated = sqlDB.update(tableName, values, where, selectionArgs);
         if (rowsUpdated > 0) {
-            Long syncDate = values.getAsLong("syncDate");
+            Long syncDate = values.getAsLong(HubDescriptor.GlobalCols.SYNC_DATE);
             if (syncDate == null) {
                 syncDate = 0L;
             }
-            Long modifyDate = values.getAsLong("modifyDate");
+            Long modifyDate = values.getAsLong(HubDescriptor.GlobalCols.MODIFY_DATE);
             if (modifyDate == null) {
                 modifyDate = 0L;
             }
@@ -464,21 +464,21 @@ public class HubProvider extends ContentProvider {
         SQLiteDatabase sqlDB = dbOpenHelper.getWritableDatabase();
         // Only usage event and attribute rows can be deleted here. Every other code returns -1.
         switch (uriType) {
-            case 100: {
-                tableName = "userusageEvent";
+            case HubDescriptor.UserUsageEvent.PATH_TOKEN: {
+                tableName = HubDescriptor.UserUsageEvent.NAME;
                 break;
             }
-            case 110: {
-                tableName = "userusageEvent";
+            case HubDescriptor.UserUsageEvent.PATH_FOR_ID_TOKEN: {
+                tableName = HubDescriptor.UserUsageEvent.NAME;
                 id = uri.getLastPathSegment();
                 break;
             }
-            case 200: {
-                tableName = "userusageEventAttribute";
+            case HubDescriptor.UserUsageEventAttribute.PATH_TOKEN: {
+                tableName = HubDescriptor.UserUsageEventAttribute.NAME;
                 break;
             }
-            case 210: {
-                tableName = "userusageEventAttribute";
+            case HubDescriptor.UserUsageEventAttribute.PATH_FOR_ID_TOKEN: {
+                tableName = HubDescriptor.UserUsageEventAttribute.NAME;
                 id = uri.getLastPathSegment();
                 break;
             }

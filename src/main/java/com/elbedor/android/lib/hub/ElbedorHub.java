@@ -129,7 +129,7 @@ public class ElbedorHub {
 
         if (this.account == null && this.accountManager != null) {
 
-            Account[] accounts = this.accountManager.getAccountsByType("com.elbedor.android.hub");
+            Account[] accounts = this.accountManager.getAccountsByType(BuildConfig.ELBEDOR_ACCOUNT_TYPE);
 
             for (Account account : accounts) {
                 if (account != null) {
@@ -143,13 +143,13 @@ public class ElbedorHub {
 
             if (needToCreateAccount) {
                 Logger.i("ElbedorHub.getAccount", "no existing account, creating one");
-                this.account = new Account("Elbedor Hub", "com.elbedor.android.hub");
+                this.account = new Account(BuildConfig.ELBEDOR_ACCOUNT_NAME, BuildConfig.ELBEDOR_ACCOUNT_TYPE);
             }
 
             Logger.i("ElbedorHub.getAccount", "setting sync preferences");
             String authority = HubDescriptor.getAuthority();
             ContentResolver.setSyncAutomatically(account, authority, true);
-            ContentResolver.addPeriodicSync(account, authority, Bundle.EMPTY, 43200);
+            ContentResolver.addPeriodicSync(account, authority, Bundle.EMPTY, BuildConfig.SYNC_INTERVAL_SECONDS);
             ContentResolver.setIsSyncable(account, authority, 1);
 
             if (needToCreateAccount) {
@@ -233,7 +233,7 @@ public class ElbedorHub {
 
     public void invalidateAccessToken() {
         Logger.v("ElbedorHub.invalidateAccessToken");
-        this.accountManager.invalidateAuthToken("com.elbedor.android.hub", this.accessToken);
+        this.accountManager.invalidateAuthToken(BuildConfig.ELBEDOR_ACCOUNT_TYPE, this.accessToken);
 
         // synchronize access to accessToken
         synchronized (this) {

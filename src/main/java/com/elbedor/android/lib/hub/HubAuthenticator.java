@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.Volley;
+import com.elbedor.android.lib.BuildConfig;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.hub.requests.TokenRequest;
 import com.elbedor.android.lib.hub.responses.TokenResponse;
@@ -104,8 +105,8 @@ public class HubAuthenticator extends AbstractAccountAuthenticator {
             result.putString(AccountManager.KEY_ERROR_MESSAGE, "An Error occurred while contacting the Hub");
         } else {
             // return the result to AccountManager
-            result.putString(AccountManager.KEY_ACCOUNT_NAME, account != null ? account.name : "Elbedor Hub");
-            result.putString(AccountManager.KEY_ACCOUNT_TYPE, account != null ? account.type : "com.elbedor.android.hub");
+            result.putString(AccountManager.KEY_ACCOUNT_NAME, account != null ? account.name : BuildConfig.ELBEDOR_ACCOUNT_NAME);
+            result.putString(AccountManager.KEY_ACCOUNT_TYPE, account != null ? account.type : BuildConfig.ELBEDOR_ACCOUNT_TYPE);
             result.putString(AccountManager.KEY_AUTHTOKEN, authToken);
         }
 

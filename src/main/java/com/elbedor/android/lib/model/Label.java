@@ -3,6 +3,8 @@ package com.elbedor.android.lib.model;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.elbedor.android.lib.db.HubDescriptor;
+
 public class Label {
     private long id;
     private long hubId;
@@ -23,10 +25,10 @@ public class Label {
      * other value reads as false.
      */
     public Label(Cursor c) {
-        setId(c.getLong(c.getColumnIndex("_id")));
-        setHubId(c.getLong(c.getColumnIndex("hubId")));
-        setName(c.getString(c.getColumnIndex("name")));
-        setEnabled(c.getInt(c.getColumnIndex("enabled")) == 1);
+        setId(c.getLong(c.getColumnIndex(HubDescriptor.Label.Cols.ID)));
+        setHubId(c.getLong(c.getColumnIndex(HubDescriptor.Label.Cols.HUB_ID)));
+        setName(c.getString(c.getColumnIndex(HubDescriptor.Label.Cols.NAME)));
+        setEnabled(c.getInt(c.getColumnIndex(HubDescriptor.Label.Cols.ENABLED)) == 1);
     }
 
     /**
@@ -38,19 +40,19 @@ public class Label {
 
         ContentValues contentValues = new ContentValues();
 
-        contentValues.put("hubId", hubId);
-        contentValues.put("name", name);
-        contentValues.put("enabled", enabled ? 1 : 0);
+        contentValues.put(HubDescriptor.Label.Cols.HUB_ID, hubId);
+        contentValues.put(HubDescriptor.Label.Cols.NAME, name);
+        contentValues.put(HubDescriptor.Label.Cols.ENABLED, enabled ? 1 : 0);
 
         // an update only touches the modification date and the deleted flag
         if (forUpdate) {
-            contentValues.put("modifyDate", now);
-            contentValues.put("deleted", markDeleted ? 1 : 0);
+            contentValues.put(HubDescriptor.Label.Cols.MODIFY_DATE, now);
+            contentValues.put(HubDescriptor.Label.Cols.DELETED, markDeleted ? 1 : 0);
         } else {
-            contentValues.put("createDate", now);
-            contentValues.put("modifyDate", now);
-            contentValues.put("deleted", 0);
-            contentValues.put("syncDate", 0);
+            contentValues.put(HubDescriptor.Label.Cols.CREATE_DATE, now);
+            contentValues.put(HubDescriptor.Label.Cols.MODIFY_DATE, now);
+            contentValues.put(HubDescriptor.Label.Cols.DELETED, 0);
+            contentValues.put(HubDescriptor.Label.Cols.SYNC_DATE, 0);
         }
 
         return contentValues;

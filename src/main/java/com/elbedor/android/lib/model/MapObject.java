@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.common.exceptions.NotAvailableException;
 import com.elbedor.android.lib.common.exceptions.ElbedorException;
 import com.elbedor.android.lib.common.helpers.LegacyHelper;
@@ -100,15 +101,15 @@ public class MapObject implements Parcelable, Comparable {
     public MapObject(Cursor c, int currentMapId) {
         this.currentMapId = currentMapId;
 
-        id = c.getLong(c.getColumnIndex("_id"));
-        hubId = c.getLong(c.getColumnIndex("hubId"));
-        setName(c.getString(c.getColumnIndex("name")));
-        setLatitude(c.getDouble(c.getColumnIndex("latitude")));
-        setLongitude(c.getDouble(c.getColumnIndex("longitude")));
-        poiId = c.getLong(c.getColumnIndex("poiId"));
-        wikiId = c.getLong(c.getColumnIndex("wikiId"));
-        addressId = c.getLong(c.getColumnIndex("addressId"));
-        setSaved(c.getInt(c.getColumnIndex("saved")) == 1);
+        id = c.getLong(c.getColumnIndex(HubDescriptor.MapObject.Cols.ID));
+        hubId = c.getLong(c.getColumnIndex(HubDescriptor.MapObject.Cols.HUB_ID));
+        setName(c.getString(c.getColumnIndex(HubDescriptor.MapObject.Cols.NAME)));
+        setLatitude(c.getDouble(c.getColumnIndex(HubDescriptor.MapObject.Cols.LATITUDE)));
+        setLongitude(c.getDouble(c.getColumnIndex(HubDescriptor.MapObject.Cols.LONGITUDE)));
+        poiId = c.getLong(c.getColumnIndex(HubDescriptor.MapObject.Cols.POI_ID));
+        wikiId = c.getLong(c.getColumnIndex(HubDescriptor.MapObject.Cols.WIKI_ID));
+        addressId = c.getLong(c.getColumnIndex(HubDescriptor.MapObject.Cols.ADDRESS_ID));
+        setSaved(c.getInt(c.getColumnIndex(HubDescriptor.MapObject.Cols.SAVED)) == 1);
 
         // address data overrides the stored name and position
         getAddressLocation();
@@ -171,24 +172,24 @@ public class MapObject implements Parcelable, Comparable {
 
         ContentValues contentValues = new ContentValues();
 
-        contentValues.put("hubId", hubId);
-        contentValues.put("name", name);
-        contentValues.put("latitude", latitude);
-        contentValues.put("longitude", longitude);
-        contentValues.put("poiId", poiId);
-        contentValues.put("wikiId", wikiId);
-        contentValues.put("addressId", addressId);
-        contentValues.put("saved", saved ? 1 : 0);
+        contentValues.put(HubDescriptor.MapObject.Cols.HUB_ID, hubId);
+        contentValues.put(HubDescriptor.MapObject.Cols.NAME, name);
+        contentValues.put(HubDescriptor.MapObject.Cols.LATITUDE, latitude);
+        contentValues.put(HubDescriptor.MapObject.Cols.LONGITUDE, longitude);
+        contentValues.put(HubDescriptor.MapObject.Cols.POI_ID, poiId);
+        contentValues.put(HubDescriptor.MapObject.Cols.WIKI_ID, wikiId);
+        contentValues.put(HubDescriptor.MapObject.Cols.ADDRESS_ID, addressId);
+        contentValues.put(HubDescriptor.MapObject.Cols.SAVED, saved ? 1 : 0);
 
         // an update only touches the modification date and the deleted flag
         if (forUpdate) {
-            contentValues.put("modifyDate", now);
-            contentValues.put("deleted", markDeleted ? 1 : 0);
+            contentValues.put(HubDescriptor.MapObject.Cols.MODIFY_DATE, now);
+            contentValues.put(HubDescriptor.MapObject.Cols.DELETED, markDeleted ? 1 : 0);
         } else {
-            contentValues.put("createDate", now);
-            contentValues.put("modifyDate", now);
-            contentValues.put("deleted", 0);
-            contentValues.put("syncDate", 0);
+            contentValues.put(HubDescriptor.MapObject.Cols.CREATE_DATE, now);
+            contentValues.put(HubDescriptor.MapObject.Cols.MODIFY_DATE, now);
+            contentValues.put(HubDescriptor.MapObject.Cols.DELETED, 0);
+            contentValues.put(HubDescriptor.MapObject.Cols.SYNC_DATE, 0);
         }
 
         return contentValues;
@@ -410,33 +411,34 @@ public class MapObject implements Parcelable, Comparable {
         String category3Str;
 
         if (getPoi() == null) {
-            saveTypeStr = "user_pin";
+            saveTypeStr = Const.LOCALYTICS_EVENT_PARAM_VAL_TYPE_USER_PIN;
         } else {
-            saveTypeStr = "poi_pin";
+            saveTypeStr = Const.LOCALYTICS_EVENT_PARAM_VAL_TYPE_POI_PIN;
         }
 
         if (getPoi() == null) {
-            uniqueidStr = "private";
+            uniqueidStr = Const.LOCALYTICS_EVENT_PARAM_VAL_UNIQUE_ID_PRIVATE;
         } else {
             uniqueidStr = String.valueOf(getPoiId());
         }
 
         if ((getPoi() != null) && (getPoi().getType() != null) && (getPoi().getType().getCat1() != null))
             category1Str = getPoi().getType().getCat1();
-        else category1Str = "empty";
+        else category1Str = Const.LOCALYTICS_EVENT_PARAM_VAL_CATEGORY_EMPTY;
         if ((getPoi() != null) && (getPoi().getType() != null) && (getPoi().getType().getCat2() != null))
             category2Str = getPoi().getType().getCat2();
-        else category2Str = "empty";
+        else category2Str = Const.LOCALYTICS_EVENT_PARAM_VAL_CATEGORY_EMPTY;
         if ((getPoi() != null) && (getPoi().getType() != null) && (getPoi().getType().getCat3() != null))
             category3Str = getPoi().getType().getCat3();
-        else category3Str = "empty";
+        else category3Str = Const.LOCALYTICS_EVENT_PARAM_VAL_CATEGORY_EMPTY;
 
         LocalyticsListener.getInstance().tagEvent(
-                "Save",
+                Const.LOCALYTICS_EVENT_NAME_SAVE,
                 new String[] {
-                        "type", saveTypeStr, "save_channel", saveChannel, "unique_id", uniqueidStr, "map_id",
-                        String.valueOf(currentMapId), "object_category_1", category1Str, "object_category_2",
-                        category2Str, "object_category_3", category3Str,
+                        Const.LOCALYTICS_EVENT_PARAM_NAME_TYPE, saveTypeStr, Const.LOCALYTICS_EVENT_PARAM_NAME_SAVE_CHANNEL, saveChannel,
+                        Const.LOCALYTICS_EVENT_PARAM_NAME_UNIQUE_ID, uniqueidStr, Const.LOCALYTICS_EVENT_PARAM_NAME_MAP_ID,
+                        String.valueOf(currentMapId), Const.LOCALYTICS_EVENT_PARAM_NAME_CATEGORY_1, category1Str, Const.LOCALYTICS_EVENT_PARAM_NAME_CATEGORY_2,
+                        category2Str, Const.LOCALYTICS_EVENT_PARAM_NAME_CATEGORY_3, category3Str,
                 });
     }
 

@@ -2,6 +2,7 @@ package com.elbedor.android.lib.hub.entities;
 
 import android.database.Cursor;
 
+import com.elbedor.android.lib.db.HubDescriptor;
 import com.google.gson.annotations.Expose;
 
 import java.util.Map;
@@ -34,11 +35,11 @@ public class HubEvent {
      * Reads a row of UserUsageEvent.PROJECTION_ALL.
      */
     public HubEvent(Cursor c) {
-        uuid = c.getString(c.getColumnIndex("uuid"));
-        eventName = c.getString(c.getColumnIndex("eventName"));
-        eventTime = c.getLong(c.getColumnIndex("eventTime"));
-        appPackageName = c.getString(c.getColumnIndex("appPackageName"));
-        appVersionCode = c.getInt(c.getColumnIndex("appVersionCode"));
+        uuid = c.getString(c.getColumnIndex(HubDescriptor.UserUsageEvent.Cols.UUID));
+        eventName = c.getString(c.getColumnIndex(HubDescriptor.UserUsageEvent.Cols.EVENT_NAME));
+        eventTime = c.getLong(c.getColumnIndex(HubDescriptor.UserUsageEvent.Cols.EVENT_TIME));
+        appPackageName = c.getString(c.getColumnIndex(HubDescriptor.UserUsageEvent.Cols.APP_PACKAGE_NAME));
+        appVersionCode = c.getInt(c.getColumnIndex(HubDescriptor.UserUsageEvent.Cols.APP_VERSION_CODE));
     }
 
     public String getUuid() {

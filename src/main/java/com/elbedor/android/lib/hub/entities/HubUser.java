@@ -104,83 +104,83 @@ public class HubUser {
         columnIndex = c.getColumnIndex(BaseColumns._ID);
         this.id = c.getLong(columnIndex);
 
-        columnIndex = c.getColumnIndex("user_hub_id");
+        columnIndex = c.getColumnIndex(HubDescriptor.User.Cols.HUB_ID);
         if (!c.isNull(columnIndex)) {
             hubId = c.getLong(columnIndex);
         }
 
-        columnIndex = c.getColumnIndex("name");
+        columnIndex = c.getColumnIndex(HubDescriptor.User.Cols.NAME);
         if (!c.isNull(columnIndex)) {
             name = c.getString(columnIndex);
         }
 
-        columnIndex = c.getColumnIndex("about");
+        columnIndex = c.getColumnIndex(HubDescriptor.User.Cols.ABOUT);
         if (!c.isNull(columnIndex)) {
             about = c.getString(columnIndex);
         }
 
-        columnIndex = c.getColumnIndex("website");
+        columnIndex = c.getColumnIndex(HubDescriptor.User.Cols.WEBSITE);
         if (!c.isNull(columnIndex)) {
             website = c.getString(columnIndex);
         }
 
-        columnIndex = c.getColumnIndex("location");
+        columnIndex = c.getColumnIndex(HubDescriptor.User.Cols.LOCATION);
         if (!c.isNull(columnIndex)) {
             location = c.getString(columnIndex);
         }
 
-        columnIndex = c.getColumnIndex("gender");
+        columnIndex = c.getColumnIndex(HubDescriptor.User.Cols.GENDER);
         if (!c.isNull(columnIndex)) {
             gender = c.getInt(columnIndex);
         }
 
-        columnIndex = c.getColumnIndex("standardPicture");
+        columnIndex = c.getColumnIndex(HubDescriptor.User.Cols.STANDARD_PICTURE);
         if (!c.isNull(columnIndex)) {
             standardPicture = c.getInt(columnIndex);
         }
 
-        columnIndex = c.getColumnIndex("picUrlPreview");
+        columnIndex = c.getColumnIndex(HubDescriptor.User.Cols.PIC_URL_PREVIEW);
         if (!c.isNull(columnIndex)) {
             picUrlPreview = c.getString(columnIndex);
         }
 
-        columnIndex = c.getColumnIndex("picUrlLarge");
+        columnIndex = c.getColumnIndex(HubDescriptor.User.Cols.PIC_URL_LARGE);
         if (!c.isNull(columnIndex)) {
             picUrlLarge = c.getString(columnIndex);
         }
 
-        columnIndex = c.getColumnIndex("authenticated");
+        columnIndex = c.getColumnIndex(HubDescriptor.User.Cols.AUTHENTICATED);
         if (!c.isNull(columnIndex)) {
             authenticated = c.getInt(columnIndex);
         }
 
-        columnIndex = c.getColumnIndex("meta");
+        columnIndex = c.getColumnIndex(HubDescriptor.User.Cols.META);
         if (!c.isNull(columnIndex)) {
             meta = c.getString(columnIndex);
         }
 
-        columnIndex = c.getColumnIndex("email");
+        columnIndex = c.getColumnIndex(HubDescriptor.User.Cols.EMAIL);
         if (!c.isNull(columnIndex)) {
             email = c.getString(columnIndex);
         }
 
-        columnIndex = c.getColumnIndex("phone");
+        columnIndex = c.getColumnIndex(HubDescriptor.User.Cols.PHONE);
         if (!c.isNull(columnIndex)) {
             phone = c.getString(columnIndex);
         }
 
-        columnIndex = c.getColumnIndex("noOfDevices");
+        columnIndex = c.getColumnIndex(HubDescriptor.User.Cols.NO_OF_DEVICES);
         if (!c.isNull(columnIndex)) {
             noOfDevices = c.getInt(columnIndex);
         }
 
-        columnIndex = c.getColumnIndex("self");
+        columnIndex = c.getColumnIndex(HubDescriptor.User.Cols.SELF);
         if (!c.isNull(columnIndex)) {
             // Booleans are stored as integers; any nonzero value reads as true.
             self = c.getInt(columnIndex) != 0;
         }
 
-        columnIndex = c.getColumnIndex("deleted");
+        columnIndex = c.getColumnIndex(HubDescriptor.User.Cols.DELETED);
         if (!c.isNull(columnIndex)) {
             deleted = (c.getInt(columnIndex) != 0);
         }
@@ -347,36 +347,36 @@ public class HubUser {
         // A single clock read, so on insert createDate, modifyDate and any syncDate are equal.
         long now = System.currentTimeMillis();
 
-        cv.put("user_hub_id", hubId);
-        cv.put("name", name);
-        cv.put("about", about);
-        cv.put("website", website);
-        cv.put("location", location);
-        cv.put("gender", gender);
-        cv.put("standardPicture", standardPicture);
-        cv.put("picUrlPreview", picUrlPreview);
-        cv.put("picUrlLarge", picUrlLarge);
-        cv.put("authenticated", authenticated);
-        cv.put("meta", meta);
-        cv.put("email", email);
-        cv.put("phone", phone);
-        cv.put("noOfDevices", noOfDevices);
-        cv.put("self", self ? 1 : 0);
+        cv.put(HubDescriptor.User.Cols.HUB_ID, hubId);
+        cv.put(HubDescriptor.User.Cols.NAME, name);
+        cv.put(HubDescriptor.User.Cols.ABOUT, about);
+        cv.put(HubDescriptor.User.Cols.WEBSITE, website);
+        cv.put(HubDescriptor.User.Cols.LOCATION, location);
+        cv.put(HubDescriptor.User.Cols.GENDER, gender);
+        cv.put(HubDescriptor.User.Cols.STANDARD_PICTURE, standardPicture);
+        cv.put(HubDescriptor.User.Cols.PIC_URL_PREVIEW, picUrlPreview);
+        cv.put(HubDescriptor.User.Cols.PIC_URL_LARGE, picUrlLarge);
+        cv.put(HubDescriptor.User.Cols.AUTHENTICATED, authenticated);
+        cv.put(HubDescriptor.User.Cols.META, meta);
+        cv.put(HubDescriptor.User.Cols.EMAIL, email);
+        cv.put(HubDescriptor.User.Cols.PHONE, phone);
+        cv.put(HubDescriptor.User.Cols.NO_OF_DEVICES, noOfDevices);
+        cv.put(HubDescriptor.User.Cols.SELF, self ? 1 : 0);
 
         if( forUpdate ) {
-            cv.put("modifyDate", now);
-            cv.put("deleted", (markDeleted ? 1 : 0));
+            cv.put(HubDescriptor.User.Cols.MODIFY_DATE, now);
+            cv.put(HubDescriptor.User.Cols.DELETED, (markDeleted ? 1 : 0));
         } else {
-            cv.put("createDate", now);
-            cv.put("modifyDate", now);
+            cv.put(HubDescriptor.User.Cols.CREATE_DATE, now);
+            cv.put(HubDescriptor.User.Cols.MODIFY_DATE, now);
             // A new row always starts not deleted, whatever markDeleted or the deleted field say.
-            cv.put("deleted", 0);
-            cv.put("syncDate", 0);
+            cv.put(HubDescriptor.User.Cols.DELETED, 0);
+            cv.put(HubDescriptor.User.Cols.SYNC_DATE, 0);
         }
 
         // Checked after the insert branch, so it overrides the syncDate of 0 set there.
         if( setSyncDate ) {
-            cv.put("syncDate", now);
+            cv.put(HubDescriptor.User.Cols.SYNC_DATE, now);
         }
 
         return cv;

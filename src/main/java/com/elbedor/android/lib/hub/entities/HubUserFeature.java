@@ -41,13 +41,13 @@ public class HubUserFeature {
      */
     public HubUserFeature(Cursor c) {
         id = c.getLong(c.getColumnIndex(BaseColumns._ID));
-        key = c.getString(c.getColumnIndex("key"));
-        int columnIndex = c.getColumnIndex("numberValue");
+        key = c.getString(c.getColumnIndex(HubDescriptor.Feature.Cols.FEATURE_KEY));
+        int columnIndex = c.getColumnIndex(HubDescriptor.Feature.Cols.NUMBERVALUE);
         if (!c.isNull(columnIndex)) {
             numberValue = c.getLong(columnIndex);
         }
-        stringValue = c.getString(c.getColumnIndex("stringValue"));
-        deleted = c.getInt(c.getColumnIndex("deleted")) == 1;
+        stringValue = c.getString(c.getColumnIndex(HubDescriptor.Feature.Cols.STRINGVALUE));
+        deleted = c.getInt(c.getColumnIndex(HubDescriptor.Feature.Cols.DELETED)) == 1;
     }
 
     public long getId() {
@@ -87,20 +87,20 @@ public class HubUserFeature {
     public ContentValues getContentValues(boolean forUpdate, boolean markDeleted, boolean setSyncDate) {
         ContentValues cv = new ContentValues();
         long now = System.currentTimeMillis();
-        cv.put("key", key);
-        cv.put("numberValue", numberValue);
-        cv.put("stringValue", stringValue);
+        cv.put(HubDescriptor.Feature.Cols.FEATURE_KEY, key);
+        cv.put(HubDescriptor.Feature.Cols.NUMBERVALUE, numberValue);
+        cv.put(HubDescriptor.Feature.Cols.STRINGVALUE, stringValue);
         if (forUpdate) {
-            cv.put("modifyDate", now);
-            cv.put("deleted", markDeleted ? 1 : 0);
+            cv.put(HubDescriptor.Feature.Cols.MODIFY_DATE, now);
+            cv.put(HubDescriptor.Feature.Cols.DELETED, markDeleted ? 1 : 0);
         } else {
-            cv.put("createDate", now);
-            cv.put("modifyDate", now);
-            cv.put("deleted", 0);
-            cv.put("syncDate", 0);
+            cv.put(HubDescriptor.Feature.Cols.CREATE_DATE, now);
+            cv.put(HubDescriptor.Feature.Cols.MODIFY_DATE, now);
+            cv.put(HubDescriptor.Feature.Cols.DELETED, 0);
+            cv.put(HubDescriptor.Feature.Cols.SYNC_DATE, 0);
         }
         if (setSyncDate) {
-            cv.put("syncDate", now);
+            cv.put(HubDescriptor.Feature.Cols.SYNC_DATE, now);
         }
         return cv;
     }

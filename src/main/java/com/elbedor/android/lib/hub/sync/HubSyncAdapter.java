@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.util.Pair;
 
 import com.android.volley.toolbox.RequestFuture;
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.common.helpers.UnlockHelper;
 import com.elbedor.android.lib.common.helpers.UserFeatureHelper;
@@ -50,11 +51,11 @@ public class HubSyncAdapter extends AbstractThreadedSyncAdapter {
         if (newFeature != null) {
             Context ctx = getContext();
             switch (newFeature.getFeatureKey()) {
-                case "TUI_TEMP_FULL_UNLOCK":
-                case "AD_FREE":
-                case "UNLIMITED_MAPS":
-                case "T_MOBILE_UNLIMITED_MAPS":
-                    ctx.sendBroadcast(new Intent("com.elbedor.android.citymaps2go.LOCKSTATE_CHANGED").setPackage(ctx.getPackageName()));
+                case Const.FEATURE_TUI_TEMP_FULL_UNLOCK:
+                case Const.FEATURE_AD_FREE:
+                case Const.FEATURE_UNLIMITED_MAPS:
+                case Const.FEATURE_T_MOBILE_UNLIMITED_MAPS:
+                    ctx.sendBroadcast(new Intent(Const.BROADCAST_LOCKSTATE_CHANGED).setPackage(ctx.getPackageName()));
                     break;
             }
         }
@@ -75,17 +76,17 @@ public class HubSyncAdapter extends AbstractThreadedSyncAdapter {
         if (oldFeature != null) {
             Context ctx = getContext();
             switch (oldFeature.getFeatureKey()) {
-                case "AD_FREE":
-                    ctx.sendBroadcast(new Intent("com.elbedor.android.citymaps2go.LOCKSTATE_CHANGED").setPackage(ctx.getPackageName()));
+                case Const.FEATURE_AD_FREE:
+                    ctx.sendBroadcast(new Intent(Const.BROADCAST_LOCKSTATE_CHANGED).setPackage(ctx.getPackageName()));
                     break;
-                case "TUI_TEMP_FULL_UNLOCK":
+                case Const.FEATURE_TUI_TEMP_FULL_UNLOCK:
                     String url = oldFeature.getStringValue();
                     // only show popup if feature was removed and current state is ads on
                     if (url != null && UnlockHelper.getInstance(ctx).isShowingAds()) {
-                        UserFeatureHelper.getInstance(ctx).insertOrUpdate(new HubUserFeature("SHOW_WEBVIEW_POPUP", url));
-                        ctx.sendBroadcast(new Intent("com.elbedor.android.citymaps2go.FEATURE_UPDATED").setPackage(ctx.getPackageName()));
-                        ctx.sendBroadcast(new Intent("com.elbedor.android.citymaps2go.FEATURE_POPUP_AVAILABLE").setPackage(ctx.getPackageName()));
-                        ctx.sendBroadcast(new Intent("com.elbedor.android.citymaps2go.LOCKSTATE_CHANGED").setPackage(ctx.getPackageName()));
+                        UserFeatureHelper.getInstance(ctx).insertOrUpdate(new HubUserFeature(Const.FEATURE_SHOW_WEBVIEW_POPUP, url));
+                        ctx.sendBroadcast(new Intent(Const.BROADCAST_FEATURE_UPDATED).setPackage(ctx.getPackageName()));
+                        ctx.sendBroadcast(new Intent(Const.BROADCAST_FEATURE_POPUP_AVAILABLE).setPackage(ctx.getPackageName()));
+                        ctx.sendBroadcast(new Intent(Const.BROADCAST_LOCKSTATE_CHANGED).setPackage(ctx.getPackageName()));
                     }
                     break;
             }
@@ -198,7 +199,7 @@ public class HubSyncAdapter extends AbstractThreadedSyncAdapter {
                         // send Intents
                         if (addedFeatures.size() > 0 || updatedFeatures.size() > 0 || removedFeatures.size() > 0) {
                             Context ctx = getContext();
-                            ctx.sendBroadcast(new Intent("com.elbedor.android.citymaps2go.FEATURE_UPDATED").setPackage(ctx.getPackageName()));
+                            ctx.sendBroadcast(new Intent(Const.BROADCAST_FEATURE_UPDATED).setPackage(ctx.getPackageName()));
                             for (HubUserFeature feature : addedFeatures) {
                                 onUserFeatureAdded(feature);
                             }
@@ -223,7 +224,7 @@ public class HubSyncAdapter extends AbstractThreadedSyncAdapter {
     public void onPerformSync(Account account, Bundle extras, String authority, ContentProviderClient provider, SyncResult syncResult) {
         Logger.i("HubSyncAdapter.onPerformSync", "account: " + account.name + " authority: " + authority + " extras: " + extras.toString());
 
-        boolean uploadOnlyExtra = extras.getBoolean("upload", false);
+        boolean uploadOnlyExtra = extras.getBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, false);
 
         // sync user profile
         syncUserProfile(uploadOnlyExtra);
