@@ -168,12 +168,12 @@ public class DeviceHelper {
         if (searchPlate != null) {
             searchPlate.setBackgroundResource(R.drawable.search_view_selector);
         }
-        EditText searchText = (EditText) searchView.findViewById(R.id.search_src_text);
+        EditText searchText = searchView.findViewById(R.id.search_src_text);
         if (searchText != null) {
             searchText.setTextColor(ctx.getResources().getColor(R.color.color_text_main));
             searchText.setHintTextColor(ctx.getResources().getColor(R.color.color_text_sub));
         }
-        ImageView searchButton = (ImageView) searchView.findViewById(R.id.search_button);
+        ImageView searchButton = searchView.findViewById(R.id.search_button);
         if (searchButton != null) {
             searchButton.setImageResource(R.drawable.ic_action_search);
         }
