@@ -850,10 +850,10 @@ public class MapActivity extends InAppPurchaseActivity implements RedeemResponse
 			builder.setTitle(iName);
 			final View view = LayoutInflater.from(MapActivity.this).inflate(R.layout.dlg_download_map_single_guide, null);
 			
-			final TextView tv = (TextView) view.findViewById(R.id.tv);
+			final TextView tv = view.findViewById(R.id.tv);
 			tv.setText(getString(R.string.guide_no_map, iName));
 
-            final ListView lv = (ListView) view.findViewById(R.id.list);
+            final ListView lv = view.findViewById(R.id.list);
             lv.setAdapter(new ArrayAdapter<>(MapActivity.this, android.R.layout.simple_list_item_single_choice, items));
             lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 

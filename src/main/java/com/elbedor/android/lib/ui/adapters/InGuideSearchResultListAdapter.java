@@ -96,13 +96,13 @@ public class InGuideSearchResultListAdapter extends ArrayAdapter<SortedPoi> {
             v = in.inflate(R.layout.item_list_poi, null);
 
             ViewHolder holder = new ViewHolder();
-            holder.vPoiScore = (PoiScoreView) v.findViewById(R.id.item_list_poi_v_poi_score);
-            holder.ivIcon = (ImageView) v.findViewById(R.id.item_list_poi_iv_icon);
-            holder.tvDistance = (TextView) v.findViewById(R.id.item_list_poi_tv_distance);
-            holder.tvName = (TextView) v.findViewById(R.id.item_list_poi_tv_name);
-            holder.tvType = (TextView) v.findViewById(R.id.item_list_poi_tv_type);
-            holder.tvLocation = (TextView) v.findViewById(R.id.item_list_poi_tv_location);
-            holder.llRecommendations = (LinearLayout) v.findViewById(R.id.item_list_poi_ll_recommendations);
+            holder.vPoiScore = v.findViewById(R.id.item_list_poi_v_poi_score);
+            holder.ivIcon = v.findViewById(R.id.item_list_poi_iv_icon);
+            holder.tvDistance = v.findViewById(R.id.item_list_poi_tv_distance);
+            holder.tvName = v.findViewById(R.id.item_list_poi_tv_name);
+            holder.tvType = v.findViewById(R.id.item_list_poi_tv_type);
+            holder.tvLocation = v.findViewById(R.id.item_list_poi_tv_location);
+            holder.llRecommendations = v.findViewById(R.id.item_list_poi_ll_recommendations);
             v.setTag(holder);
         }
 
@@ -164,7 +164,7 @@ public class InGuideSearchResultListAdapter extends ArrayAdapter<SortedPoi> {
 
         // Fill data
 
-        TextView ratingReview = (TextView) v.findViewById(R.id.item_list_poi_rating_review);
+        TextView ratingReview = v.findViewById(R.id.item_list_poi_rating_review);
         ratingReview.setText(recommendation.getMessage());
 
         return v;

@@ -104,10 +104,10 @@ public class SavesListAdapter extends ArrayAdapter<MapObject> {
             v = in.inflate(R.layout.item_list_save, null);
 
             ViewHolder holder = new ViewHolder();
-            holder.ivIcon = (ImageView) v.findViewById(R.id.item_list_save_iv);
-            holder.tvTitle = (TextView) v.findViewById(R.id.item_list_save_tv_title);
-            holder.tvDistance = (TextView) v.findViewById(R.id.item_list_save_tv_distance);
-            holder.tvType = (TextView) v.findViewById(R.id.item_list_save_tv_type);
+            holder.ivIcon = v.findViewById(R.id.item_list_save_iv);
+            holder.tvTitle = v.findViewById(R.id.item_list_save_tv_title);
+            holder.tvDistance = v.findViewById(R.id.item_list_save_tv_distance);
+            holder.tvType = v.findViewById(R.id.item_list_save_tv_type);
             v.setTag(holder);
         }
 

@@ -186,7 +186,7 @@ public class AllMapsListFragment extends UlmFragment implements LoaderManager.Lo
 
 
         RelativeLayout root = (RelativeLayout) inflater.inflate(R.layout.allmaps_fragment, null);
-        listView = (ListView)root.findViewById(android.R.id.list);
+        listView = root.findViewById(android.R.id.list);
         // The top padding adds 16dp to the system bar inset, so the first row clears the tinted
         // status and action bars.
         listView.setPadding(0,getTintManager().getConfig().getPixelInsetTop(true) + Utils.dpToPx(16, getActivity()) ,0,
@@ -207,12 +207,12 @@ public class AllMapsListFragment extends UlmFragment implements LoaderManager.Lo
 
         if (mode == MODES.LISTMAPS && isSearch) {
             View v1 = getActivity().getLayoutInflater().inflate(R.layout.maps_header, null);
-            tvSearchHeader = (TextView)v1.findViewById(R.id.tv_maps_header);
+            tvSearchHeader = v1.findViewById(R.id.tv_maps_header);
             listView.addHeaderView(v1);
         }
         super.onViewCreated(view, savedInstanceState);
 
-        tvEmpty = (TextView) view.findViewById(R.id.tvEmpty);
+        tvEmpty = view.findViewById(R.id.tvEmpty);
 
         listView.setEmptyView(tvEmpty);
         if (isSearch){
@@ -230,7 +230,7 @@ public class AllMapsListFragment extends UlmFragment implements LoaderManager.Lo
         listView.setOnItemClickListener(this);
         listView.setAdapter(mAdapter);
 
-        banner = (LinearLayout)getView().findViewById(R.id.banner);
+        banner = getView().findViewById(R.id.banner);
         // The banner's bottom margin is raised by the navigation bar inset.
         ViewGroup.MarginLayoutParams lpt = (ViewGroup.MarginLayoutParams) banner.getLayoutParams();
         lpt.setMargins(lpt.leftMargin, lpt.topMargin, lpt.rightMargin, getTintManager().getConfig().getPixelInsetBottom());

@@ -132,14 +132,14 @@ public class ElbedorMapFragment extends UlmFragment implements OverlayDisplay, L
         Logger.d("ElbedorMapFragment.onCreateView", "inflating R.layout.viewmap");
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_ulmonmap, container, false);
 
-        mapView = (GLMapView) rootView.findViewById(R.id.view_map_map);
+        mapView = rootView.findViewById(R.id.view_map_map);
 
-        ivLocationButton = (ImageView) rootView.findViewById(R.id.ivLocationButton);
+        ivLocationButton = rootView.findViewById(R.id.ivLocationButton);
 
         ivLocationButton.setOnClickListener(this);
 
-        rlControlElements = (RelativeLayout) rootView.findViewById(R.id.rlControlElements);
-        smallDetailView = (MapObjectSmallDetailView) rootView.findViewById(R.id.smallDetailView);
+        rlControlElements = rootView.findViewById(R.id.rlControlElements);
+        smallDetailView = rootView.findViewById(R.id.smallDetailView);
         smallDetailView.setOnDetailClickListener(this);
         smallDetailView.setOnHideClickListener(this);
 

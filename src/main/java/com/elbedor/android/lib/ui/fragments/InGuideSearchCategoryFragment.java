@@ -48,8 +48,8 @@ public class InGuideSearchCategoryFragment extends UlmFragment implements Adapte
 
         View view = inflater.inflate(R.layout.fragment_inguide_search_list, container, false);
 
-        listView = (ListView) view.findViewById(R.id.list);
-        rlEmpty = (RelativeLayout) view.findViewById(R.id.empty);
+        listView = view.findViewById(R.id.list);
+        rlEmpty = view.findViewById(R.id.empty);
 
         // rlEmpty is shown whenever the adapter reports zero rows.
         listView.setEmptyView(rlEmpty);
@@ -138,8 +138,8 @@ public class InGuideSearchCategoryFragment extends UlmFragment implements Adapte
                 v = in.inflate(R.layout.listitem_poi_category, null);
 
                 ViewHolder holder = new ViewHolder();
-                holder.tvTitle = (TextView) v.findViewById(R.id.poi_category_tv);
-                holder.ivIcon = (ImageView) v.findViewById(R.id.poi_category_iv);
+                holder.tvTitle = v.findViewById(R.id.poi_category_tv);
+                holder.ivIcon = v.findViewById(R.id.poi_category_iv);
                 v.setTag(holder);
             }
 

@@ -71,13 +71,13 @@ public class InGuideSearchResultFragment extends UlmFragment implements View.OnC
 
         View v = inflater.inflate(R.layout.fragment_inguide_search_result, null);
 
-        LinearLayout llTabBar = (LinearLayout) v.findViewById(R.id.llTabBar);
-        RelativeLayout rlBottomButtons = (RelativeLayout) v.findViewById(R.id.rlBottomButtons);
-        mViewPager = (ViewPager) v.findViewById(R.id.pager);
-        ImageView btnShowOnMap = (ImageView) v.findViewById(R.id.btnShowOnMap);
+        LinearLayout llTabBar = v.findViewById(R.id.llTabBar);
+        RelativeLayout rlBottomButtons = v.findViewById(R.id.rlBottomButtons);
+        mViewPager = v.findViewById(R.id.pager);
+        ImageView btnShowOnMap = v.findViewById(R.id.btnShowOnMap);
         btnBookHotels = v.findViewById(R.id.btnBookHotels);
-        btnBestMatch = (Button) v.findViewById(R.id.btnBestMatch);
-        btnNearby = (Button) v.findViewById(R.id.btnNearby);
+        btnBestMatch = v.findViewById(R.id.btnBestMatch);
+        btnNearby = v.findViewById(R.id.btnNearby);
 
         btnBookHotels.setOnClickListener(this);
         btnShowOnMap.setOnClickListener(this);

@@ -88,10 +88,10 @@ public class InGuideSearchResultListFragment extends UlmFragment implements AbsL
 
         View v = inflater.inflate(R.layout.fragment_inguide_search_list, container, false);
 
-        listView = (ListView) v.findViewById(R.id.list);
-        rlEmpty = (RelativeLayout) v.findViewById(R.id.empty);
-        pbEmpty = (ProgressBar) v.findViewById(R.id.pbEmpty);
-        tvEmpty = (TextView) v.findViewById(R.id.tvEmpty);
+        listView = v.findViewById(R.id.list);
+        rlEmpty = v.findViewById(R.id.empty);
+        pbEmpty = v.findViewById(R.id.pbEmpty);
+        tvEmpty = v.findViewById(R.id.tvEmpty);
 
         // The loading state stays until setPoiData delivers data or an empty result.
         showLoading();

@@ -185,19 +185,19 @@ public class PoiDetailFragment extends UlmFragment implements View.OnClickListen
                 "has_booking", 	hasBooking() ? "yes" : "no",
 				"came_from",	((PoiDetailActivity) getActivity()).getCameFrom()});
 
-		llContainer = (LinearLayout) v.findViewById(R.id.poi_detail_ll_container);
-		llAddress = (LinearLayout) v.findViewById(R.id.poi_detail_ll_address);
-		llMap = (LinearLayout) v.findViewById(R.id.poi_detail_btn_ll_map);
-		llTravelerAdvice = (LinearLayout) v.findViewById(R.id.poi_detail_ll_traveler_advice);
-		llRoom = (LinearLayout) v.findViewById(R.id.poi_detail_ll_rooms);
-		llGuide = (LinearLayout) v.findViewById(R.id.poi_detail_ll_guide);
-		llGuideSmall = (LinearLayout) v.findViewById(R.id.poi_detail_ll_guide_small);
-		llGuideBig = (LinearLayout) v.findViewById(R.id.poi_detail_ll_guide_big);
-		llInformation = (LinearLayout) v.findViewById(R.id.poi_detail_ll_information);
+		llContainer = v.findViewById(R.id.poi_detail_ll_container);
+		llAddress = v.findViewById(R.id.poi_detail_ll_address);
+		llMap = v.findViewById(R.id.poi_detail_btn_ll_map);
+		llTravelerAdvice = v.findViewById(R.id.poi_detail_ll_traveler_advice);
+		llRoom = v.findViewById(R.id.poi_detail_ll_rooms);
+		llGuide = v.findViewById(R.id.poi_detail_ll_guide);
+		llGuideSmall = v.findViewById(R.id.poi_detail_ll_guide_small);
+		llGuideBig = v.findViewById(R.id.poi_detail_ll_guide_big);
+		llInformation = v.findViewById(R.id.poi_detail_ll_information);
 
-		tvPoiName = (TextView) v.findViewById(R.id.poi_detail_tv_poi_name);
+		tvPoiName = v.findViewById(R.id.poi_detail_tv_poi_name);
 		tvPoiName.setOnClickListener(this);
-		etPoiName = (EditText) v.findViewById(R.id.poi_detail_et_poi_name);
+		etPoiName = v.findViewById(R.id.poi_detail_et_poi_name);
 		etPoiName.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
@@ -227,53 +227,53 @@ public class PoiDetailFragment extends UlmFragment implements View.OnClickListen
 			}
 		});
 		etPoiName.setVisibility(View.GONE);
-		tvPoiType = (TextView) v.findViewById(R.id.poi_detail_tv_poi_type);
-		vPoiScore = (PoiScoreView) v.findViewById(R.id.poi_detail_v_poi_score);
-		btnSave = (LinearLayout) v.findViewById(R.id.poi_detail_btn_save);
+		tvPoiType = v.findViewById(R.id.poi_detail_tv_poi_type);
+		vPoiScore = v.findViewById(R.id.poi_detail_v_poi_score);
+		btnSave = v.findViewById(R.id.poi_detail_btn_save);
 		btnSave.setOnClickListener(this);
 		vDivider = v.findViewById(R.id.poi_detail_v_divider);
-		tvBtnSave = (TextView) v.findViewById(R.id.poi_detail_tv_save);
-		btnManage = (LinearLayout) v.findViewById(R.id.poi_detail_btn_manage);
+		tvBtnSave = v.findViewById(R.id.poi_detail_tv_save);
+		btnManage = v.findViewById(R.id.poi_detail_btn_manage);
 		btnManage.setOnClickListener(this);
-		tvLabels = (TextView) v.findViewById(R.id.poi_detail_tv_labels);
+		tvLabels = v.findViewById(R.id.poi_detail_tv_labels);
 		tvLabels.setOnClickListener(this);
 
-		mFloatingLayout = (FloatingLayout) v.findViewById(R.id.poi_detail_floating_layout);
+		mFloatingLayout = v.findViewById(R.id.poi_detail_floating_layout);
 
-		tvRoomScore = (TextView) v
+		tvRoomScore = v
 				.findViewById(R.id.poi_detail_tv_room_score);
-		tvRoomScoreAmount = (TextView) v
+		tvRoomScoreAmount = v
 				.findViewById(R.id.poi_detail_tv_room_score_amount);
-		btnRoomBookNow = (Button) v.findViewById(R.id.poi_detail_btn_book_now);
-		tvRoomPriceRange = (TextView) v
+		btnRoomBookNow = v.findViewById(R.id.poi_detail_btn_book_now);
+		tvRoomPriceRange = v
 				.findViewById(R.id.poi_detail_tv_room_price_range);
-		tvAddressValue = (TextView) v
+		tvAddressValue = v
 				.findViewById(R.id.poi_detail_tv_address_value);
-		tvAddressDistance = (TextView) v
+		tvAddressDistance = v
 				.findViewById(R.id.poi_detail_tv_address_distance);
-		tvTravelerAdviceViewMore = (TextView) v
+		tvTravelerAdviceViewMore = v
 				.findViewById(R.id.poi_detail_tv_traveler_advice_view_more);
-		vTravelerAdviceTopRecommendation = (PoiRecommendationView) v
+		vTravelerAdviceTopRecommendation = v
 				.findViewById(R.id.poi_detail_v_top_recommendation);
-		tvGuideSummarySmall = (TextView) v
+		tvGuideSummarySmall = v
 				.findViewById(R.id.poi_detail_tv_guide_summary_small);
-		tvGuideSummaryBig = (TextView) v
+		tvGuideSummaryBig = v
 				.findViewById(R.id.poi_detail_tv_guide_summary_big);
-		tvGuideActionSmall = (TextView) v
+		tvGuideActionSmall = v
 				.findViewById(R.id.poi_detail_tv_guide_action_small);
-		tvGuideActionBig = (TextView) v
+		tvGuideActionBig = v
 				.findViewById(R.id.poi_detail_tv_guide_action_big);
-		ivStar1 = (ImageView) v.findViewById(R.id.poi_detail_iv_star_1);
-		ivStar2 = (ImageView) v.findViewById(R.id.poi_detail_iv_star_2);
-		ivStar3 = (ImageView) v.findViewById(R.id.poi_detail_iv_star_3);
-		ivStar4 = (ImageView) v.findViewById(R.id.poi_detail_iv_star_4);
-		ivStar5 = (ImageView) v.findViewById(R.id.poi_detail_iv_star_5);
-		ivCategoryImage = (ImageView) v.findViewById(R.id.iv_poi_detail_image_default);
-		tvImageIndicatorCount = (TextView) v.findViewById(R.id.poi_detail_tv_indicator_image_count);
-		ivImageIndicator = (ImageView) v.findViewById(R.id.poi_detail_iv_indicator_image);
+		ivStar1 = v.findViewById(R.id.poi_detail_iv_star_1);
+		ivStar2 = v.findViewById(R.id.poi_detail_iv_star_2);
+		ivStar3 = v.findViewById(R.id.poi_detail_iv_star_3);
+		ivStar4 = v.findViewById(R.id.poi_detail_iv_star_4);
+		ivStar5 = v.findViewById(R.id.poi_detail_iv_star_5);
+		ivCategoryImage = v.findViewById(R.id.iv_poi_detail_image_default);
+		tvImageIndicatorCount = v.findViewById(R.id.poi_detail_tv_indicator_image_count);
+		ivImageIndicator = v.findViewById(R.id.poi_detail_iv_indicator_image);
 		vCategoryIndicator = v.findViewById(R.id.poi_detail_v_category_indicator);
-		rlPager = (RelativeLayout) v.findViewById(R.id.rl_poi_detail_pager);
-		mPager = (ViewPager) v.findViewById(R.id.poi_detail_pager);
+		rlPager = v.findViewById(R.id.rl_poi_detail_pager);
+		mPager = v.findViewById(R.id.poi_detail_pager);
 		// This keeps two pages on each side of the current one alive.
 		mPager.setOffscreenPageLimit(2);
 		mPager.setOnPageChangeListener(this);
@@ -287,7 +287,7 @@ public class PoiDetailFragment extends UlmFragment implements View.OnClickListen
 		int actionBarTitleId = Resources.getSystem().getIdentifier(
 				"action_bar_title", "id", "android");
 
-		tvActionBarTitle = (TextView) getActivity().findViewById(actionBarTitleId);
+		tvActionBarTitle = getActivity().findViewById(actionBarTitleId);
 		// The title starts invisible and only shows as the helper reports alpha changes.
 		tvActionBarTitle.setAlpha(0);
 
@@ -567,7 +567,7 @@ public class PoiDetailFragment extends UlmFragment implements View.OnClickListen
 		builder.setTitle(mapObject.getName());
 		View v = LayoutInflater.from(getActivity()).inflate(R.layout.dlg_label_add, null);
 
-		final EditText et = (EditText) v.findViewById(R.id.et);
+		final EditText et = v.findViewById(R.id.et);
 		builder.setView(v);
 		builder.setPositiveButton(R.string.saves_add_label_add, new DialogInterface.OnClickListener() {
 			@Override

@@ -34,7 +34,7 @@ public class SettingsCommunityFragment extends UlmFragment implements View.OnCli
 		// fragment returns the view and the host attaches it.
 		View view = LayoutInflater.from(ctx).inflate(R.layout.fragment_settings_community, null);
 		
-		llContent = (LinearLayout) view.findViewById(R.id.llContent);
+		llContent = view.findViewById(R.id.llContent);
 
 		facebook = new SettingsItemView(ctx, this);
 		twitter = new SettingsItemView(ctx, this);
@@ -51,7 +51,7 @@ public class SettingsCommunityFragment extends UlmFragment implements View.OnCli
 		support.setIcon(R.drawable.socialemailicon);
 		support.setTitle(getString(R.string.contact_elbedor_support));
 		
-		LinearLayout llItems = (LinearLayout) view.findViewById(R.id.settings_ll_items);
+		LinearLayout llItems = view.findViewById(R.id.settings_ll_items);
 		llItems.addView(facebook);
 		llItems.addView(twitter);
 		llItems.addView(newsletter);

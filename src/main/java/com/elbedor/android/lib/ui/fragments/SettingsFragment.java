@@ -46,7 +46,7 @@ public class SettingsFragment extends UlmFragment implements View.OnClickListene
 		Logger.v("SettingsFragment.onCreateView()", "");
 		Context ctx = getActivity();
 		View view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_settings, null);
-		llContent = (LinearLayout) view.findViewById(R.id.llContent);
+		llContent = view.findViewById(R.id.llContent);
 
 		((TextView) view.findViewById(R.id.settings_tv_app_name)).setText(CityMaps2GoApplication.get().getAppName());
 		((TextView) view.findViewById(R.id.settings_tv_app_version)).setText(getString(R.string.version) + ": " + CityMaps2GoApplication.get().getAppVersionName());
@@ -59,7 +59,7 @@ public class SettingsFragment extends UlmFragment implements View.OnClickListene
 		downloadMapOnly = new SettingsItemView(ctx, this);
 		distanceUnits = new SettingsItemView(ctx, this);
 		copyright = new SettingsItemView(ctx, this);
-		logo = (ImageView) view.findViewById(R.id.settings_iv_ulmonlogo);
+		logo = view.findViewById(R.id.settings_iv_ulmonlogo);
 		logo.setOnClickListener(this);
 
 		community.setIcon(R.drawable.settingscommunity);
@@ -80,7 +80,7 @@ public class SettingsFragment extends UlmFragment implements View.OnClickListene
 		copyright.setIcon(R.drawable.settingscopyrighticon);
 		copyright.setTitle(getString(R.string.copyright));
 
-		LinearLayout llItems = (LinearLayout) view.findViewById(R.id.settings_ll_items);
+		LinearLayout llItems = view.findViewById(R.id.settings_ll_items);
 
 		// Guide-app builds leave out the download-map-only item and keep the same order otherwise.
 		// downloadMapOnly is still created, so onResume and onPause can read and write it without

@@ -80,7 +80,7 @@ public class ViewRatingsFragment extends UlmFragment {
 		}
 
 		// init view
-		LinearLayout users = (LinearLayout) this.getActivity().findViewById(R.id.viewratings_fragment_users);
+		LinearLayout users = this.getActivity().findViewById(R.id.viewratings_fragment_users);
 		users.setPadding(0, getTintManager().getConfig().getPixelInsetTop(true), 0, getTintManager().getConfig().getPixelInsetBottom());
 		// onResume runs on every return to the screen. Clearing first stops the entries from being
 		// added twice.

@@ -76,7 +76,7 @@ public class ViewWikiFragment extends UlmFragment {
         currentMapId = getArguments().getInt(ARG_CURRENT_MAP_ID, 0);
         mapObject = getArguments().getParcelable(ARG_MAP_OBJECT);
 
-        webView = (WebView) result.findViewById(R.id.fragment_viewwiki_web);
+        webView = result.findViewById(R.id.fragment_viewwiki_web);
         WebSettings settings = webView.getSettings();
         settings.setUseWideViewPort(false);
 

@@ -29,7 +29,7 @@ public class WebViewFragment extends UlmFragment {
 		final View result = inflater.inflate( R.layout.fragment_web_view, container, false );
 		result.setPadding(0, getTintManager().getConfig().getPixelInsetTop(true), 0, 0);
 		
-		webView = (WebView) result.findViewById(R.id.web_view_fragment_web_view);
+		webView = result.findViewById(R.id.web_view_fragment_web_view);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setUseWideViewPort(true);

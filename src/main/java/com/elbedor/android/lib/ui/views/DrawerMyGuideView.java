@@ -92,14 +92,14 @@ public class DrawerMyGuideView extends RelativeLayout implements View.OnClickLis
 
         View.inflate(getContext(), R.layout.view_drawer_my_guide, this);
 
-        this.tvTitle = (TextView) findViewById(R.id.drawer_tv_title);
-        this.tvCountry = (TextView) findViewById(R.id.drawer_tv_country);
-        this.ivOptions = (ImageView) findViewById(R.id.drawer_iv_options);
+        this.tvTitle = findViewById(R.id.drawer_tv_title);
+        this.tvCountry = findViewById(R.id.drawer_tv_country);
+        this.ivOptions = findViewById(R.id.drawer_iv_options);
 
-        this.pbDownload = (ProgressBar) findViewById(R.id.drawer_pb_download);
-        this.ivCancelDownload = (ImageView) findViewById(R.id.drawer_iv_cancel_download);
-        this.llStatus = (LinearLayout) findViewById(R.id.drawer_ll_status);
-        this.tvStatus = (TextView) findViewById(R.id.drawer_tv_status);
+        this.pbDownload = findViewById(R.id.drawer_pb_download);
+        this.ivCancelDownload = findViewById(R.id.drawer_iv_cancel_download);
+        this.llStatus = findViewById(R.id.drawer_ll_status);
+        this.tvStatus = findViewById(R.id.drawer_tv_status);
 
         this.ivOptions.setOnClickListener(this);
         this.ivCancelDownload.setOnClickListener(this);

@@ -47,9 +47,9 @@ public class DrawerNearbyGuideView extends RelativeLayout implements View.OnClic
 
         View.inflate(getContext(), R.layout.view_drawer_nearby_guide, this);
 
-        this.tvTitle = (TextView) findViewById(R.id.drawer_tv_title);
-        this.tvCountry = (TextView) findViewById(R.id.drawer_tv_country);
-        this.ivOptions = (ImageView) findViewById(R.id.drawer_iv_options);
+        this.tvTitle = findViewById(R.id.drawer_tv_title);
+        this.tvCountry = findViewById(R.id.drawer_tv_country);
+        this.ivOptions = findViewById(R.id.drawer_iv_options);
 
         this.setOnClickListener(this);
 

@@ -92,12 +92,12 @@ public class MapObjectSmallDetailView extends LinearLayout implements View.OnCli
     private void init() {
         View.inflate(getContext(), R.layout.view_map_object_small_detail, this);
 
-        tvMapObjectTitle = (TextView) findViewById(R.id.tvMapObjectTitle);
-        tvMapObjectSub = (TextView) findViewById(R.id.tvMapObjectSub);
-        ivMapObjectIcon = (ImageView) findViewById(R.id.ivMapObjectIcon);
-        llBtnSave = (LinearLayout) findViewById(R.id.llBtnSave);
+        tvMapObjectTitle = findViewById(R.id.tvMapObjectTitle);
+        tvMapObjectSub = findViewById(R.id.tvMapObjectSub);
+        ivMapObjectIcon = findViewById(R.id.ivMapObjectIcon);
+        llBtnSave = findViewById(R.id.llBtnSave);
         vMapObjectDivider = findViewById(R.id.vMapObjectDivider);
-        tvSave = (TextView) findViewById(R.id.tvBtnSaveTitle);
+        tvSave = findViewById(R.id.tvBtnSaveTitle);
 
         // Row clicks are forwarded only while an object is selected.
         setOnClickListener(new OnClickListener() {

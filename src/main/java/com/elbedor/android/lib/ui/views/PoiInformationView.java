@@ -41,9 +41,9 @@ public class PoiInformationView extends LinearLayout implements
 	
 	private void init() {
 		View.inflate(getContext(), R.layout.view_poi_information, this);
-		tvTitle = (TextView) findViewById(R.id.view_poi_information_tv_title);
-		tvSub = (TextView) findViewById(R.id.view_poi_information_tv_sub);
-		ivIcon = (ImageView) findViewById(R.id.view_poi_information_iv_icon);
+		tvTitle = findViewById(R.id.view_poi_information_tv_title);
+		tvSub = findViewById(R.id.view_poi_information_tv_sub);
+		ivIcon = findViewById(R.id.view_poi_information_iv_icon);
 	}
 
 	/**

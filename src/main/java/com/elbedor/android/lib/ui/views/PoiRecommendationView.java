@@ -33,9 +33,9 @@ public class PoiRecommendationView extends LinearLayout {
 
     private void init() {
         View.inflate(getContext(), R.layout.view_poi_recommendation, this);
-        ivPicture = (ImageView) findViewById(R.id.view_poi_recommendation_iv_picture);
-        tvName = (TextView) findViewById(R.id.view_poi_recommendation_tv_name);
-        tvMessage = (TextView) findViewById(R.id.view_poi_recommendation_tv_message);
+        ivPicture = findViewById(R.id.view_poi_recommendation_iv_picture);
+        tvName = findViewById(R.id.view_poi_recommendation_tv_name);
+        tvMessage = findViewById(R.id.view_poi_recommendation_tv_message);
     }
 
     /**

@@ -38,8 +38,8 @@ public class PoiScoreView extends LinearLayout {
 	 */
 	private void init() {
 		inflate(getContext(), R.layout.view_poi_score, this);
-		tvTitle = (TextView) findViewById(R.id.view_poi_score_tv_score);
-		ivType = (ImageView) findViewById(R.id.view_poi_score_iv_rating);
+		tvTitle = findViewById(R.id.view_poi_score_tv_score);
+		ivType = findViewById(R.id.view_poi_score_iv_rating);
 
 		setVisibility(GONE);
 		setData(poi);

@@ -30,10 +30,10 @@ public class SettingsItemView extends LinearLayout implements View.OnClickListen
 
 	private void init() {
 		View.inflate(getContext(), R.layout.view_settings_item, this);
-		ivIcon = (ImageView) findViewById(R.id.view_settings_time_iv_icon);
-		tvTitle = (TextView) findViewById(R.id.view_settings_time_tv_title);
-		tvSub = (TextView) findViewById(R.id.view_settings_time_tv_sub);
-		sw = (Switch) findViewById(R.id.view_settings_time_sw);
+		ivIcon = findViewById(R.id.view_settings_time_iv_icon);
+		tvTitle = findViewById(R.id.view_settings_time_tv_title);
+		tvSub = findViewById(R.id.view_settings_time_tv_sub);
+		sw = findViewById(R.id.view_settings_time_sw);
 		// Clicks anywhere on the row go to the listener given at construction. The view passed on
 		// is this row, not the switch.
 		setOnClickListener(this);
