@@ -168,7 +168,7 @@ public class MapActivity extends InAppPurchaseActivity implements RedeemResponse
 			public void onDrawerClosed(View view) {
 				invalidateOptionsMenu();
 				// if a map should be opened from external source, open it after drawer has finished closing
-				loadMapIfNessaccary();
+				loadMapIfNecessary();
 				getSupportActionBar().setTitle(mTitle);
 			}
 
@@ -255,7 +255,7 @@ public class MapActivity extends InAppPurchaseActivity implements RedeemResponse
 	public void setMapIdToOpen(final int mapId) {
 		mMapIdToOpen  = mapId;
 	}
-	private void loadMapIfNessaccary() {
+	private void loadMapIfNecessary() {
 		if (mMapIdToOpen != -1) {
 			// open map
 			loadMap(mMapIdToOpen);
@@ -828,23 +828,23 @@ public class MapActivity extends InAppPurchaseActivity implements RedeemResponse
 	private void showChooseMapAndWikiDialog(final int mapId) {
 		if (downloadMapDlg == null || (!downloadMapDlg.isShowing())) {
 			String iName = "";
-            long map = 0L;
-            long newPt = 0L;
+            long mapSize = 0L;
+            long totalSize = 0L;
 
 			// If the map is unknown, the dialog shows an empty name and both sizes as 0.
 			try {
 				AvailableMap am = MapProvider.getInstance().getAvailableMap(mapId);	
 				iName = am.getIName();
-				map = am.getMapSize();
-				newPt = map + am.getWikiSizeLocalized();
+				mapSize = am.getMapSize();
+				totalSize = mapSize + am.getWikiSizeLocalized();
 				
 			} catch (NotAvailableException e) {
 				
 			}
 			
 			final CharSequence[] items = new CharSequence[] {
-					getString(R.string.search_download_with_articles, StringHelper.formatFileSize(newPt)),
-					getString(R.string.search_download_map_only, StringHelper.formatFileSize(map)) };
+					getString(R.string.search_download_with_articles, StringHelper.formatFileSize(totalSize)),
+					getString(R.string.search_download_map_only, StringHelper.formatFileSize(mapSize)) };
 			
 			final AlertDialog.Builder builder = new AlertDialog.Builder(MapActivity.this);
 			builder.setTitle(iName);

@@ -35,9 +35,9 @@ public class ViewWikiActivity extends ElbedorActivity {
 		this.setContentView(R.layout.viewwiki);
 		mActiveMapId = this.getIntent().getIntExtra(EXTRA_ACITVE_MAP_ID, 0);
 		if (savedInstanceState == null) {
-			MapObject wikiEntry = this.getIntent().getParcelableExtra(
+			MapObject mapObject = this.getIntent().getParcelableExtra(
 					EXTRA_MAP_OBJECT);
-			frag = ViewWikiFragment.newInstance(mActiveMapId, wikiEntry);
+			frag = ViewWikiFragment.newInstance(mActiveMapId, mapObject);
 			this.getFragmentManager().beginTransaction()
 					.add(R.id.viewwiki_container, frag).commit();
 		} else {

@@ -366,20 +366,20 @@ public class AllMapsListFragment extends UlmFragment implements LoaderManager.Lo
                 String paramContinentId = AvailableMapsProvider.getContinentId(paramContentUri);
                 String paramCountryId = AvailableMapsProvider.getCountryId(paramContentUri);
                 String paramStateId = AvailableMapsProvider.getStateId(paramContentUri);
-                String param3MapTypeId = null;
+                String paramMapTypeId = null;
                 if (id > 0) {
                     Cursor c4 = mAdapter.getCursor();
                     // Position 0 is the "all maps" header view added in onViewCreated. A header's
                     // id is not positive, so cursor rows are at position - 1.
                     c4.moveToPosition(position - 1);
-                    param3MapTypeId = c4.getString(1);
+                    paramMapTypeId = c4.getString(1);
                     i4.putExtra("parent_name", getString(R.string.browse_title_type_in_country, c4.getString(2), paramParentName));
                 }
                 else {
                     i4.putExtra("parent_name", paramParentName);
                 }
                 // A null map type id builds the maps list for every type in the area.
-                Uri uri = AvailableMapsProvider.buildMapsUri(paramContinentId, paramCountryId, paramStateId, param3MapTypeId);
+                Uri uri = AvailableMapsProvider.buildMapsUri(paramContinentId, paramCountryId, paramStateId, paramMapTypeId);
 
                 i4.putExtra("contentUri", uri);
                 i4.putExtra("mode", MODES.LISTMAPS.name());
@@ -599,37 +599,37 @@ public class AllMapsListFragment extends UlmFragment implements LoaderManager.Lo
 
 
         else if (view.getId() == R.id.maps_country_item_divider) {
-            String s1 = getHeaderString(cursor, 3);
+            String header = getHeaderString(cursor, 3);
             // The divider shows exactly when the letter header is hidden, so each row shows one of
             // the two.
-            view.setVisibility(s1.equals("") ? View.VISIBLE : View.GONE);
+            view.setVisibility(header.equals("") ? View.VISIBLE : View.GONE);
             return true;
         }
         else if (view.getId() == R.id.maps_country_item_header) {
-            String s1 = getHeaderString(cursor, 3);
-            if (!s1.equals("")) {
-                ((TextView) view).setText(s1);
+            String header = getHeaderString(cursor, 3);
+            if (!header.equals("")) {
+                ((TextView) view).setText(header);
             }
-            view.setVisibility(s1.equals("") ? View.GONE : View.VISIBLE);
+            view.setVisibility(header.equals("") ? View.GONE : View.VISIBLE);
             return true;
         }
 
 
         else if (view.getId() == R.id.maps_map_item_divider) {
             int pos = cursor.getPosition();
-            String s1 = getHeaderString(cursor, 2);
+            String header = getHeaderString(cursor, 2);
             // In search results, letter headers are never shown, and every row but the first gets
             // a divider.
-            view.setVisibility((isSearch && pos != 0) || s1.equals("") ? View.VISIBLE : View.GONE);
+            view.setVisibility((isSearch && pos != 0) || header.equals("") ? View.VISIBLE : View.GONE);
             return true;
         }
         else if (view.getId() == R.id.maps_map_item_header) {
-            String s1 = getHeaderString(cursor, 2);
-            if (!isSearch && !s1.equals("")) {
-                ((TextView) view).setText(s1);
+            String header = getHeaderString(cursor, 2);
+            if (!isSearch && !header.equals("")) {
+                ((TextView) view).setText(header);
             }
             // Hidden during search, and hidden on rows that do not start a new letter.
-            view.setVisibility(isSearch || s1.equals("") ? View.GONE : View.VISIBLE);
+            view.setVisibility(isSearch || header.equals("") ? View.GONE : View.VISIBLE);
             return true;
         }
 
@@ -644,35 +644,35 @@ public class AllMapsListFragment extends UlmFragment implements LoaderManager.Lo
      * Example: rows "Austria", "Belgium", "Brazil" give "A", "B", "".
      */
     private String getHeaderString(Cursor cursor, int idx) {
-        String s1 = "";
+        String header = "";
         try {
-            s1 = StringHelper.normalizeSearchTerm(cursor.getString(idx)).toUpperCase().substring(0,1);
+            header = StringHelper.normalizeSearchTerm(cursor.getString(idx)).toUpperCase().substring(0,1);
             // This steps the cursor the adapter is binding away from its row. On the first row,
             // moveToPrevious fails and leaves the cursor before row 0. The moveToFirst below then
             // returns it to row 0 and takes that row's letter.
             if (cursor.moveToPrevious()) {
-                String s2 = StringHelper.normalizeSearchTerm(cursor.getString(idx)).toUpperCase().substring(0,1);
+                String previousHeader = StringHelper.normalizeSearchTerm(cursor.getString(idx)).toUpperCase().substring(0,1);
                 // Steps back to the row being bound, so the other views of this item still read
                 // their own row.
                 cursor.moveToNext();
-                if (s1.equals(s2)) {
-                    s1 = "";
+                if (header.equals(previousHeader)) {
+                    header = "";
                 }
-                return s1;
+                return header;
             }
         }
         catch (Exception ignore) {
         }
 
         if (cursor.moveToFirst()) {
-            s1 = StringHelper.normalizeSearchTerm(cursor.getString(idx)).toUpperCase().substring(0,1);
+            header = StringHelper.normalizeSearchTerm(cursor.getString(idx)).toUpperCase().substring(0,1);
         }
         else {
             // An empty cursor falls back to the header "A".
-            s1 = "A";
+            header = "A";
         }
 
-        return s1;
+        return header;
     }
 
 

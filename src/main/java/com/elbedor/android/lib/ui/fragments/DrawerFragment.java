@@ -214,7 +214,7 @@ public class DrawerFragment extends UlmFragment implements DrawerMyGuideView.MyG
             tvBrowse.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     startBrowseByCountryActivity();
                 }
             });
@@ -222,7 +222,7 @@ public class DrawerFragment extends UlmFragment implements DrawerMyGuideView.MyG
             btnSearch.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     startSearchActivity();
                 }
 

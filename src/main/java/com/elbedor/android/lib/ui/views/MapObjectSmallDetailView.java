@@ -74,7 +74,7 @@ public class MapObjectSmallDetailView extends LinearLayout implements View.OnCli
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("location_update")) {
-                updateMapObjectDistace(LocationEngine.getInstance(getContext()).getRecentLocation(900000L));
+                updateMapObjectDistance(LocationEngine.getInstance(getContext()).getRecentLocation(900000L));
             }
         }
     };
@@ -149,7 +149,7 @@ public class MapObjectSmallDetailView extends LinearLayout implements View.OnCli
         tvMapObjectTitle.setText(selectedMapObject.getName());
         setSaveSelected(selectedMapObject.isSaved());
 
-        updateMapObjectDistace(LocationEngine.getInstance(getContext()).getRecentLocation(900000L));
+        updateMapObjectDistance(LocationEngine.getInstance(getContext()).getRecentLocation(900000L));
 
         selectedMapObject.getDistance(null);
 
@@ -259,7 +259,7 @@ public class MapObjectSmallDetailView extends LinearLayout implements View.OnCli
      * When the distance text is empty, only the category is shown. Otherwise the line reads
      * "distance - category".
      */
-    private void updateMapObjectDistace(Location l) {
+    private void updateMapObjectDistance(Location l) {
         if (selectedMapObject != null) {
             String distanceString = UnitHelper.getFormattedDistance((getContext()), selectedMapObject.getDistance(l));
 
