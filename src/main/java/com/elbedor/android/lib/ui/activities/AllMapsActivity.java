@@ -12,6 +12,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.inputmethod.InputMethodManager;
 
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.DeviceHelper;
 import com.elbedor.android.lib.db.AvailableMapsProvider;
@@ -26,7 +27,7 @@ import com.elbedor.android.lib.ui.fragments.AllMapsListFragment;
  */
 public class AllMapsActivity extends InAppPurchaseActivity implements SearchView.OnQueryTextListener {
 
-    private static final int REQUEST_NEXT_LEVEL = 111;
+    public static final int REQUEST_NEXT_LEVEL = 111;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,7 +42,7 @@ public class AllMapsActivity extends InAppPurchaseActivity implements SearchView
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        intent.putExtra("download_map.discover_channel", getIntent().getStringExtra("download_map.discover_channel"));
+        intent.putExtra(Const.EXTRA_DOWNLOAD_MAP_DISCOVER_CHANNEL, getIntent().getStringExtra(Const.EXTRA_DOWNLOAD_MAP_DISCOVER_CHANNEL));
         setIntent(intent);
         showLevel(intent);
     }

@@ -4,10 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.ui.fragments.ElbedorMapFragment;
 
 /**
- * The launcher: opens the map screen. Started from a download notification with a "map_id", it
+ * The launcher: opens the map screen. Started from a download notification with a map id, it
  * has the map screen show that map; other extras (such as a push popup's) are handed on.
  */
 public class AppLaunchActivity extends Activity {
@@ -19,7 +20,7 @@ public class AppLaunchActivity extends Activity {
         if (getIntent().getExtras() != null) {
             intent.putExtras(getIntent().getExtras());
         }
-        int mapId = getIntent().getIntExtra("map_id", 0);
+        int mapId = getIntent().getIntExtra(Const.EXTRA_MAP_ID, 0);
         if (mapId > 0) {
             intent.setAction(ElbedorMapFragment.ACTION_VIEWMAP);
             intent.putExtra(MapActivity.EXTRA_FOCUS_MAP_ID, mapId);

@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.inputmethod.InputMethodManager;
 
 import com.elbedor.android.lib.Logger;
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.exceptions.NotAvailableException;
 import com.elbedor.android.lib.common.helpers.DeviceHelper;
@@ -101,7 +102,7 @@ public class InGuideSearchActivity extends ElbedorActivity implements SearchView
             Intent intent = new Intent(this, PoiDetailActivity.class);
             intent.putExtra("EXTRA_CURRENT_MAP_ID", mapId);
             intent.putExtra("EXTRA_MAP_OBJECT", mo);
-            intent.putExtra("EXTRA_CAME_FROM", "search");
+            intent.putExtra("EXTRA_CAME_FROM", Const.LOCALYTICS_EVENT_PARAM_FROM_SEARCH);
             startActivityForResult(intent, 44);
         } catch (NotAvailableException | RuntimeException e) {
             Logger.w("InGuideSearchActivity.openSuggestion", "no object for " + data, e);

@@ -183,19 +183,19 @@ public class MapActivity extends InAppPurchaseActivity implements RedeemResponse
 		final LinearLayout llHideControls = (LinearLayout) findViewById(R.id.llHideControls);
 		tvLabelFilterSet = (TextView) findViewById(R.id.tvLabelFilterSet);
 		tvSearchResultsSet = (TextView) findViewById(R.id.tvSearchResultsSet);
-		tvLabelFilterSet.setOnClickListener(new android.view.View.OnClickListener() {
+		tvLabelFilterSet.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(final android.view.View v) {
+			public void onClick(final View v) {
 				// remove filter
 				if (getMapFragment() != null)
 					getMapFragment().clearLabelFilter();
 			}
 		});
 
-		tvSearchResultsSet.setOnClickListener(new android.view.View.OnClickListener() {
+		tvSearchResultsSet.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(final android.view.View v) {
+			public void onClick(final View v) {
 				Logger.v("MapActivity.onClick", "vwSearchResultsSet");
 				// remove search results
 				if (getMapFragment() != null)
@@ -208,8 +208,8 @@ public class MapActivity extends InAppPurchaseActivity implements RedeemResponse
         llHideControls.setPadding(0, this.tintManager.getConfig().getPixelInsetTop(true), 0, 0);
 
 		if (this.getIntent() != null && this.getIntent().getExtras() != null
-				&& this.getIntent().getExtras().containsKey("map_id")) {
-            int mapId = this.getIntent().getExtras().getInt("map_id");
+				&& this.getIntent().getExtras().containsKey(Const.EXTRA_MAP_ID)) {
+            int mapId = this.getIntent().getExtras().getInt(Const.EXTRA_MAP_ID);
 			Logger.v("MapActivity.getIntent", "load map after notification click - mapId: " + mapId);
 			selectNotificationGuide(mapId);
 		}
@@ -271,7 +271,7 @@ public class MapActivity extends InAppPurchaseActivity implements RedeemResponse
 
         // delegate to self to launch in new instance
         Intent intent = new Intent(this, MapActivity.class);
-        intent.setAction("com.elbedor.viewmap");
+        intent.setAction(ElbedorMapFragment.ACTION_VIEWMAP);
         intent.putExtra(MapActivity.EXTRA_FOCUS_MAP_ID, mapId);
         startActivity(intent);
 	}
@@ -280,14 +280,14 @@ public class MapActivity extends InAppPurchaseActivity implements RedeemResponse
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		Logger.v("MapActivity.onActivityResult", "requestCode: " + requestCode + ", resultCode: " + resultCode);
 		if (requestCode == REQUEST_BROWSE_BY_COUNTRY && resultCode == RESULT_OK && data != null
-				&& data.getExtras() != null && data.getExtras().containsKey("extra_map_id")) {
+				&& data.getExtras() != null && data.getExtras().containsKey(DrawerFragment.EXTRA_MAP_ID)) {
 
 		    // A missing load_map or load_wiki flag defaults to true, and a missing channel
 		    // defaults to "not_filled".
-		    mDrawerFragment.startGuideDownload(data.getExtras().getInt("extra_map_id"),
-					data.getExtras().getBoolean("extra_load_map", true),
-					data.getExtras().getBoolean("extra_load_wiki", true),
-					data.getExtras().getString("download_map.discover_channel", "not_filled"));
+		    mDrawerFragment.startGuideDownload(data.getExtras().getInt(DrawerFragment.EXTRA_MAP_ID),
+					data.getExtras().getBoolean(DrawerFragment.EXTRA_LOAD_MAP, true),
+					data.getExtras().getBoolean(DrawerFragment.EXTRA_LOAD_WIKI, true),
+					data.getExtras().getString(Const.EXTRA_DOWNLOAD_MAP_DISCOVER_CHANNEL, Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_NOT_FILLED));
 		}
 		
         // Only RESULT_HIDE_MAP_OBJECT hides the info. Any other result from the detail screen
@@ -327,7 +327,7 @@ public class MapActivity extends InAppPurchaseActivity implements RedeemResponse
 		mUserUsageTimer = new Timer();
 		// The first report runs after 5 s, then one runs every 60 s. The old timer is stopped
 		// first, so only one timer runs at a time.
-		mUserUsageTimer.schedule(new ReportUserUsage(), 5000, 60000);
+		mUserUsageTimer.schedule(new ReportUserUsage(), Const.USER_USAGE_TIMER_DELAY, Const.USER_USAGE_TIMER_PERIOD);
 	}
 
 	/**
@@ -376,7 +376,7 @@ public class MapActivity extends InAppPurchaseActivity implements RedeemResponse
 		miSearch.setVisible(!isDrawerOpen);
 		if (isDrawerOpen) {
 			// refresh nearby activities
-			final Location loc = LocationEngine.getInstance(this).getRecentLocation(86400000L);
+			final Location loc = LocationEngine.getInstance(this).getRecentLocation(Const.NEARBY_GUIDES_MAX_LOCATION_AGE_MS);
 			mDrawerFragment.updateNearbyGuides(loc);
 
 			// Opening the drawer also triggers a usage report right away, on the UI thread.
@@ -404,8 +404,8 @@ public class MapActivity extends InAppPurchaseActivity implements RedeemResponse
         if (i == R.id.menu_add_guide) {
             mDrawerFragment.startSearchActivity();
         } else if (i == R.id.menu_search) {
-            LocalyticsListener.getInstance().tagEvent("In_map_search_open",
-                    "map_id", String.valueOf(getMapFragment().getCenterMapId()));
+            LocalyticsListener.getInstance().tagEvent(Const.LOCALYTICS_EVENT_NAME_IN_MAPOBJ_SEARCH_OPEN,
+                    Const.LOCALYTICS_EVENT_PARAM_NAME_MAP_ID, String.valueOf(getMapFragment().getCenterMapId()));
             FrameworkHelper.startListPoiActivity(this, getMapFragment().getCenterMapId(),
                     getMapFragment().getMapViewCamProperties());
             return true;
@@ -449,10 +449,10 @@ public class MapActivity extends InAppPurchaseActivity implements RedeemResponse
 		updateSearchResultsSet();
 
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("connectivity_online");
-		intentFilter.addAction("com.elbedor.android.citymaps2go.LOCKSTATE_CHANGED");
-		intentFilter.addAction("campaign_redeem_code_received");
-		intentFilter.addAction("com.elbedor.android.citymaps2go.FEATURE_POPUP_AVAILABLE");
+		intentFilter.addAction(Const.BROADCAST_CONNECTIVITY_ONLINE);
+		intentFilter.addAction(Const.BROADCAST_LOCKSTATE_CHANGED);
+		intentFilter.addAction(Const.BROADCAST_CAMPAIGN_REDEEM_CODE_RECEIVED);
+		intentFilter.addAction(Const.BROADCAST_FEATURE_POPUP_AVAILABLE);
 		LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, intentFilter);
 
 		boolean shouldOpenDrawer = !MapProvider.getInstance().hasDownloadedMaps();
@@ -563,26 +563,26 @@ public class MapActivity extends InAppPurchaseActivity implements RedeemResponse
 			}
 
 			switch (action) {
-			case "connectivity_online": {
+			case Const.BROADCAST_CONNECTIVITY_ONLINE: {
 				// Online status changed. May need to disable
 				// the ad view
 				updateAdViewVisibility();
 				break;
 			}
-			case "com.elbedor.android.citymaps2go.LOCKSTATE_CHANGED": {
+			case Const.BROADCAST_LOCKSTATE_CHANGED: {
 				refreshUI();
 				break;
 			}
-			case "campaign_redeem_code_received": {
+			case Const.BROADCAST_CAMPAIGN_REDEEM_CODE_RECEIVED: {
 				processCampaignPromotion();
 				break;
 			}
             // A stored web view popup takes precedence over a stored dialog popup. Each feature is
             // deleted once its response is built, so it is shown only once.
-            case "com.elbedor.android.citymaps2go.FEATURE_POPUP_AVAILABLE": {
+            case Const.BROADCAST_FEATURE_POPUP_AVAILABLE: {
                 final UserFeatureHelper userFeatureHelper = UserFeatureHelper.getInstance(MapActivity.this);
                 RedeemResponse response = null;
-                HubUserFeature hubRedeemResponse = userFeatureHelper.get("SHOW_WEBVIEW_POPUP");
+                HubUserFeature hubRedeemResponse = userFeatureHelper.get(Const.FEATURE_SHOW_WEBVIEW_POPUP);
 
                 if (hubRedeemResponse != null) {
                     response = new WebViewRedeemResponse(RedeemResult.REDEEM_INVALID_EXPIRED,
@@ -593,7 +593,7 @@ public class MapActivity extends InAppPurchaseActivity implements RedeemResponse
                 }
 
                 if (response == null) {
-                    hubRedeemResponse = userFeatureHelper.get("SHOW_DIALOG_POPUP");
+                    hubRedeemResponse = userFeatureHelper.get(Const.FEATURE_SHOW_DIALOG_POPUP);
                     if (hubRedeemResponse != null) {
                         response = new DialogRedeemResponse(RedeemResult.REDEEM_INVALID_EXPIRED,
                                 null, null,
@@ -628,7 +628,7 @@ public class MapActivity extends InAppPurchaseActivity implements RedeemResponse
 		// Replacing the intent makes getIntent return the newest extras, which processIntentPopups
 		// and updateSearchResultsSet read on the next resume.
 		setIntent(i);
-		selectNotificationGuide(i.getIntExtra("map_id", 0));
+		selectNotificationGuide(i.getIntExtra(Const.EXTRA_MAP_ID, 0));
 	}
 
 	/**
@@ -699,7 +699,7 @@ public class MapActivity extends InAppPurchaseActivity implements RedeemResponse
 
 	public void updateSearchResultsSet() {
 
-        if (getIntent().getBooleanExtra("listpois", false)) {
+        if (getIntent().getBooleanExtra(ElbedorMapFragment.EXTRA_LISTPOIS, false)) {
             // show search filter info
             tvSearchResultsSet.setVisibility(View.VISIBLE);
 		} else {
@@ -754,8 +754,10 @@ public class MapActivity extends InAppPurchaseActivity implements RedeemResponse
     @Override
     public void onBannerClicked(MoPubView moPubView) {
         Logger.d("onAdClicked");
-		LocalyticsListener.getInstance().tagEvent("Ad_click",
-                "screen", "map_screen", "placement", "bottom", "type", "banner_ad");
+		LocalyticsListener.getInstance().tagEvent(Const.LOCALYTICS_EVENT_NAME_AD_CLICK,
+                Const.LOCALYTICS_EVENT_PARAM_NAME_AD_CLICK_SCREEN, Const.LOCALYTICS_EVENT_PARAM_VAL_AD_CLICK_SCREEN_MAP,
+                Const.LOCALYTICS_EVENT_PARAM_NAME_AD_CLICK_PLACEMENT, Const.LOCALYTICS_EVENT_PARAM_VAL_AD_CLICK_PLACEMENT_BOTTOM,
+                Const.LOCALYTICS_EVENT_PARAM_NAME_AD_CLICK_TYPE, Const.LOCALYTICS_EVENT_PARAM_VAL_AD_CLICK_TYPE_BANNER);
 	}
 
     @Override
@@ -789,7 +791,7 @@ public class MapActivity extends InAppPurchaseActivity implements RedeemResponse
 			long delta = now - lastSent;
 			// At most one location event per 30 minutes (1,800,000 ms). lastSent is only updated
 			// when a location was found, so without one the check repeats on every run.
-			boolean checkLocation = delta > 30 * 60 * 1000L ? true : false;
+			boolean checkLocation = delta > Const.USER_USAGE_TRACK_PERIOD;
             Logger.d("ReportUserUsage: "+delta+" checkLocation: "+checkLocation);
 			if (checkLocation) {
 				Calendar cal = Calendar.getInstance();
@@ -810,10 +812,10 @@ public class MapActivity extends InAppPurchaseActivity implements RedeemResponse
 					String lon = df.format(loc.getLongitude());
                     Logger.d("ReportUserUsage: lat: "+lat+" lon: "+lon);
 
-					HubDb.insertUserUsageEventAsync(getContentResolver(), "HUB_USER_USAGE_EVENT_LOCATION",
-							new String[]{"HUB_USER_USAGE_EVENT_ATTR_TIME",
-									"HUB_USER_USAGE_EVENT_ATTR_LAT",
-									"HUB_USER_USAGE_EVENT_ATTR_LON"},
+					HubDb.insertUserUsageEventAsync(getContentResolver(), Const.HUB_USER_USAGE_EVENT_LOCATION,
+							new String[]{Const.HUB_USER_USAGE_EVENT_ATTR_TIME,
+									Const.HUB_USER_USAGE_EVENT_ATTR_LAT,
+									Const.HUB_USER_USAGE_EVENT_ATTR_LON},
 							new String[]{String.valueOf(timeMs), lat, lon});
 					ph.setLastUserUsageEventLocationTime(now);
 				}
@@ -867,11 +869,11 @@ public class MapActivity extends InAppPurchaseActivity implements RedeemResponse
 					int selection = lv.getCheckedItemPosition();
 					
 					if (selection == 0) { // map and articles
-                        DeviceHelper.startMapDownload(MapActivity.this, mapId, true, true, "guide_startup_dialog");
+                        DeviceHelper.startMapDownload(MapActivity.this, mapId, true, true, Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_GUIDE_STARTUP_DIALOG);
 					} else { // map only
-						DeviceHelper.startMapDownload(MapActivity.this, mapId, true, false, "guide_startup_dialog");
+						DeviceHelper.startMapDownload(MapActivity.this, mapId, true, false, Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_GUIDE_STARTUP_DIALOG);
 						// delay in milliseconds until the next wiki prompt
-						long nwpDelay = 8 * 60 * 60 * 1000;
+						long nwpDelay = Const.DEFAULT_WIKI_PROMPT_DELAY;
 						
 						// next wiki prompt happens in nwpDelay milliseconds
 						long nwp = System.currentTimeMillis() + nwpDelay;
@@ -998,11 +1000,11 @@ public class MapActivity extends InAppPurchaseActivity implements RedeemResponse
 								public void onClick(DialogInterface dialog, int which) {
 									// The download is requested by local broadcast. The map itself
 									// is not reloaded, only the wiki is fetched.
-									Intent intent = new Intent("download_map");
-									intent.putExtra("map_id", gamId);
-									intent.putExtra("download_map.load_map", false);
-									intent.putExtra("download_map.load_wiki", true);
-									intent.putExtra("download_map.discover_channel", "guide_startup_dialog");
+									Intent intent = new Intent(Const.BROADCAST_DOWNLOAD_MAP);
+									intent.putExtra(Const.EXTRA_MAP_ID, gamId);
+									intent.putExtra(Const.EXTRA_DOWNLOAD_MAP_LOAD_MAP, false);
+									intent.putExtra(Const.EXTRA_DOWNLOAD_MAP_LOAD_WIKI, true);
+									intent.putExtra(Const.EXTRA_DOWNLOAD_MAP_DISCOVER_CHANNEL, Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_GUIDE_STARTUP_DIALOG);
 									LocalBroadcastManager.getInstance(MapActivity.this).sendBroadcast(intent);
 									Toast.makeText(MapActivity.this, R.string.poi_wiki_download_toast_downloading, Toast.LENGTH_SHORT).show();
 								}
@@ -1021,14 +1023,14 @@ public class MapActivity extends InAppPurchaseActivity implements RedeemResponse
 	 * "1". Returns true only if a dialog was shown.
 	 */
 	private boolean processIntentPopups(final Intent intent) {
-		if ((intent != null) && "1".equals(intent.getStringExtra("popup_show"))) {
+		if ((intent != null) && "1".equals(intent.getStringExtra(Const.EXTRA_POPUP_SHOW))) {
 
-			final String title = intent.getStringExtra("popup_title");
-			final String message = intent.getStringExtra("popup_msg");
-			final String neg_btn = intent.getStringExtra("popup_neg_btn");
-			final String pos_btn = intent.getStringExtra("popup_pos_btn");
-			final String pos_url = intent.getStringExtra("popup_pos_url");
-			final String localytics_push_id = intent.getStringExtra("localytics_push_id");
+			final String title = intent.getStringExtra(Const.EXTRA_POPUP_TITLE);
+			final String message = intent.getStringExtra(Const.EXTRA_POPUP_MSG);
+			final String neg_btn = intent.getStringExtra(Const.EXTRA_POPUP_NEG_BTN);
+			final String pos_btn = intent.getStringExtra(Const.EXTRA_POPUP_POS_BTN);
+			final String pos_url = intent.getStringExtra(Const.EXTRA_POPUP_POS_URL);
+			final String localytics_push_id = intent.getStringExtra(Const.EXTRA_POPUP_LOCALYTICS_PUSH_ID);
 			Intent start_intent = null;
 			// The positive button opens the URL only if some activity can handle it. Otherwise the
 			// button just dismisses the dialog.
@@ -1045,7 +1047,7 @@ public class MapActivity extends InAppPurchaseActivity implements RedeemResponse
 			final Intent finalIntent = start_intent;
 
 			// prevent this intent from being broadcasted again
-			intent.removeExtra("popup_show");
+			intent.removeExtra(Const.EXTRA_POPUP_SHOW);
 			// With neither button label set, no dialog is shown and false is returned, but the
 			// popup is still marked as consumed.
 			if ((pos_btn != null) || (neg_btn != null)) {
@@ -1058,17 +1060,17 @@ public class MapActivity extends InAppPurchaseActivity implements RedeemResponse
 									startActivity(finalIntent);
 								}
 								dialogInterface.dismiss();
-								localytics.tagEvent("Push_message_triggered_popup_positive_button_clicked", "localytics_push_id", localytics_push_id);
+								localytics.tagEvent(Const.LOCALYTICS_EVENT_NAME_PUSH_POPUP_POS_BUTTON, Const.LOCALYTICS_EVENT_PARAM_NAME_PUSH_POPUP_LOCALYTICS_PUSH_ID, localytics_push_id);
 							}
 						}).setNegativeButton(neg_btn, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								dialogInterface.dismiss();
-								localytics.tagEvent("Push_message_triggered_popup_negative_button_clicked", "localytics_push_id", localytics_push_id);
+								localytics.tagEvent(Const.LOCALYTICS_EVENT_NAME_PUSH_POPUP_NEG_BUTTON, Const.LOCALYTICS_EVENT_PARAM_NAME_PUSH_POPUP_LOCALYTICS_PUSH_ID, localytics_push_id);
 					}
 						}).create();
 				dialog.show();
-				localytics.tagEvent("Push_message_triggered_popup_shown", "localytics_push_id", localytics_push_id);
+				localytics.tagEvent(Const.LOCALYTICS_EVENT_NAME_PUSH_POPUP_SHOWN, Const.LOCALYTICS_EVENT_PARAM_NAME_PUSH_POPUP_LOCALYTICS_PUSH_ID, localytics_push_id);
 				return true;
 			}
 		}
@@ -1080,9 +1082,9 @@ public class MapActivity extends InAppPurchaseActivity implements RedeemResponse
 		UserFeatureHelper userFeatureHelper = UserFeatureHelper.getInstance(MapActivity.this);
 		boolean shownDialog = false;
 
-		if (userFeatureHelper.has("SHOW_WEBVIEW_POPUP") || userFeatureHelper.has("SHOW_DIALOG_POPUP")) {
+		if (userFeatureHelper.has(Const.FEATURE_SHOW_WEBVIEW_POPUP) || userFeatureHelper.has(Const.FEATURE_SHOW_DIALOG_POPUP)) {
 			LocalBroadcastManager.getInstance(this).sendBroadcast(
-					new Intent("com.elbedor.android.citymaps2go.FEATURE_POPUP_AVAILABLE"));
+					new Intent(Const.BROADCAST_FEATURE_POPUP_AVAILABLE));
 			shownDialog = true;
 		}
 		
@@ -1171,7 +1173,7 @@ public class MapActivity extends InAppPurchaseActivity implements RedeemResponse
 							.setPositiveButton(R.string.share, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(final DialogInterface dialog, final int which) {
-									localytics.tagEvent("PT0_tell_a_friend_first_app_start_popup_button_clicked", "which_button", "invite");
+									localytics.tagEvent(Const.LOCALYTICS_EVENT_NAME_PT0_POPUP_BUTTON_CLICKED, Const.LOCALYTICS_EVENT_PARAM_NAME_WHICH_BUTTON, Const.LOCALYTICS_EVENT_PARAM_VAL_BUTTON_INVITE);
 									final Intent chooser = createTyfIntent(price, Const.socialMedia);
 									if (chooser != null) {
                                         MapActivity.this.startActivity(chooser);
@@ -1180,7 +1182,7 @@ public class MapActivity extends InAppPurchaseActivity implements RedeemResponse
 							}).setNegativeButton(R.string.nothanks, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(final DialogInterface dialog, final int which) {
-									localytics.tagEvent("PT0_tell_a_friend_first_app_start_popup_button_clicked", "which_button", "cancel");
+									localytics.tagEvent(Const.LOCALYTICS_EVENT_NAME_PT0_POPUP_BUTTON_CLICKED, Const.LOCALYTICS_EVENT_PARAM_NAME_WHICH_BUTTON, Const.LOCALYTICS_EVENT_PARAM_VAL_BUTTON_CANCEL);
 							}
 							}).create().show();
 				} else {
@@ -1189,11 +1191,11 @@ public class MapActivity extends InAppPurchaseActivity implements RedeemResponse
 							.setPositiveButton(R.string.thanks, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(final DialogInterface dialog, final int which) {
-									localytics.tagEvent("PT0_tell_a_friend_first_app_start_popup_button_clicked", "which_button", "only_unlock_thanks");
+									localytics.tagEvent(Const.LOCALYTICS_EVENT_NAME_PT0_POPUP_BUTTON_CLICKED, Const.LOCALYTICS_EVENT_PARAM_NAME_WHICH_BUTTON, Const.LOCALYTICS_EVENT_PARAM_VAL_BUTTON_ONLY_UNLOCK_THANKS);
 								}
 							}).create().show();
 				}
-				localytics.tagEvent("PT0_tell_a_friend_first_app_start_popup_shown");
+				localytics.tagEvent(Const.LOCALYTICS_EVENT_NAME_PT0_POPUP_SHOWN);
 				return true;
 			}
 		}

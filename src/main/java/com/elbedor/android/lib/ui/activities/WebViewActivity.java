@@ -3,6 +3,7 @@ package com.elbedor.android.lib.ui.activities;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.ui.activities.supertypes.InAppPurchaseActivity;
 import com.elbedor.android.lib.ui.fragments.WebViewFragment;
@@ -26,11 +27,11 @@ public class WebViewActivity extends InAppPurchaseActivity {
 
         Intent intent = getIntent();
         if(intent != null){
-            if(intent.hasExtra("web_view_url")){
-                url = intent.getStringExtra("web_view_url");
+            if(intent.hasExtra(Const.EXTRA_WEBVIEW_URL)){
+                url = intent.getStringExtra(Const.EXTRA_WEBVIEW_URL);
             }
-            if(intent.hasExtra("actionbar_title")){
-                actionBarTitle = intent.getStringExtra("actionbar_title");
+            if(intent.hasExtra(Const.EXTRA_ACTIONBAR_TITLE)){
+                actionBarTitle = intent.getStringExtra(Const.EXTRA_ACTIONBAR_TITLE);
             }
         }
 

@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.UnitHelper;
 import com.elbedor.android.lib.common.location.LocationEngine;
@@ -119,8 +120,7 @@ public class SavesListAdapter extends ArrayAdapter<MapObject> {
 
         MapObject save = items.get(position);
 
-        // The argument is 15 * 60 * 1000 = 900,000 ms, i.e. 15 minutes.
-        Location location = LocationEngine.getInstance(getContext()).getRecentLocation(15 * 60 * 1000L);
+        Location location = LocationEngine.getInstance(getContext()).getRecentLocation(Const.POI_DISTANCE_MAX_LOCATION_AGE_MS);
         if (save.getPoi() != null) {
             Poi poi = save.getPoi();
 

@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 
 import com.manuelpeinado.fadingactionbar.Utils;
 import com.elbedor.android.lib.CityMaps2GoApplication;
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.DeviceHelper;
@@ -104,7 +106,7 @@ public class AllMapsListFragment extends UlmFragment implements LoaderManager.Lo
         paramParentName = activity.getIntent().getStringExtra("parent_name");
         paramContentUri = activity.getIntent().getParcelableExtra("contentUri");
         paramPromoText = activity.getIntent().getStringExtra("promotext");
-        paramMapDiscoverChannel = activity.getIntent().getStringExtra("download_map.discover_channel");
+        paramMapDiscoverChannel = activity.getIntent().getStringExtra(Const.EXTRA_DOWNLOAD_MAP_DISCOVER_CHANNEL);
 
     }
 
@@ -174,9 +176,8 @@ public class AllMapsListFragment extends UlmFragment implements LoaderManager.Lo
                 throw new IllegalStateException();
         }
 
-        // Flag 2 is FLAG_REGISTER_CONTENT_OBSERVER. The cursor starts as null and is supplied by
-        // the loader.
-        mAdapter = new SimpleCursorAdapter(getActivity().getApplicationContext(), listItemLayoutId, null, adapterColumns, viewKeys, 2);
+        // The cursor starts as null and is supplied by the loader.
+        mAdapter = new SimpleCursorAdapter(getActivity().getApplicationContext(), listItemLayoutId, null, adapterColumns, viewKeys, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 
         mAdapter.setViewBinder(this);
 
@@ -221,7 +222,7 @@ public class AllMapsListFragment extends UlmFragment implements LoaderManager.Lo
 
         // For a suggestion click, the last path segment of the content uri is the map id. parseInt
         // throws if it is not numeric.
-        if ("com.elbedor.availablemapssuggestionclick".equals(paramAction)) {
+        if (AvailableMapsProvider.SUGGESTION_CLICK_ACTION.equals(paramAction)) {
             int mapId = Integer.parseInt(paramContentUri.getLastPathSegment());
             getMapSizes().put(mapId, MapProvider.getInstance().getGuideSize(mapId));
             checkMapDownload(mapId);
@@ -312,7 +313,7 @@ public class AllMapsListFragment extends UlmFragment implements LoaderManager.Lo
                 i1.putExtra("contentUri", AvailableMapsProvider.buildCountryListUri(continentId));
                 i1.putExtra("mode", MODES.LISTCOUNTRIES.name());
                 i1.putExtra("parent_name", c1.getString(2));
-                i1.putExtra("download_map.discover_channel", "country_list");
+                i1.putExtra(Const.EXTRA_DOWNLOAD_MAP_DISCOVER_CHANNEL, Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_COUNTRY_LIST);
                 startWithIntent(i1);
                 break;
 
@@ -339,7 +340,7 @@ public class AllMapsListFragment extends UlmFragment implements LoaderManager.Lo
                         i2.putExtra("mode", MODES.LISTMAPTYPES.name());
                     }
                     i2.putExtra("parent_name", c2.getString(3));
-                    i2.putExtra("download_map.discover_channel", "country_list");
+                    i2.putExtra(Const.EXTRA_DOWNLOAD_MAP_DISCOVER_CHANNEL, Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_COUNTRY_LIST);
                     startWithIntent(i2);
                 } finally {
                     statecursor.close();
@@ -356,7 +357,7 @@ public class AllMapsListFragment extends UlmFragment implements LoaderManager.Lo
                 i3.putExtra("contentUri", AvailableMapsProvider.buildMapTypeUri(AvailableMapsProvider.getCountryId(paramContentUri), stateId));
                 i3.putExtra("mode", MODES.LISTMAPTYPES.name());
                 i3.putExtra("parent_name", c3.getString(2));
-                i3.putExtra("download_map.discover_channel", "country_list");
+                i3.putExtra(Const.EXTRA_DOWNLOAD_MAP_DISCOVER_CHANNEL, Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_COUNTRY_LIST);
                 startWithIntent(i3);
                 break;
 
@@ -383,7 +384,7 @@ public class AllMapsListFragment extends UlmFragment implements LoaderManager.Lo
 
                 i4.putExtra("contentUri", uri);
                 i4.putExtra("mode", MODES.LISTMAPS.name());
-                i4.putExtra("download_map.discover_channel", "country_list");
+                i4.putExtra(Const.EXTRA_DOWNLOAD_MAP_DISCOVER_CHANNEL, Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_COUNTRY_LIST);
                 startWithIntent(i4);
                 break;
 
@@ -436,7 +437,7 @@ public class AllMapsListFragment extends UlmFragment implements LoaderManager.Lo
 
             GuideSize size = getMapSizes().get(mapId);
             // size is related to total size of map, in bytes
-            long maxMapSize = 150 * 1024 * 1024;
+            long maxMapSize = Const.MAP_SIZE_DIALOG_THRESHOLD;
             boolean checkSize = (size.getTotalSizeByte() > maxMapSize) && !downloadMapOnly;
             if (checkSize) {
                 showChooseMapAndWikiDialog(mapId);
@@ -464,10 +465,10 @@ public class AllMapsListFragment extends UlmFragment implements LoaderManager.Lo
             else {
                 Logger.d("AllMapsListFragment.startMapDownload", "mapId: " + mapId + " loadMap: " + loadMap + " loadWiki: " + loadWiki);
                 Intent data = new Intent();
-                data.putExtra("extra_map_id", mapId);
-                data.putExtra("extra_load_map",loadMap);
-                data.putExtra("extra_load_wiki",loadWiki);
-                data.putExtra("download_map.discover_channel", paramMapDiscoverChannel);
+                data.putExtra(DrawerFragment.EXTRA_MAP_ID, mapId);
+                data.putExtra(DrawerFragment.EXTRA_LOAD_MAP,loadMap);
+                data.putExtra(DrawerFragment.EXTRA_LOAD_WIKI,loadWiki);
+                data.putExtra(Const.EXTRA_DOWNLOAD_MAP_DISCOVER_CHANNEL, paramMapDiscoverChannel);
 
                 // Ends this screen with the chosen map in the result extras.
                 getActivity().setResult(Activity.RESULT_OK, data);
@@ -492,8 +493,8 @@ public class AllMapsListFragment extends UlmFragment implements LoaderManager.Lo
             // Both factors are cast to long before multiplying, so volumes over 2 GiB do not
             // overflow int.
             long bytesAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
-            long megAvailable = bytesAvailable / 1048576;
-            Logger.i("checkAvailableMemorySize", "Available MB: " + megAvailable + " - needed MB: " + neededSize / 1048576);
+            long megAvailable = bytesAvailable / Const.BYTES_IN_MB;
+            Logger.i("checkAvailableMemorySize", "Available MB: " + megAvailable + " - needed MB: " + neededSize / Const.BYTES_IN_MB);
             if ((bytesAvailable) < neededSize) {
                 result = true;
             }
@@ -502,17 +503,16 @@ public class AllMapsListFragment extends UlmFragment implements LoaderManager.Lo
     }
 
     private void startWithIntent(Intent i) {
-        // Each deeper list screen is started for a result, with request code 111, so the result
+        // Each deeper list screen is started for a result, with REQUEST_NEXT_LEVEL, so the result
         // set in startMapDownload can be returned to the activity.
-        getActivity().startActivityForResult(i, 111);
+        getActivity().startActivityForResult(i, AllMapsActivity.REQUEST_NEXT_LEVEL);
     }
 
     /* --------------------------------- loader ------------------------------------ */
 
     @Override
     public Loader<Cursor> onCreateLoader(int loaderID, Bundle bundle) {
-        CursorLoader cursorLoader = new CursorLoader(getActivity(), loaderContentUri, loaderProjection, null, null, null);
-        return cursorLoader;
+        return new CursorLoader(getActivity(), loaderContentUri, loaderProjection, null, null, null);
     }
 
     @Override

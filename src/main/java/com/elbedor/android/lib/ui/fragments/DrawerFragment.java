@@ -33,6 +33,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.allavel.libs.undobar.UndoBar;
+import com.elbedor.android.lib.BuildConfig;
 import com.elbedor.android.lib.CityMaps2GoApplication;
 import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.Logger;
@@ -108,30 +109,30 @@ public class DrawerFragment extends UlmFragment implements DrawerMyGuideView.MyG
             Bundle extras = intent.getExtras();
             Logger.i("DrawerFragment", "onReceive(): " + action + " extras: " + extras);
 
-            if (action.equals("download_map.progress_update")) {
+            if (action.equals(Const.BROADCAST_DOWNLOAD_MAP_PROGRESS_UPDATE)) {
                 onProgressUpdate(extras);
             }
-            if (action.equals("download_map.start_unzip")) {
+            if (action.equals(Const.BROADCAST_DOWNLOAD_MAP_START_UNZIP)) {
                 onStartUnzip(extras);
             }
-            if (action.equals("download_map.download_done")) {
+            if (action.equals(Const.BROADCAST_DOWNLOAD_MAP_DOWNLOAD_DONE)) {
                 onDownloadDone(extras);
             }
-            if (action.equals("download_map.error")) {
+            if (action.equals(Const.BROADCAST_DOWNLOAD_MAP_ERROR)) {
                 onDownloadError(extras);
             }
 
-            if (action.equals("download_map.canceled")) {
+            if (action.equals(Const.BROADCAST_DOWNLOAD_MAP_CANCELED)) {
                 onDownloadCanceled(extras);
             }
 
-            if (action.equals("downloading_map_ids ")) {
+            if (action.equals(Const.BROADCAST_DOWNLOADING_MAP_IDS)) {
                 onDownloadingMapsReceived(extras);
             }
-            if (action.equals("error_map_ids ")) {
+            if (action.equals(Const.BROADCAST_ERROR_MAP_IDS)) {
                 onErrorMapsReceived(extras);
             }
-            if (action.equals("unzipping_map_ids ")) {
+            if (action.equals(Const.BROADCAST_UNZIPPING_MAP_IDS)) {
                 onUnzippingMapsReceived(extras);
             }
 
@@ -232,7 +233,7 @@ public class DrawerFragment extends UlmFragment implements DrawerMyGuideView.MyG
                 @Override
                 public boolean onLongClick(View v) {
                     //only a hidden debug function to simulate a big download-queue
-                    if ("debug".equals("release")) {
+                    if (Const.BUILD_TYPE_DEBUG.equals(BuildConfig.BUILD_TYPE)) {
                         startFakeMapDownload();
                         return true;
                     } else
@@ -337,18 +338,18 @@ public class DrawerFragment extends UlmFragment implements DrawerMyGuideView.MyG
 
     private void checkIfMapGotDownloaded() {
         for (DrawerMyGuideView v : myGuideViews) {
-            // Only entries in a non-zero mode are checked. If the map is already on disk, any
-            // stale download, unzip or error state is reset to 0.
-            if (getMapIdSorted(v.getMapId()).viewMode != 0) {
+            // Only entries not in normal mode are checked. If the map is already on disk, any
+            // stale download, unzip or error state is reset to normal.
+            if (getMapIdSorted(v.getMapId()).viewMode != DrawerMyGuideView.MODE_NORMAL) {
                 if (MapProvider.getInstance().isMapDownloaded(v.getMapId()))
-                    updateMyGuideViewMode(v.getMapId(), 0);
+                    updateMyGuideViewMode(v.getMapId(), DrawerMyGuideView.MODE_NORMAL);
             }
         }
     }
 
 
     private void sendDownloadingMapsRequestToService() {
-        Intent intent = new Intent("downloading_map_ids.request ");
+        Intent intent = new Intent(Const.BROADCAST_PROCESSING_MAP_IDS_REQUEST);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
     }
@@ -375,14 +376,14 @@ public class DrawerFragment extends UlmFragment implements DrawerMyGuideView.MyG
         // The three map-id actions end in a space. The filter, the receiver and the request
         // broadcast must use exactly the same strings, trailing space included.
         IntentFilter filter = new IntentFilter();
-        filter.addAction("download_map.progress_update");
-        filter.addAction("download_map.start_unzip");
-        filter.addAction("download_map.download_done");
-        filter.addAction("download_map.error");
-        filter.addAction("download_map.canceled");
-        filter.addAction("downloading_map_ids ");
-        filter.addAction("error_map_ids ");
-        filter.addAction("unzipping_map_ids ");
+        filter.addAction(Const.BROADCAST_DOWNLOAD_MAP_PROGRESS_UPDATE);
+        filter.addAction(Const.BROADCAST_DOWNLOAD_MAP_START_UNZIP);
+        filter.addAction(Const.BROADCAST_DOWNLOAD_MAP_DOWNLOAD_DONE);
+        filter.addAction(Const.BROADCAST_DOWNLOAD_MAP_ERROR);
+        filter.addAction(Const.BROADCAST_DOWNLOAD_MAP_CANCELED);
+        filter.addAction(Const.BROADCAST_DOWNLOADING_MAP_IDS);
+        filter.addAction(Const.BROADCAST_ERROR_MAP_IDS);
+        filter.addAction(Const.BROADCAST_UNZIPPING_MAP_IDS);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mReceiver, filter);
     }
 
@@ -405,8 +406,8 @@ public class DrawerFragment extends UlmFragment implements DrawerMyGuideView.MyG
 
 
     private void onProgressUpdate(Bundle extras) {
-        int mapId = extras.getInt("map_id");
-        int progress = extras.getInt("download_map.progress");
+        int mapId = extras.getInt(Const.EXTRA_MAP_ID);
+        int progress = extras.getInt(Const.EXTRA_DOWNLOAD_MAP_PROGRESS);
         DrawerMyGuideView v = getMyGuideViewOrCreate(mapId);
         if (v == null) {
             return;
@@ -414,21 +415,21 @@ public class DrawerFragment extends UlmFragment implements DrawerMyGuideView.MyG
         v.updateDownloadProgress(progress);
         // A progress broadcast may be the first news of a download, so the view is created if
         // missing before the mode is set.
-        getMapIdSorted(mapId).setViewMode(1);
+        getMapIdSorted(mapId).setViewMode(DrawerMyGuideView.MODE_DOWNLOADING);
     }
 
     private void onStartUnzip(Bundle extras) {
-        Integer mapId = extras.getInt("map_id");
-        updateMyGuideViewMode(mapId, 2);
+        int mapId = extras.getInt(Const.EXTRA_MAP_ID);
+        updateMyGuideViewMode(mapId, DrawerMyGuideView.MODE_UNZIPPING);
     }
 
     private void onDownloadDone(Bundle extras) {
-        Integer mapId = extras.getInt("map_id");
-        updateMyGuideViewMode(mapId, 0);
+        int mapId = extras.getInt(Const.EXTRA_MAP_ID);
+        updateMyGuideViewMode(mapId, DrawerMyGuideView.MODE_NORMAL);
 
         DrawerMyGuideView v = getMyGuideViewOrCreate(mapId);
         if (v != null) {
-            v.setData(mapId, 0);
+            v.setData(mapId, DrawerMyGuideView.MODE_NORMAL);
         }
 
         MapActivity act = (MapActivity) getActivity();
@@ -441,18 +442,18 @@ public class DrawerFragment extends UlmFragment implements DrawerMyGuideView.MyG
     }
 
     private void onDownloadCanceled(Bundle extras) {
-        Integer mapId = extras.getInt("map_id");
+        int mapId = extras.getInt(Const.EXTRA_MAP_ID);
 
-        boolean loadMap = extras.getBoolean("download_map.load_map", false);
+        boolean loadMap = extras.getBoolean(Const.EXTRA_DOWNLOAD_MAP_LOAD_MAP, false);
         // If the canceled download included the map, the entry is dropped. Otherwise the guide
-        // stays and returns to mode 0.
+        // stays and returns to normal mode.
         if (loadMap) {
             removeGuideFromUI(mapId);
         } else {
-            updateMyGuideViewMode(mapId, 0);
+            updateMyGuideViewMode(mapId, DrawerMyGuideView.MODE_NORMAL);
             DrawerMyGuideView v = getMyGuideViewOrCreate(mapId);
             if (v != null) {
-                v.setData(mapId, 0);
+                v.setData(mapId, DrawerMyGuideView.MODE_NORMAL);
             }
         }
 
@@ -460,15 +461,15 @@ public class DrawerFragment extends UlmFragment implements DrawerMyGuideView.MyG
 
 
     private void onDownloadError(Bundle extras) {
-        Integer mapId = extras.getInt("map_id");
-        updateMyGuideViewMode(mapId, 4);
+        int mapId = extras.getInt(Const.EXTRA_MAP_ID);
+        updateMyGuideViewMode(mapId, DrawerMyGuideView.MODE_ERROR);
     }
 
     private void onDownloadingMapsReceived(Bundle extras) {
-        ArrayList<Integer> ids = extras.getIntegerArrayList("downloading_map_ids.ids");
+        ArrayList<Integer> ids = extras.getIntegerArrayList(Const.EXTRA_DOWNLOADING_MAP_IDS);
         Logger.i("onDownloadingMapsReceived", "ids: " + Arrays.toString(ids.toArray()));
         for (int mapId : ids) {
-            updateMyGuideViewMode(mapId, 3);
+            updateMyGuideViewMode(mapId, DrawerMyGuideView.MODE_STARTING);
         }
         // The reported ids are marked first. This pass then resets any of them whose map already
         // finished while the fragment was not listening.
@@ -477,19 +478,19 @@ public class DrawerFragment extends UlmFragment implements DrawerMyGuideView.MyG
 
 
     private void onUnzippingMapsReceived(Bundle extras) {
-        ArrayList<Integer> ids = extras.getIntegerArrayList("unzipping_map_ids.ids");
+        ArrayList<Integer> ids = extras.getIntegerArrayList(Const.EXTRA_UNZIPPING_MAP_IDS);
         Logger.i("onUnzippingMapsReceived", "ids: " + Arrays.toString(ids.toArray()));
         for (int mapId : ids) {
-            updateMyGuideViewMode(mapId, 2);
+            updateMyGuideViewMode(mapId, DrawerMyGuideView.MODE_UNZIPPING);
         }
         checkIfMapGotDownloaded();
     }
 
     private void onErrorMapsReceived(Bundle extras) {
-        ArrayList<Integer> ids = extras.getIntegerArrayList("error_map_ids.ids");
+        ArrayList<Integer> ids = extras.getIntegerArrayList(Const.EXTRA_ERROR_MAP_IDS);
         Logger.i("onErrorMapsReceived", "ids: " + Arrays.toString(ids.toArray()));
         for (int mapId : ids) {
-            updateMyGuideViewMode(mapId, 4);
+            updateMyGuideViewMode(mapId, DrawerMyGuideView.MODE_ERROR);
         }
         checkIfMapGotDownloaded();
     }
@@ -536,7 +537,7 @@ public class DrawerFragment extends UlmFragment implements DrawerMyGuideView.MyG
         Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        double displayHeight = (double) size.y;
+        double displayHeight = size.y;
 
         double myGuidesListHeight = (mapIdsSorted == null ? 0 : mapIdsSorted.size()) * getActivity().getResources().getDimension(R.dimen.drawer_my_guide_item_height);
         double myGuidesListPadding = getActivity().getResources().getDimension(R.dimen.drawer_my_guide_item_height) * 5;
@@ -767,9 +768,9 @@ public class DrawerFragment extends UlmFragment implements DrawerMyGuideView.MyG
     // ================================================================================
 
     public void onMyGuideClicked(int mapId) {
-        // Mode 4 is set after a download error. Clicking such a guide restarts a full map and wiki
-        // download instead of opening the map.
-        if (getMapIdSorted(mapId) != null && getMapIdSorted(mapId).viewMode == 4) {
+        // The error mode is set after a download error. Clicking such a guide restarts a full map
+        // and wiki download instead of opening the map.
+        if (getMapIdSorted(mapId) != null && getMapIdSorted(mapId).viewMode == DrawerMyGuideView.MODE_ERROR) {
             sendStartDownloadRequestToService(mapId, true, true, "");
         } else {
             if (MapProvider.getInstance().existsDownloadedMapDb(mapId)) {
@@ -820,7 +821,7 @@ public class DrawerFragment extends UlmFragment implements DrawerMyGuideView.MyG
 
     public void onNearbyGuideClicked(int mapId) {
         Logger.i("DrawerFragment", "onNearbyGuideClicked-mapId: " + mapId);
-        startGuideDownload(mapId, "nearby");
+        startGuideDownload(mapId, Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_NEARBY_MAPS);
         // Only the clicked map's view is removed, and the gap is filled from the remaining nearby
         // maps up to the current limit.
         updateNearbyGuidesViews(false, mapId);
@@ -853,13 +854,13 @@ public class DrawerFragment extends UlmFragment implements DrawerMyGuideView.MyG
                                     sendDeleteMapRequestToService(mapId);
                                     removeGuideFromUI(mapId);
                                 }
-                                sendStartDownloadRequestToService(replacementMapId, true, true, "contextual_menu");
+                                sendStartDownloadRequestToService(replacementMapId, true, true, Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_CONTEXTUAL_MENU);
                             } else {
                                 if (mapId != replacementMapId) {
                                     sendDeleteMapRequestToService(mapId);
                                     removeGuideFromUI(mapId);
                                 }
-                                sendStartDownloadRequestToService(replacementMapId, true, false, "contextual_menu");
+                                sendStartDownloadRequestToService(replacementMapId, true, false, Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_CONTEXTUAL_MENU);
                             }
                         }
 
@@ -870,7 +871,7 @@ public class DrawerFragment extends UlmFragment implements DrawerMyGuideView.MyG
                         sendDeleteMapRequestToService(mapId);
                         removeGuideFromUI(mapId);
                     }
-                    sendStartDownloadRequestToService(replacementMapId, loadMap, loadWiki, "contextual_menu");
+                    sendStartDownloadRequestToService(replacementMapId, loadMap, loadWiki, Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_CONTEXTUAL_MENU);
                 }
             }
         };
@@ -917,12 +918,12 @@ public class DrawerFragment extends UlmFragment implements DrawerMyGuideView.MyG
     }
 
     public void onMyGuideDownloadArticles(int mapId, int replacementMapId) {
-        sendStartDownloadRequestToService(mapId, false, true, "contextual_menu");
+        sendStartDownloadRequestToService(mapId, false, true, Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_CONTEXTUAL_MENU);
     }
 
     private void sendCancelDownloadRequestToService(int mapId) {
-        Intent intent = new Intent("cancel_download");
-        intent.putExtra("map_id", mapId);
+        Intent intent = new Intent(Const.BROADCAST_CANCEL_DOWNLOAD);
+        intent.putExtra(Const.EXTRA_MAP_ID, mapId);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
     }
@@ -983,8 +984,8 @@ public class DrawerFragment extends UlmFragment implements DrawerMyGuideView.MyG
     public void onUndo(Parcelable token) {
         if (token != null) {
             int mapId = ((MapIdsSorted) token).id;
-            // Re-adds the entry by looking the map up again. Its view mode starts from 0 rather
-            // than from the value it had before removal.
+            // Re-adds the entry by looking the map up again. Its view mode starts from normal
+            // rather than from the value it had before removal.
             getMyGuideViewOrCreate(mapId);
             updateMyGuidesViews();
         }
@@ -996,8 +997,8 @@ public class DrawerFragment extends UlmFragment implements DrawerMyGuideView.MyG
      */
     private void sendDeleteMapRequestToService(int mapId) {
         Logger.i("DrawerFragment", "removeMap()");
-        Intent intent = new Intent("delete_map");
-        intent.putExtra("map_id", mapId);
+        Intent intent = new Intent(Const.BROADCAST_DELETE_MAP);
+        intent.putExtra(Const.EXTRA_MAP_ID, mapId);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
     }
@@ -1019,10 +1020,10 @@ public class DrawerFragment extends UlmFragment implements DrawerMyGuideView.MyG
 
     private void startBrowseByCountryActivity() {
         Intent intent = new Intent(getActivity(), AllMapsActivity.class);
-        intent.putExtra("download_map.discover_channel", "country_list");
-        // Started through the activity, so result code 111 is delivered to the activity, not to
-        // this fragment.
-        getActivity().startActivityForResult(intent, 111);
+        intent.putExtra(Const.EXTRA_DOWNLOAD_MAP_DISCOVER_CHANNEL, Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_COUNTRY_LIST);
+        // Started through the activity, so the result is delivered to the activity, not to this
+        // fragment.
+        getActivity().startActivityForResult(intent, MapActivity.REQUEST_BROWSE_BY_COUNTRY);
     }
 
 
@@ -1031,33 +1032,33 @@ public class DrawerFragment extends UlmFragment implements DrawerMyGuideView.MyG
         intent.setAction(Intent.ACTION_SEARCH);
         intent.putExtra(SearchManager.ACTION_KEY, Intent.ACTION_SEARCH);
         intent.putExtra(SearchManager.QUERY, "");
-        intent.putExtra("download_map.discover_channel", "search_map_name");
-        getActivity().startActivityForResult(intent, 111);
+        intent.putExtra(Const.EXTRA_DOWNLOAD_MAP_DISCOVER_CHANNEL, Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_SEARCH_MAP_NAME);
+        getActivity().startActivityForResult(intent, MapActivity.REQUEST_BROWSE_BY_COUNTRY);
     }
 
 
     private void startFakeMapDownload() {
-        startGuideDownload(1, "fake");
-        startGuideDownload(2, "fake");
-        startGuideDownload(3, "fake");
-        startGuideDownload(4, "fake");
-        startGuideDownload(5, "fake");
-        startGuideDownload(6, "fake");
-        startGuideDownload(7, "fake");
-        startGuideDownload(8, "fake");
-        startGuideDownload(9, "fake");
-        startGuideDownload(10, "fake");
-        startGuideDownload(11, "fake");
-        startGuideDownload(12, "fake");
-        startGuideDownload(13, "fake");
-        startGuideDownload(14, "fake");
-        startGuideDownload(15, "fake");
+        startGuideDownload(1, Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_FAKE);
+        startGuideDownload(2, Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_FAKE);
+        startGuideDownload(3, Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_FAKE);
+        startGuideDownload(4, Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_FAKE);
+        startGuideDownload(5, Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_FAKE);
+        startGuideDownload(6, Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_FAKE);
+        startGuideDownload(7, Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_FAKE);
+        startGuideDownload(8, Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_FAKE);
+        startGuideDownload(9, Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_FAKE);
+        startGuideDownload(10, Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_FAKE);
+        startGuideDownload(11, Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_FAKE);
+        startGuideDownload(12, Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_FAKE);
+        startGuideDownload(13, Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_FAKE);
+        startGuideDownload(14, Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_FAKE);
+        startGuideDownload(15, Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_FAKE);
     }
 
 
     @Deprecated
     public void startGuideDownload(int mapId) {
-        startGuideDownload(mapId, true, !PreferenceHelper.getInstance(getActivity()).isDownloadMapOnlyEnabled(), "not_filled");
+        startGuideDownload(mapId, true, !PreferenceHelper.getInstance(getActivity()).isDownloadMapOnlyEnabled(), Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_NOT_FILLED);
     }
 
 
@@ -1100,19 +1101,19 @@ public class DrawerFragment extends UlmFragment implements DrawerMyGuideView.MyG
         Logger.i("DrawerFragment", "startMapDownload()");
         addStartingGuideView(mapId);
 
-        Intent intent = new Intent("download_map");
-        intent.putExtra("map_id", mapId);
-        intent.putExtra("download_map.load_map", loadMap);
-        intent.putExtra("download_map.load_wiki", loadWiki);
-        intent.putExtra("download_map.discover_channel", mapDiscoverChannel);
+        Intent intent = new Intent(Const.BROADCAST_DOWNLOAD_MAP);
+        intent.putExtra(Const.EXTRA_MAP_ID, mapId);
+        intent.putExtra(Const.EXTRA_DOWNLOAD_MAP_LOAD_MAP, loadMap);
+        intent.putExtra(Const.EXTRA_DOWNLOAD_MAP_LOAD_WIKI, loadWiki);
+        intent.putExtra(Const.EXTRA_DOWNLOAD_MAP_DISCOVER_CHANNEL, mapDiscoverChannel);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
 
     public void addStartingGuideView(int mapId) {
-        // Mode 3 is set here before the download request goes out, and again for ids the service
-        // reports as downloading.
-        updateMyGuideViewMode(mapId, 3);
+        // The starting mode is set here before the download request goes out, and again for ids
+        // the service reports as downloading.
+        updateMyGuideViewMode(mapId, DrawerMyGuideView.MODE_STARTING);
     }
 
 
@@ -1120,7 +1121,7 @@ public class DrawerFragment extends UlmFragment implements DrawerMyGuideView.MyG
 
         public int id;
         public String name;
-        public int viewMode = 0;
+        public int viewMode = DrawerMyGuideView.MODE_NORMAL;
 
         public MapIdsSorted(int id, String name) {
             this.id = id;
@@ -1150,7 +1151,7 @@ public class DrawerFragment extends UlmFragment implements DrawerMyGuideView.MyG
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             // Only id and name go into the Parcel. viewMode is not written, so a copy read back
-            // from a Parcel has viewMode 0.
+            // from a Parcel is in normal mode.
             dest.writeInt(this.id);
             dest.writeString(this.name);
         }

@@ -2,6 +2,7 @@ package com.elbedor.android.lib.ui.fragments;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.SearchManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -20,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.elbedor.android.lib.CityMaps2GoApplication;
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.JNICallback;
@@ -153,14 +155,14 @@ public class ElbedorMapFragment extends UlmFragment implements OverlayDisplay, L
         super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
-            // Restores the mode saved under the same "locationlock" key in onSaveInstanceState. A
-            // fresh start always begins with no lock.
-            setLocationLock(savedInstanceState.getInt("locationlock", 0));
-            String queryExtra = savedInstanceState.getString("query");
+            // Restores the mode saved under the same EXTRA_LOCATIONLOCK key in onSaveInstanceState.
+            // A fresh start always begins with no lock.
+            setLocationLock(savedInstanceState.getInt(EXTRA_LOCATIONLOCK, 0));
+            String queryExtra = savedInstanceState.getString(SearchManager.QUERY);
             if (queryExtra != null) {
                 // The query is copied back into the activity's intent because that intent, not the
                 // fragment, is where the search state is read from.
-                getActivity().getIntent().putExtra("query", queryExtra);
+                getActivity().getIntent().putExtra(SearchManager.QUERY, queryExtra);
             }
             if (savedInstanceState.containsKey(EXTRA_SELECTED_MAP_OBJECT)) {
                 MapObject mapObject = savedInstanceState.getParcelable(EXTRA_SELECTED_MAP_OBJECT);
@@ -202,14 +204,14 @@ public class ElbedorMapFragment extends UlmFragment implements OverlayDisplay, L
     public void onSaveInstanceState(Bundle savedInstanceState) {
         Logger.d("ElbedorMapFragment.onSaveInstanceState");
 
-        savedInstanceState.putInt("locationlock", locationLock);
+        savedInstanceState.putInt(EXTRA_LOCATIONLOCK, locationLock);
 
         Intent intent = getActivity().getIntent();
 
         // The query is saved only while the list-of-POIs mode is on, so a restore brings back
         // search state just for that mode.
         if (intent.getBooleanExtra(EXTRA_LISTPOIS, false)) {
-            savedInstanceState.putString("query", intent.getStringExtra("query"));
+            savedInstanceState.putString(SearchManager.QUERY, intent.getStringExtra(SearchManager.QUERY));
         }
 
         if (smallDetailView.getSelectedMapObject() != null) {
@@ -246,7 +248,7 @@ public class ElbedorMapFragment extends UlmFragment implements OverlayDisplay, L
             }
         } else if (v == smallDetailView) {
             FrameworkHelper.startViewPoiDetailActivity(getActivity(), getCenterMapId(),
-                    smallDetailView.getSelectedMapObject(), "map");
+                    smallDetailView.getSelectedMapObject(), Const.LOCALYTICS_EVENT_PARAM_FROM_MAP);
         } else if (v.getId() == R.id.llBtnSave) {
             hideMapObjectInfo();
             // the unsaved place leaves the saves, and its pin with them
@@ -280,8 +282,8 @@ public class ElbedorMapFragment extends UlmFragment implements OverlayDisplay, L
     }
 
     public void updateLocationIcon() {
-        // A location status of 2 counts as having a fix, here and in setLocationLock.
-        boolean hasFix = locationEngine.getStatus() == 2;
+        // Only the FIX status counts as having a fix, here and in setLocationLock.
+        boolean hasFix = locationEngine.getStatus() == LocationEngine.STATUS_FIX;
         int locationIcon;
         switch (locationLock) {
         case 1:
@@ -332,14 +334,14 @@ public class ElbedorMapFragment extends UlmFragment implements OverlayDisplay, L
         // On this path mapId stays 0, so focusMap below is skipped. focusMapObject moves the
         // camera itself.
         if (ACTION_FOCUS_MAP_OBJECT.equals(intent.getAction())) {
-            int focusMapId = intent.getExtras().getInt("EXTRA_FOCUS_MAP_ID", 0);
-            MapObject focusMapObject = (MapObject) intent.getExtras().getParcelable("EXTRA_MAP_OBJECT");
+            int focusMapId = intent.getExtras().getInt(MapActivity.EXTRA_FOCUS_MAP_ID, 0);
+            MapObject focusMapObject = intent.getExtras().getParcelable(MapActivity.EXTRA_MAP_OBJECT);
             focusMapObject(focusMapId, focusMapObject);
             // to disable focusMapObject action, at least for next map
             // activity start, set action to "viewmap"
             intent.setAction(ACTION_VIEWMAP);
         } else if (ACTION_VIEWMAP.equals(intent.getAction())) {
-            mapId = intent.getExtras().getInt("EXTRA_FOCUS_MAP_ID", 0);
+            mapId = intent.getExtras().getInt(MapActivity.EXTRA_FOCUS_MAP_ID, 0);
             int currentMapID = 0;
             if (mapView != null) {
                 currentMapID = mapView.getCenterMapID();
@@ -356,9 +358,9 @@ public class ElbedorMapFragment extends UlmFragment implements OverlayDisplay, L
             // to disable focusMapObject action, at least for next
             // map activity start, set action to "android.intent.action.VIEW"
             if (intent.getExtras() != null) {
-                intent.getExtras().remove("EXTRA_FOCUS_MAP_ID");
+                intent.getExtras().remove(MapActivity.EXTRA_FOCUS_MAP_ID);
             }
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
         } else {
             if (mapView != null) {
                 mapId = mapView.getCenterMapID();
@@ -585,7 +587,7 @@ public class ElbedorMapFragment extends UlmFragment implements OverlayDisplay, L
         // fall-through below, sees it.
         this.locationLock = locationLock;
 
-        boolean hasFix = locationEngine.getStatus() == 2;
+        boolean hasFix = locationEngine.getStatus() == LocationEngine.STATUS_FIX;
         switch (locationLock) {
         case 0:
             if (this.mapView != null) {
@@ -704,8 +706,8 @@ public class ElbedorMapFragment extends UlmFragment implements OverlayDisplay, L
         // modifyDate. Saves are switched back on.
         PreferenceHelper.getInstance(getActivity()).setShowSavesOnMap(true);
         ContentValues cv = new ContentValues();
-        cv.put("enabled", 0);
-        cv.put("modifyDate", System.currentTimeMillis());
+        cv.put(HubDescriptor.Label.Cols.ENABLED, 0);
+        cv.put(HubDescriptor.Label.Cols.MODIFY_DATE, System.currentTimeMillis());
         getActivity().getContentResolver().update(HubDescriptor.Label.CONTENT_URI, cv, null, null);
         ((MapActivity) getActivity()).updateLabelFilterSet();
     }
@@ -789,7 +791,7 @@ public class ElbedorMapFragment extends UlmFragment implements OverlayDisplay, L
 
         showMapObjectInfo(userPin);
 
-        userPin.tagSaveEvent("map_screen_dropped_pin");
+        userPin.tagSaveEvent(Const.LOCALYTICS_EVENT_PARAM_VAL_SAVE_CHANNEL_DROPPED_PIN);
 
         GoogleAnalyticsTracking.event("save", "poi", "user pin", 0);
     }

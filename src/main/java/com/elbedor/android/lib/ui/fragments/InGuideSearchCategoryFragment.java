@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.manuelpeinado.fadingactionbar.Utils;
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.tracking.LocalyticsListener;
@@ -79,11 +80,11 @@ public class InGuideSearchCategoryFragment extends UlmFragment implements Adapte
 
         // The host must be InGuideSearchActivity, or the cast fails. The event is tagged before
         // the category is passed on.
-        LocalyticsListener.getInstance().tagEvent("In_map_search_shortcut",
+        LocalyticsListener.getInstance().tagEvent(Const.LOCALYTICS_EVENT_NAME_IN_MAPOBJ_SEARCH_SHORTCUT,
                 new String[]{
-                        "map_id", String.valueOf(((InGuideSearchActivity) getActivity()).getMapId()),
-                        "shortcut_type", "top_category_cell",
-                        "search_term", poiCategories.get(position).getName()
+                        Const.LOCALYTICS_EVENT_PARAM_NAME_MAP_ID, String.valueOf(((InGuideSearchActivity) getActivity()).getMapId()),
+                        Const.LOCALYTICS_EVENT_PARAM_NAME_SHORTCUT_TYPE, Const.LOCALYTICS_EVENT_PARAM_VAL_SHORTCUT_TYPE_TOP_CATEGORY,
+                        Const.LOCALYTICS_EVENT_PARAM_NAME_SHORTCUT_SEARCH_TERM, poiCategories.get(position).getName()
                 }
         );
 

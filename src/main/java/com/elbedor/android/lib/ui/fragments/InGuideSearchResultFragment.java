@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.exceptions.NotAvailableException;
@@ -93,10 +94,9 @@ public class InGuideSearchResultFragment extends UlmFragment implements View.OnC
         if(lastMapCenter.getLatitude() == 0 && lastMapCenter.getLongitude() == 0) {
             lastMapCenter = null;
         }
-        // The nearby tab needs a location fix no older than 15 minutes (1000*60*15 = 900000 ms)
-        // and a passed center. getCount reads this flag, so it must be set before the adapter is
-        // created.
-        isLocationAvailable = LocationEngine.getInstance(getActivity()).getRecentLocation(1000*60*15) != null && lastMapCenter != null;
+        // The nearby tab needs a location fix no older than 15 minutes and a passed center.
+        // getCount reads this flag, so it must be set before the adapter is created.
+        isLocationAvailable = LocationEngine.getInstance(getActivity()).getRecentLocation(Const.NEARBY_SEARCH_MAX_LOCATION_AGE_MS) != null && lastMapCenter != null;
 
         if(!isLocationAvailable) {
             llTabBar.setVisibility(View.GONE);
@@ -128,9 +128,9 @@ public class InGuideSearchResultFragment extends UlmFragment implements View.OnC
     }
 
     private void setSelectedTab(final int pos) {
-        boolean isBestMatch = pos == 0 ? true : false;
+        boolean isBestMatch = pos == 0;
         btnBestMatch.setSelected(isBestMatch);
-        btnNearby.setSelected(isBestMatch ? false : true);
+        btnNearby.setSelected(!isBestMatch);
     }
 
     // ***** Click listener
@@ -154,10 +154,10 @@ public class InGuideSearchResultFragment extends UlmFragment implements View.OnC
         PreferenceHelper.getInstance(getActivity()).setMostRecentInGuideSearchQuery(getInGuideSearchActivity().getCurrentSearchQuery());
         Bundle payload;
         payload = new Bundle();
-        payload.putString("action_key", Intent.ACTION_SEARCH);
+        payload.putString(SearchManager.ACTION_KEY, Intent.ACTION_SEARCH);
         payload.putString(SearchManager.QUERY, getInGuideSearchActivity().getCurrentSearchQuery());
-        payload.putBoolean("listpois", true);
-        payload.putBoolean("listpoisshouldzoomout", true);
+        payload.putBoolean(ElbedorMapFragment.EXTRA_LISTPOIS, true);
+        payload.putBoolean(ElbedorMapFragment.EXTRA_LISTPOIS_SHOULD_ZOOMOUT, true);
 
         FrameworkHelper.startViewMapActivity(getActivity(), getInGuideSearchActivity().getMapId(), payload);
         // This screen is closed once the map has been started with the query.
@@ -258,8 +258,8 @@ public class InGuideSearchResultFragment extends UlmFragment implements View.OnC
                 // Late responses for an earlier query are discarded, so only the query still shown
                 // in the activity reaches the lists.
                 if(currQuery != null && currQuery.equals(query)) {
-                    poiProvider.cleanResultMemoryExcept(query, lastMapCenter == null ? true : false);
-                    setPoiResult(lastMapCenter == null ? true : false, pois, query, mapId);
+                    poiProvider.cleanResultMemoryExcept(query, lastMapCenter == null);
+                    setPoiResult(lastMapCenter == null, pois, query, mapId);
                 }
             }
         }
@@ -271,7 +271,7 @@ public class InGuideSearchResultFragment extends UlmFragment implements View.OnC
         // Only best-match results decide the booking button; nearby results never change it.
         if(isSearchBestMatch) {
             Context ctx = getActivity();
-            if (shouldShowBookingButton(pois) && ctx != null && !UserFeatureHelper.getInstance(ctx).has("HIDE_BOOKING_COM")) {
+            if (shouldShowBookingButton(pois) && ctx != null && !UserFeatureHelper.getInstance(ctx).has(Const.FEATURE_HIDE_BOOKING_COM)) {
                 btnBookHotels.setVisibility(View.VISIBLE);
             } else {
                 btnBookHotels.setVisibility(View.GONE);
@@ -352,7 +352,7 @@ public class InGuideSearchResultFragment extends UlmFragment implements View.OnC
         @Override
         public Fragment getItem(int position) {
             // Position 0 builds the best-match list; any other position builds the nearby list.
-            return InGuideSearchResultListFragment.newInstance(position == 0 ? true : false);
+            return InGuideSearchResultListFragment.newInstance(position == 0);
         }
 
         @Override

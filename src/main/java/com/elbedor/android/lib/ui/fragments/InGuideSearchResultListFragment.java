@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.manuelpeinado.fadingactionbar.Utils;
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.PreferenceHelper;
@@ -250,14 +251,14 @@ public class InGuideSearchResultListFragment extends UlmFragment implements AbsL
 
             if (searchActivity != null) {
                 // number_of_results counts the items loaded so far, not all matches.
-                LocalyticsListener.getInstance().tagEvent("In_map_search_found_object", new String[]{
-                        "map_id", String.valueOf(poi.poi.getMapId()),
-                        "unique_id", String.valueOf(poi.poi.getId()),
-                        "search_term", searchActivity.getCurrentSearchQuery(),
-                        "search_term_length", String.valueOf(searchActivity.getCurrentSearchQuery().length()),
-                        "number_of_results", String.valueOf(items.size()),
-                        "found_item_list_position", String.valueOf(position),
-                        "scrolled", hasScrolled ? "yes" : "no"
+                LocalyticsListener.getInstance().tagEvent(Const.LOCALYTICS_EVENT_NAME_IN_MAPOBJ_SEARCH_FOUND, new String[]{
+                        Const.LOCALYTICS_EVENT_PARAM_NAME_MAP_ID, String.valueOf(poi.poi.getMapId()),
+                        Const.LOCALYTICS_EVENT_PARAM_NAME_SEARCH_FOUND_ITEM_UNIQUE_ID, String.valueOf(poi.poi.getId()),
+                        Const.LOCALYTICS_EVENT_PARAM_NAME_SHORTCUT_SEARCH_TERM, searchActivity.getCurrentSearchQuery(),
+                        Const.LOCALYTICS_EVENT_PARAM_NAME_SEARCH_FOUND_TERM_LENGTH, String.valueOf(searchActivity.getCurrentSearchQuery().length()),
+                        Const.LOCALYTICS_EVENT_PARAM_NAME_SEARCH_FOUND_COUNT_RESULTS, String.valueOf(items.size()),
+                        Const.LOCALYTICS_EVENT_PARAM_NAME_SEARCH_FOUND_ITEM_POSITION, String.valueOf(position),
+                        Const.LOCALYTICS_EVENT_PARAM_NAME_SEARCH_FOUND_SCROLLED, hasScrolled ? Const.LOCALYTICS_EVENT_PARAM_VAL_YES : Const.LOCALYTICS_EVENT_PARAM_VAL_NO
                 });
             }
 
@@ -272,7 +273,7 @@ public class InGuideSearchResultListFragment extends UlmFragment implements AbsL
             final Intent intent = new Intent(getActivity(), PoiDetailActivity.class);
             intent.putExtra("EXTRA_CURRENT_MAP_ID", poi.poi.getMapId());
             intent.putExtra("EXTRA_MAP_OBJECT", mo);
-            intent.putExtra("EXTRA_CAME_FROM", "search");
+            intent.putExtra("EXTRA_CAME_FROM", Const.LOCALYTICS_EVENT_PARAM_FROM_SEARCH);
 
             getInGuideSearchActivity().startActivityForResult(intent, 44);
         }

@@ -41,6 +41,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.manuelpeinado.fadingactionbar.FadingActionBarHelper;
 import com.manuelpeinado.fadingactionbar.FadingActionBarHelperBase;
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.exceptions.NotAvailableException;
@@ -55,6 +56,7 @@ import com.elbedor.android.lib.common.tracking.GoogleAnalyticsTracking;
 import com.elbedor.android.lib.common.tracking.LocalyticsListener;
 import com.elbedor.android.lib.db.HubDb;
 import com.elbedor.android.lib.db.HubDescriptor;
+import com.elbedor.android.lib.maps.PoiType;
 import com.elbedor.android.lib.hub.ElbedorHub;
 import com.elbedor.android.lib.hub.entities.HubImage;
 import com.elbedor.android.lib.hub.requests.BookingImagesRequest;
@@ -70,6 +72,7 @@ import com.elbedor.android.lib.model.Label;
 import com.elbedor.android.lib.model.MapObject;
 import com.elbedor.android.lib.model.Recommendation;
 import com.elbedor.android.lib.model.WikipediaEntry;
+import com.elbedor.android.lib.ui.activities.MapActivity;
 import com.elbedor.android.lib.ui.activities.PoiDetailActivity;
 import com.elbedor.android.lib.ui.adapters.PoiDetailImagePreviewAdapter;
 import com.elbedor.android.lib.ui.fragments.supertypes.UlmFragment;
@@ -161,8 +164,8 @@ public class PoiDetailFragment extends UlmFragment implements View.OnClickListen
 
 		Logger.v("PoiDetailFragment.onCreateView: " + mapObject.toString());
 
-		String locPoiId = "private";
-		String cat1 = "empty", cat2 = "empty", cat3 = "empty";
+		String locPoiId = Const.LOCALYTICS_EVENT_PARAM_VAL_UNIQUE_ID_PRIVATE;
+		String cat1 = Const.LOCALYTICS_EVENT_PARAM_VAL_CATEGORY_EMPTY, cat2 = Const.LOCALYTICS_EVENT_PARAM_VAL_CATEGORY_EMPTY, cat3 = Const.LOCALYTICS_EVENT_PARAM_VAL_CATEGORY_EMPTY;
 		if (mapObject.getPoi() != null) {
 			locPoiId = String.valueOf(mapObject.getPoi().getId());
 
@@ -176,14 +179,14 @@ public class PoiDetailFragment extends UlmFragment implements View.OnClickListen
 
 		// Null categories are sent as "empty", and an object without a POI is sent with unique_id
 		// "private".
-		LocalyticsListener.getInstance().tagEvent("Mapobj_detail_screen_interaction", new String[]{
-                "map_id",		String.valueOf(currentMapId),
-                "unique_id",	locPoiId,
-                "object_category_1", cat1,
-                "object_category_2", cat2,
-                "object_category_3", cat3,
-                "has_booking", 	hasBooking() ? "yes" : "no",
-				"came_from",	((PoiDetailActivity) getActivity()).getCameFrom()});
+		LocalyticsListener.getInstance().tagEvent(Const.LOCALYTICS_EVENT_NAME_MAP_DETAIL_INTERACTION, new String[]{
+                Const.LOCALYTICS_EVENT_PARAM_NAME_MAP_ID,		String.valueOf(currentMapId),
+                Const.LOCALYTICS_EVENT_PARAM_NAME_UNIQUE_ID,	locPoiId,
+                Const.LOCALYTICS_EVENT_PARAM_NAME_CATEGORY_1, cat1,
+                Const.LOCALYTICS_EVENT_PARAM_NAME_CATEGORY_2, cat2,
+                Const.LOCALYTICS_EVENT_PARAM_NAME_CATEGORY_3, cat3,
+                Const.LOCALYTICS_EVENT_PARAM_NAME_MAP_DETAIL_INTERACTION_HAS_BOOKING, 	hasBooking() ? Const.LOCALYTICS_EVENT_PARAM_VAL_YES : Const.LOCALYTICS_EVENT_PARAM_VAL_NO,
+				Const.LOCALYTICS_EVENT_PARAM_NAME_MAP_DETAIL_INTERACTION_CAME_FROM,	((PoiDetailActivity) getActivity()).getCameFrom()});
 
 		llContainer = v.findViewById(R.id.poi_detail_ll_container);
 		llAddress = v.findViewById(R.id.poi_detail_ll_address);
@@ -294,10 +297,9 @@ public class PoiDetailFragment extends UlmFragment implements View.OnClickListen
 		updateSaveAndManageButtonState();		// set ui elements for save icon/text
 		showPoiData();							// set up ui from map objects data
 		loadLabelData();						// load saved labels into the floating layout
-		// POIs whose type parent id is 14 take their images from the booking request; other POIs
-		// use the POI image request. Objects without a POI fetch nothing and keep the category
-		// image.
-		if(mapObject.getPoi() != null && mapObject.getPoi().getType().getParent_id() == 14){
+		// Accommodation POIs take their images from the booking request; other POIs use the POI
+		// image request. Objects without a POI fetch nothing and keep the category image.
+		if(mapObject.getPoi() != null && mapObject.getPoi().getType().getParent_id() == PoiType.CATEGORY_ID_ACCOMMODATION){
 			fetchBookingImages();
 		} else {
 			if (mapObject.getPoi() != null) {
@@ -365,7 +367,7 @@ public class PoiDetailFragment extends UlmFragment implements View.OnClickListen
 		super.onStart();
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("download_map.download_done");
+		filter.addAction(Const.BROADCAST_DOWNLOAD_MAP_DOWNLOAD_DONE);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mReceiver, filter);
     }
 
@@ -397,7 +399,7 @@ public class PoiDetailFragment extends UlmFragment implements View.OnClickListen
 
 			Logger.i("PoiDetailFragment", "onReceive(): " + action + " extras: " + extras);
 
-			if (action.equals("download_map.download_done")) {
+			if (action.equals(Const.BROADCAST_DOWNLOAD_MAP_DOWNLOAD_DONE)) {
 				onDownloadDone(extras);
 			}
 		}
@@ -493,11 +495,9 @@ public class PoiDetailFragment extends UlmFragment implements View.OnClickListen
 		String selectionArgs[] = new String[] { "0",
 				String.valueOf(mapObject.getId()) };
 
-		CursorLoader cursorLoader = new CursorLoader(getActivity(),
+		return new CursorLoader(getActivity(),
 				HubDescriptor.Label.CONTENT_URI_JOINED_MAPOBJECTS,
 				CURSOR_LABELS_COLUMNS, selection, selectionArgs, null);
-
-		return cursorLoader;
 	}
 
 	@Override
@@ -513,13 +513,13 @@ public class PoiDetailFragment extends UlmFragment implements View.OnClickListen
 	}
 
 	/**
-	 * getInt returns 0 if "map_id" is missing, which would not match a real map. Broadcasts for
+	 * getInt returns 0 if the map id is missing, which would not match a real map. Broadcasts for
 	 * other maps are ignored.
 	 */
 	private void onDownloadDone(Bundle extras) {
 		// The download is assumed to have succeeded; buttons are updated accordingly.
 
-		int mapId = extras.getInt("map_id");
+		int mapId = extras.getInt(Const.EXTRA_MAP_ID);
 		if (currentMapId == mapId) {
 			tvGuideActionBig.setText(R.string.poi_read_more);
 			isWikiDownloading = false;
@@ -616,7 +616,7 @@ public class PoiDetailFragment extends UlmFragment implements View.OnClickListen
 	 */
 	private boolean hasBooking() {
 		Poi poi = mapObject.getPoi();
-        return poi != null && poi.hasAddonEntry() && !UserFeatureHelper.getInstance(getActivity()).has("HIDE_BOOKING_COM");
+        return poi != null && poi.hasAddonEntry() && !UserFeatureHelper.getInstance(getActivity()).has(Const.FEATURE_HIDE_BOOKING_COM);
     }
 
     private void showPoiData() {
@@ -776,7 +776,7 @@ public class PoiDetailFragment extends UlmFragment implements View.OnClickListen
 	 */
 	private void showDistance() {
 		// use a location no older than 15 minutes
-		Location location = LocationEngine.getInstance(getActivity()).getRecentLocation(900000L);
+		Location location = LocationEngine.getInstance(getActivity()).getRecentLocation(Const.POI_DISTANCE_MAX_LOCATION_AGE_MS);
 
 		String distance = UnitHelper.getFormattedDistance(getActivity(), mapObject.getDistance(location));
 		if (StringHelper.isNotEmpty(distance)) {
@@ -917,20 +917,20 @@ public class PoiDetailFragment extends UlmFragment implements View.OnClickListen
 		updateSaveAndManageButtonState();
 
 		if (enabled) {
-			mapObject.tagSaveEvent("mapobj_detail_screen");
+			mapObject.tagSaveEvent(Const.LOCALYTICS_EVENT_PARAM_VAL_SAVE_CHANNEL_DETAIL_SCREEN);
 		}
 
 		PreferenceHelper.getInstance(getActivity()).setShowSavesOnMap(true);
 
 		ContentValues cv = new ContentValues();
-		cv.put("enabled", 0);
-		cv.put("modifyDate", System.currentTimeMillis());
+		cv.put(HubDescriptor.Label.Cols.ENABLED, 0);
+		cv.put(HubDescriptor.Label.Cols.MODIFY_DATE, System.currentTimeMillis());
 		// A null selection updates every label row, setting enabled to 0 and stamping modifyDate.
 		getActivity().getContentResolver().update(HubDescriptor.Label.CONTENT_URI, cv, null, null);
 
-		// Unsaving an object that has no POI closes the screen with result code 223.
+		// Unsaving an object that has no POI closes the screen with RESULT_HIDE_MAP_OBJECT.
 		if (!enabled && mapObject.getPoi() == null) {
-			getActivity().setResult(223);
+			getActivity().setResult(MapActivity.RESULT_HIDE_MAP_OBJECT);
 			getActivity().finish();
 		}
 	}
@@ -1041,11 +1041,11 @@ public class PoiDetailFragment extends UlmFragment implements View.OnClickListen
 				Toast.makeText(getActivity(), getString(R.string.error_no_connection_toast), Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(getActivity(), R.string.poi_wiki_download_toast_downloading, Toast.LENGTH_SHORT).show();
-				Intent intent = new Intent("download_map");
-				intent.putExtra("map_id", currentMapId);
-				intent.putExtra("download_map.load_map", false);
-				intent.putExtra("download_map.load_wiki", true);
-				intent.putExtra("download_map.discover_channel", "wiki_on_demand");
+				Intent intent = new Intent(Const.BROADCAST_DOWNLOAD_MAP);
+				intent.putExtra(Const.EXTRA_MAP_ID, currentMapId);
+				intent.putExtra(Const.EXTRA_DOWNLOAD_MAP_LOAD_MAP, false);
+				intent.putExtra(Const.EXTRA_DOWNLOAD_MAP_LOAD_WIKI, true);
+				intent.putExtra(Const.EXTRA_DOWNLOAD_MAP_DISCOVER_CHANNEL, Const.LOCALYTICS_EVENT_PARAM_VAL_MAP_DISCOVER_CHANNEL_WIKI_ON_DEMAND);
 				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 			}
 		}
@@ -1061,10 +1061,10 @@ public class PoiDetailFragment extends UlmFragment implements View.OnClickListen
 
 		// "%.1f" uses the default locale, so 8.46 becomes "8.5", or "8,5" where a comma is the
 		// decimal mark.
-		LocalyticsListener.getInstance().tagEvent("Hotel_booking_web", new String[]{
-				"user_rating", String.format("%.1f", poi.getAddonEntry().getBooking_reviews_score()),
-				"price_from", String.format("%.1f", poi.getAddonEntry().getBooking_price_min()),
-				"price_to",   String.format("%.1f", poi.getAddonEntry().getBooking_price_max())});
+		LocalyticsListener.getInstance().tagEvent(Const.LOCALYTICS_EVENT_NAME_HOTEL_BOOKING_WEB, new String[]{
+				Const.LOCALYTICS_EVENT_PARAM_NAME_HOTEL_BOOK_USER_RATING, String.format("%.1f", poi.getAddonEntry().getBooking_reviews_score()),
+				Const.LOCALYTICS_EVENT_PARAM_NAME_HOTEL_BOOK_PRICE_FROM, String.format("%.1f", poi.getAddonEntry().getBooking_price_min()),
+				Const.LOCALYTICS_EVENT_PARAM_NAME_HOTEL_BOOK_PRICE_TO,   String.format("%.1f", poi.getAddonEntry().getBooking_price_max())});
 
 		AddonEntry addon = mapObject.getPoi().getAddonEntry();
 		if (addon == null || addon.getBooking_url() == null) {

@@ -78,9 +78,9 @@ public class SettingsCommunityFragment extends UlmFragment implements View.OnCli
 		// The message/rfc822 type narrows the chooser to mail apps. The recipient is fixed and the
 		// subject and body come from resources.
 		emailIntent.setType("message/rfc822");
-		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "subscribe@newsletter.example" });
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.subscribe));
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, getResources().getString(R.string.please_subscribe_newsletter));
+		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "subscribe@newsletter.example" });
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.subscribe));
+		emailIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.please_subscribe_newsletter));
 		DeviceHelper.startImplicitIntent(getActivity(), emailIntent);
 	}
 	

@@ -17,6 +17,7 @@ import com.localytics.android.Localytics;
 import com.manuelpeinado.fadingactionbar.Utils;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.elbedor.android.lib.CityMaps2GoApplication;
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.DeviceHelper;
@@ -171,7 +172,7 @@ public class SettingsFragment extends UlmFragment implements View.OnClickListene
 
 			else if (rate == v) {
 				Localytics.tagScreen("Rate button clicked");
-				LocalyticsListener.getInstance().tagEvent("rate_button_clicked");
+				LocalyticsListener.getInstance().tagEvent(Const.LOCALYTICS_EVENT_NAME_RATE_BUTTON_CLICKED);
 				DeviceHelper.openStoreForReview(act);
 			}
 

@@ -8,6 +8,7 @@ import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.NotificationHelper;
 import com.elbedor.android.lib.common.helpers.StringHelper;
+import com.elbedor.android.lib.ui.activities.ViewWikiActivity;
 import com.elbedor.android.lib.ui.fragments.supertypes.AbstractListSettingsFragment;
 
 import java.util.List;
@@ -183,9 +184,9 @@ public class ViewTocFragment extends AbstractListSettingsFragment {
 		TocDetail tocDetail = (TocDetail) detail;
 		Intent data = new Intent();
 		Bundle bundle = new Bundle();
-		// The caller reads the chosen anchor under the key "anchor". The anchor may be an empty
+		// The caller reads the chosen anchor under EXTRA_WIKI_ANCHOR. The anchor may be an empty
 		// string when the headline had no url.
-		bundle.putString("anchor", tocDetail.getAnchor());
+		bundle.putString(ViewWikiActivity.EXTRA_WIKI_ANCHOR, tocDetail.getAnchor());
 		data.putExtras(bundle);
 		this.getActivity().setResult(Activity.RESULT_OK, data);
 		this.getActivity().finish();

@@ -301,11 +301,11 @@ public class DrawerMyGuideView extends RelativeLayout implements View.OnClickLis
 
                 // warn about downloads larger than 150 MB
                 boolean showSpaceWarning = false;
-                // 157286400 bytes is 150 × 1024 × 1024. Example: 120 MB map plus 40 MB articles
-                // gives 160 MB and a warning; the same map alone gives no warning.
-                if (shouldUpdateIncludeWiki() && mapSize + wikiSize > 157286400L) {
+                // Example: 120 MB map plus 40 MB articles gives 160 MB and a warning; the same map
+                // alone gives no warning.
+                if (shouldUpdateIncludeWiki() && mapSize + wikiSize > Const.MAP_SIZE_DIALOG_THRESHOLD) {
                     showSpaceWarning = true;
-                } else if (!shouldUpdateIncludeWiki() && mapSize > 157286400L) {
+                } else if (!shouldUpdateIncludeWiki() && mapSize > Const.MAP_SIZE_DIALOG_THRESHOLD) {
                     showSpaceWarning = true;
                 }
 

@@ -84,7 +84,7 @@ public class DrawerNearbyGuideView extends RelativeLayout implements View.OnClic
                     int avWikiCount = avMap.getWikiArticlesCountLocalized();
                     // The plural text is followed by ", " so it joins with the size that comes
                     // next.
-                    wikiCountString = getResources().getQuantityString(R.plurals.searchResultArticles, avWikiCount, (Integer) avWikiCount) + ", ";
+                    wikiCountString = getResources().getQuantityString(R.plurals.searchResultArticles, avWikiCount, avWikiCount) + ", ";
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.StringHelper;
@@ -73,8 +74,8 @@ public class MapObjectSmallDetailView extends LinearLayout implements View.OnCli
     BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("location_update")) {
-                updateMapObjectDistance(LocationEngine.getInstance(getContext()).getRecentLocation(900000L));
+            if (intent.getAction().equals(Const.BROADCAST_LOCATION_UPDATE)) {
+                updateMapObjectDistance(LocationEngine.getInstance(getContext()).getRecentLocation(Const.POI_DISTANCE_MAX_LOCATION_AGE_MS));
             }
         }
     };
@@ -117,7 +118,7 @@ public class MapObjectSmallDetailView extends LinearLayout implements View.OnCli
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("location_update");
+        filter.addAction(Const.BROADCAST_LOCATION_UPDATE);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mReceiver, filter);
     }
 
@@ -149,7 +150,7 @@ public class MapObjectSmallDetailView extends LinearLayout implements View.OnCli
         tvMapObjectTitle.setText(selectedMapObject.getName());
         setSaveSelected(selectedMapObject.isSaved());
 
-        updateMapObjectDistance(LocationEngine.getInstance(getContext()).getRecentLocation(900000L));
+        updateMapObjectDistance(LocationEngine.getInstance(getContext()).getRecentLocation(Const.POI_DISTANCE_MAX_LOCATION_AGE_MS));
 
         selectedMapObject.getDistance(null);
 
@@ -231,7 +232,7 @@ public class MapObjectSmallDetailView extends LinearLayout implements View.OnCli
             // unsaved.
             boolean saved = !selectedMapObject.isSaved();
             selectedMapObject.setSaved(saved);
-            final Uri uri = HubDb.insertOrUpdateMapObject(getContext().getContentResolver(), selectedMapObject, saved ? false : true);
+            final Uri uri = HubDb.insertOrUpdateMapObject(getContext().getContentResolver(), selectedMapObject, !saved);
             if (uri != null) {
                 // Fetches the stored copy so the object gets its id and an observer.
                 reloadMapObjectByPoiId();
@@ -240,7 +241,7 @@ public class MapObjectSmallDetailView extends LinearLayout implements View.OnCli
             }
 
             if (saved) {
-                selectedMapObject.tagSaveEvent("on_map_name_bubble");
+                selectedMapObject.tagSaveEvent(Const.LOCALYTICS_EVENT_PARAM_VAL_SAVE_CHANNEL_ON_MAP_BUBBLE);
             }
 
             // Unsaving an object that is not a POI asks the host to hide the view, with the save

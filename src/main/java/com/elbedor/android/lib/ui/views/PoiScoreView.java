@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.StringHelper;
 import com.elbedor.android.lib.common.helpers.UserFeatureHelper;
@@ -69,7 +70,7 @@ public class PoiScoreView extends LinearLayout {
 					
 					// The "HIDE_BOOKING_COM" user feature turns off booking branding. The booking
 					// score then uses the generic happy/ok thresholds.
-					if (poi.hasAddonEntry() && !UserFeatureHelper.getInstance(getContext()).has("HIDE_BOOKING_COM")) {
+					if (poi.hasAddonEntry() && !UserFeatureHelper.getInstance(getContext()).has(Const.FEATURE_HIDE_BOOKING_COM)) {
 						tvTitle.setBackgroundColor(getResources().getColor(R.color.color_text_booking_blue_light));
 						ivType.setImageResource(R.drawable.ic_poi_rating_booking);
 					} else {

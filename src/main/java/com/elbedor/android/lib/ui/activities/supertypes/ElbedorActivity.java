@@ -19,6 +19,7 @@ import com.adjust.sdk.ActivityHandler;
 import com.adjust.sdk.Adjust;
 import com.localytics.android.Localytics;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
+import com.elbedor.android.lib.BuildConfig;
 import com.elbedor.android.lib.CityMaps2GoApplication;
 import com.elbedor.android.lib.Const;
 import com.elbedor.android.lib.Logger;
@@ -83,8 +84,8 @@ public class ElbedorActivity extends ActionBarActivity implements ErrorListener 
     @Override
     protected void onResume() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.elbedor.android.citymaps2go.LOCKSTATE_CHANGED");
-        intentFilter.addAction("com.elbedor.android.citymaps2go.FEATURE_POPUP_AVAILABLE");
+        intentFilter.addAction(Const.BROADCAST_LOCKSTATE_CHANGED);
+        intentFilter.addAction(Const.BROADCAST_FEATURE_POPUP_AVAILABLE);
         registerReceiver(broadcastReceiver, intentFilter);
 
         super.onResume();
@@ -98,7 +99,7 @@ public class ElbedorActivity extends ActionBarActivity implements ErrorListener 
         Adjust.onResume(this);
         Adjust.setOnFinishedListener(AdjustListener.getInstance(getApplicationContext()));
 
-        if (!"release".equals("release")) {
+        if (!Const.BUILD_TYPE_RELEASE.equals(BuildConfig.BUILD_TYPE)) {
             try {
                 Field f = Adjust.class.getDeclaredField("activityHandler");
                 f.setAccessible(true);
@@ -176,7 +177,7 @@ public class ElbedorActivity extends ActionBarActivity implements ErrorListener 
         final CityMaps2GoApplication app = CityMaps2GoApplication.get();
 
         Localytics.integrate(app);
-        Localytics.setLoggingEnabled(!"release".equals("release"));
+        Localytics.setLoggingEnabled(!Const.BUILD_TYPE_RELEASE.equals(BuildConfig.BUILD_TYPE));
         Localytics.addAnalyticsListener(LocalyticsListener.getInstance());
         String gcmProjectNumber = app.getGcmProjectNumber();
 
