@@ -140,8 +140,7 @@ public class PoiDetailFragment extends UlmFragment implements View.OnClickListen
 	 * This takes no arguments; all data comes from the hosting PoiDetailActivity in onCreateView.
 	 */
 	public static Fragment newInstance() {
-		Fragment f = new PoiDetailFragment();
-		return f;
+		return new PoiDetailFragment();
 	}
 
 	@Override

@@ -87,13 +87,13 @@ public class ViewWikiFragment extends UlmFragment {
 
         webView.getSettings().setJavaScriptEnabled(true);
 
-        WebViewClient wvCliente = new Client();
+        WebViewClient wvClient = new Client();
 
         // The name "TocProcessor" must match window.TocProcessor in the script that onPageFinished
         // runs.
         webView.addJavascriptInterface(new TocProcessor(), "TocProcessor");
 
-        webView.setWebViewClient(wvCliente);
+        webView.setWebViewClient(wvClient);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
@@ -202,8 +202,7 @@ public class ViewWikiFragment extends UlmFragment {
                             // The stream is handed to the WebResourceResponse, which the WebView
                             // reads from.
                             InputStream imgInput = new FileInputStream(filepath);
-                            WebResourceResponse obj = new WebResourceResponse(ext, null, imgInput);
-                            return obj;
+                            return new WebResourceResponse(ext, null, imgInput);
                         } catch (Exception e) {
                             GoogleAnalyticsTracking.exception(e,false);
                             Logger.e("ViewWikiFragment.myShouldInterceptRequest", e);
@@ -214,9 +213,9 @@ public class ViewWikiFragment extends UlmFragment {
                 try {
                     // Only the last path segment is kept, so the page is always fetched from
                     // baseUrl, whatever directory was requested.
-                    String mFileName = url.substring(url.lastIndexOf("/") +1);
-                    mFileName = StringHelper.decodeWebViewUrl(mFileName);
-                    String newFile = StringHelper.getWikiFileName(mFileName, false);
+                    String fileName = url.substring(url.lastIndexOf("/") +1);
+                    fileName = StringHelper.decodeWebViewUrl(fileName);
+                    String newFile = StringHelper.getWikiFileName(fileName, false);
                     String newUrl = baseUrl + newFile;
                     URL myurl = new URL(newUrl);
 
@@ -246,9 +245,7 @@ public class ViewWikiFragment extends UlmFragment {
                     html = html.replaceAll("srcset", "sauceset");
 
                     // The rewritten page is served from memory instead of from the file.
-                    WebResourceResponse obj = new WebResourceResponse("text/html", "UTF-8", new ByteArrayInputStream(html.getBytes()));
-
-                    return obj;
+                    return new WebResourceResponse("text/html", "UTF-8", new ByteArrayInputStream(html.getBytes()));
                 } catch (IOException e) {
                     Logger.e("ViewWikiFragment.WebViewClient.shouldInterceptRequest", e);
                 }
