@@ -76,11 +76,11 @@ public class HubDb {
         eventValues.put(HubDescriptor.UserUsageEvent.Cols.APP_VERSION_CODE, CityMaps2GoApplication.get().getAppVersionCode());
         // createDate, modifyDate and eventTime share one timestamp, so all three are equal on a
         // new event.
-        eventValues.put(HubDescriptor.GlobalCols.CREATE_DATE, eventTime);
-        eventValues.put(HubDescriptor.GlobalCols.MODIFY_DATE, eventTime);
+        eventValues.put(HubDescriptor.UserUsageEvent.Cols.CREATE_DATE, eventTime);
+        eventValues.put(HubDescriptor.UserUsageEvent.Cols.MODIFY_DATE, eventTime);
         // syncDate 0 marks the row as not yet synced. queryHubEvents and queryHubEventAttributes
         // select exactly on this value.
-        eventValues.put(HubDescriptor.GlobalCols.SYNC_DATE, 0);
+        eventValues.put(HubDescriptor.UserUsageEvent.Cols.SYNC_DATE, 0);
         
         Uri eventUri = cr.insert(HubDescriptor.UserUsageEvent.CONTENT_URI, eventValues);
         // Attributes are written only when the event row was inserted and both arrays are
@@ -99,9 +99,9 @@ public class HubDb {
                 argValues.put(HubDescriptor.UserUsageEventAttribute.Cols.FK_EVENT_UUID, eventUuid);
                 argValues.put(HubDescriptor.UserUsageEventAttribute.Cols.ATTRIBUTE_NAME, eventArgNames[i]);
                 argValues.put(HubDescriptor.UserUsageEventAttribute.Cols.ATTRIBUTE_VALUE, eventArgValues[i]);
-                argValues.put(HubDescriptor.GlobalCols.CREATE_DATE, eventTime);
-                argValues.put(HubDescriptor.GlobalCols.MODIFY_DATE, eventTime);
-                argValues.put(HubDescriptor.GlobalCols.SYNC_DATE, 0);
+                argValues.put(HubDescriptor.UserUsageEventAttribute.Cols.CREATE_DATE, eventTime);
+                argValues.put(HubDescriptor.UserUsageEventAttribute.Cols.MODIFY_DATE, eventTime);
+                argValues.put(HubDescriptor.UserUsageEventAttribute.Cols.SYNC_DATE, 0);
                 
                 argValuesArray[i] = argValues;
             }
@@ -364,8 +364,8 @@ public class HubDb {
             if (markDeleted) {
                 // also mark all label links as deleted
                 ContentValues cv = new ContentValues();
-                cv.put(HubDescriptor.GlobalCols.DELETED, 1);
-                cv.put(HubDescriptor.GlobalCols.MODIFY_DATE, Calendar.getInstance().getTimeInMillis());
+                cv.put(HubDescriptor.MapObjectLabel.Cols.DELETED, 1);
+                cv.put(HubDescriptor.MapObjectLabel.Cols.MODIFY_DATE, Calendar.getInstance().getTimeInMillis());
                 String where =  "mapObjectId=?";
                 String[] whereArgs = new String[] { String.valueOf(mo.getId()) };
                 cr.update(HubDescriptor.MapObjectLabel.CONTENT_URI, cv, where, whereArgs);
@@ -422,8 +422,8 @@ public class HubDb {
             if (markDeleted) {
                 // also mark all MapObjectLabels as deleted
                 ContentValues cv = new ContentValues();
-                cv.put(HubDescriptor.GlobalCols.DELETED, 1);
-                cv.put(HubDescriptor.GlobalCols.MODIFY_DATE, Calendar.getInstance().getTimeInMillis());
+                cv.put(HubDescriptor.MapObjectLabel.Cols.DELETED, 1);
+                cv.put(HubDescriptor.MapObjectLabel.Cols.MODIFY_DATE, Calendar.getInstance().getTimeInMillis());
                 String where =  "labelId=?";
                 String[] whereArgs = new String[] { String.valueOf(label.getId()) };
                 cr.update(HubDescriptor.MapObjectLabel.CONTENT_URI, cv, where, whereArgs);
@@ -456,8 +456,8 @@ public class HubDb {
         long now = System.currentTimeMillis();
 
         ContentValues cv = new ContentValues();
-        cv.put(HubDescriptor.GlobalCols.DELETED, active ? 0 : 1);
-        cv.put(HubDescriptor.GlobalCols.MODIFY_DATE, now);
+        cv.put(HubDescriptor.MapObjectLabel.Cols.DELETED, active ? 0 : 1);
+        cv.put(HubDescriptor.MapObjectLabel.Cols.MODIFY_DATE, now);
 
         String where = "mapObjectId=? AND labelId=?";
         String[] whereArgs = new String[] { String.valueOf(mapObjectId), String.valueOf(labelId) };
@@ -470,9 +470,9 @@ public class HubDb {
         if (rows == 0 && active) {
             cv.put(HubDescriptor.MapObjectLabel.Cols.MAPOBJECT_ID, mapObjectId);
             cv.put(HubDescriptor.MapObjectLabel.Cols.LABEL_ID, labelId);
-            cv.put(HubDescriptor.GlobalCols.CREATE_DATE, now);
-            cv.put(HubDescriptor.GlobalCols.MODIFY_DATE, now);
-            cv.put(HubDescriptor.GlobalCols.SYNC_DATE, 0);
+            cv.put(HubDescriptor.MapObjectLabel.Cols.CREATE_DATE, now);
+            cv.put(HubDescriptor.MapObjectLabel.Cols.MODIFY_DATE, now);
+            cv.put(HubDescriptor.MapObjectLabel.Cols.SYNC_DATE, 0);
             uri = cr.insert(HubDescriptor.MapObjectLabel.CONTENT_URI, cv);
         }
         // A re-activated existing relation also returns null, so null does not mean failure here.
@@ -594,10 +594,10 @@ public class HubDb {
         int updatedEvents = 0;
         
         ContentValues cvEvents = new ContentValues();
-        cvEvents.put(HubDescriptor.GlobalCols.SYNC_DATE, newSync);
+        cvEvents.put(HubDescriptor.UserUsageEvent.Cols.SYNC_DATE, newSync);
         
         ContentValues cvAttributes = new ContentValues();
-        cvAttributes.put(HubDescriptor.GlobalCols.SYNC_DATE, newSync);
+        cvAttributes.put(HubDescriptor.UserUsageEventAttribute.Cols.SYNC_DATE, newSync);
         
         // Events and their attributes get the same syncDate. Any non-zero newSync drops them from
         // the next queryHubEvents call. A newSync of 0 leaves them pending.
@@ -743,7 +743,7 @@ public class HubDb {
         }
         int updatedFeatures = 0;
         ContentValues cv = new ContentValues();
-        cv.put(HubDescriptor.GlobalCols.SYNC_DATE, syncDate);
+        cv.put(HubDescriptor.Feature.Cols.SYNC_DATE, syncDate);
         for (HubUserFeature f : features) {
             if (f != null) {
                 Uri contentUri = f.getContentUri();
